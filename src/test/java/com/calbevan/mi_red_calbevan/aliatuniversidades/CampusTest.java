@@ -1,0 +1,38 @@
+package com.calbevan.mi_red_calbevan.aliatuniversidades;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import campus.CampusServer;
+
+/**
+ * Test support: starts the campus stand-in, and waits for Volley's answers, which arrive on the
+ * main looper, by idling that looper until a condition holds.
+ */
+public final class CampusTest {
+
+    private CampusTest() {
+    }
+
+    public static void start() {
+        CampusServer.ensureStarted();
+    }
+
+    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
