@@ -1,5 +1,5 @@
 /*
- * Stand-in for the campus web services (see the README): an HTTPS server on 127.0.0.1:443 that
+ * Stand-in for the campus web services (see the README): an HTTPS server on port 443 of the address the hosts file gives (127.0.0.1) that
  * answers the app's own placeholder URLs (stubs/campus/hosts points them here; campus.p12 is
  * their certificate). Each area's services are in their own class and register below.
  */
@@ -11,7 +11,9 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +74,7 @@ public class CampusServer {
         try {
             CampusServer server = new CampusServer();
             Data.loadAll();
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(address(), 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", exchange -> new Exchange(exchange).answer(server));
             https.start();
@@ -85,6 +87,15 @@ public class CampusServer {
             }
         } catch (Exception e) {
             throw new IllegalStateException("campus stand-in did not start", e);
+        }
+    }
+
+    /** Where the hosts file (-Djdk.net.hosts.file) points the app's hosts; else this machine's loopback. */
+    private static InetAddress address() {
+        try {
+            return InetAddress.getByName("apps.campus.example");
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress();
         }
     }
 
@@ -103,7 +114,7 @@ public class CampusServer {
 
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
-        System.out.println("campus stand-in listening on https://127.0.0.1:443 (hosts: stubs/campus/hosts)");
+        System.out.println("campus stand-in listening on https://" + address().getHostAddress() + ":443 (hosts: stubs/campus/hosts)");
         Thread.currentThread().join();
     }
 }
