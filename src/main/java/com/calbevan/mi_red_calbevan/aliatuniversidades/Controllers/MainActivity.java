@@ -40,6 +40,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Adapters.MenuAdapter;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.ClassEvaluation.ClassEvaluationListController;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.ClassEvaluation.EvaluateClassController;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Classroom.AbsenceController;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Classroom.TestController;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Menu.TerminosController;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Mesa.ConsultaController;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Mesa.ServiciosEscolaresController;
@@ -407,7 +408,8 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case 3://Aula Virtual
 
-                        switch (childPosition){
+                        // MenuModel lists the vocational test at 1 only for CALBEVAN; otherwise absences sit there.
+                        switch (childPosition + (childPosition > 0 && !loginModel.getMiInstitucion().equals("CALBEVAN") ? 1 : 0)){
                             case 0:
 
                                 // The pulse request is started and the app launch does not wait
@@ -431,6 +433,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 break;
                             case 1:
+                                FragmentChanger.changeFragment("TESTV", new TestController(), fm);
+                                break;
+                            case 2:
                                 // The request is fire-and-forget; the absence screen opens at
                                 // once.
                                 sendJustificacion();
