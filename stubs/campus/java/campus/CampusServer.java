@@ -37,6 +37,8 @@ public class CampusServer {
         // The service table: one line per area.
         KeyServices.register(this);
         StudentServices.register(this);
+        ContactServices.register(this);
+        UniversalServices.register(this);
     }
 
     /**
