@@ -35,6 +35,7 @@ public class CampusServer {
         // The service table: one line per area.
         KeyServices.register(this);
         StudentServices.register(this);
+        LoginServices.register(this);
     }
 
     /**
