@@ -92,8 +92,8 @@ public class LoginControllerTest {
 
         ShadowToast.reset();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        shadowOf(connectivity).clearAllNetworks();
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         assertNull(signIn("100200", "calbevan2024"));
         assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
         assertFalse(Login.getInstance(null).getLogin().getNumero_emplid().length() > 0);
