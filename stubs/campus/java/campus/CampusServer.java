@@ -36,6 +36,7 @@ public class CampusServer {
         KeyServices.register(this);
         StudentServices.register(this);
         LoginServices.register(this);
+        CredencialServices.register(this);
     }
 
     /**

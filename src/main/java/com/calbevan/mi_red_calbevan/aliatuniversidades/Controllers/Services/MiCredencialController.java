@@ -106,13 +106,22 @@ public class MiCredencialController extends AppCompatActivity {
         });
     }
 
-    private void showMessage(String title, String message) {
-        if (isFinishing())
-            return;
-        new AlertDialog.Builder(this)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(R.string.credencial_aceptar, null)
-                .show();
+    /**
+     * Retrofit answers on the main thread only where it detects Android, so the dialog is posted
+     * there.
+     */
+    private void showMessage(final String title, final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isFinishing())
+                    return;
+                new AlertDialog.Builder(MiCredencialController.this)
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.credencial_aceptar, null)
+                        .show();
+            }
+        });
     }
 }
