@@ -39,6 +39,8 @@ public class CampusServer {
         StudentServices.register(this);
         ContactServices.register(this);
         UniversalServices.register(this);
+        LoginServices.register(this);
+        CredencialServices.register(this);
     }
 
     /**
