@@ -4,6 +4,7 @@
  * tickets (remedy_consulta.php), one ticket's service data (remedy_consulta_unica.php), its
  * history page (remedy_consulta_historial.php) and the notes and files added to it
  * (reupload.php). Tickets are kept per emplid, with every note and the names and sizes of its files.
+ * Each catalogue starts with a prompt row without an id, which no request may name.
  */
 package campus;
 
@@ -206,7 +207,7 @@ public final class RemedyServices {
     private static JSONObject catalogueEntry(String id) throws JSONException {
         for (Iterator<String> filters = catalogue().keys(); filters.hasNext(); ) {
             JSONArray services = catalogue().getJSONArray(filters.next());
-            for (int i = 0; id != null && i < services.length(); i++) {
+            for (int i = 0; id != null && !id.isEmpty() && i < services.length(); i++) {
                 if (id.equals(services.getJSONObject(i).getString("ID_del_servicio"))) {
                     return services.getJSONObject(i);
                 }
