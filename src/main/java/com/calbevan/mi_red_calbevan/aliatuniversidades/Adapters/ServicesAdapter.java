@@ -74,7 +74,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.MyView
                             break;
                         case 2:  FragmentChanger.changeFragment("HISTORIAL", new HistorialController(), fragmentManager);
                             break;
-                        case 3: FragmentChanger.changeFragment("CALIFICACIONES", new HorarioController(), fragmentManager);
+                        case 3: FragmentChanger.changeFragment("HORARIO", new HorarioController(), fragmentManager);
                             break;
                         // Cases 4 and 5 both open MiCredencialController. Case 5 also passes
                         // goToPrint as true.
