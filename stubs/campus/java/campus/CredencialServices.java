@@ -1,7 +1,8 @@
 /*
  * Campus stand-in: the printed-credential requests (Retrofit's POST <base>/request, with the
  * FolioRequestModel as JSON or as form fields). A request for a known student gets a folio and
- * the status "solicitada", and is kept with that student; the answer is the request so filled.
+ * the status "solicitada", and is kept with that student; the answer is the request so filled,
+ * and a later request for the same career answers the one kept.
  */
 package campus;
 
@@ -25,10 +26,17 @@ public final class CredencialServices {
                         requests = new JSONArray();
                         s.put("credenciales", requests);
                     }
+                    String career = ex.param("career") == null ? "" : ex.param("career");
+                    for (int r = 0; r < requests.length(); r++) {
+                        if (requests.getJSONObject(r).getString("career").equals(career)) {
+                            ex.json(200, requests.getJSONObject(r));
+                            return;
+                        }
+                    }
                     JSONObject request = new JSONObject()
                             .put("folio", "CR-" + emplid + "-" + (requests.length() + 1))
                             .put("employeId", emplid)
-                            .put("career", ex.param("career") == null ? "" : ex.param("career"))
+                            .put("career", career)
                             .put("status", "solicitada");
                     requests.put(request);
                     ex.json(200, request);

@@ -1,8 +1,7 @@
 /*
  * Campus stand-in: the school services (data/school.json) — grades with the teacher evaluation
  * and its answers, academic history, the week's schedule and its printable page, per student and
- * career (data3, else the student's first career), and the printed-credential requests with
- * their folios.
+ * career (data3, else the student's first career).
  */
 package campus;
 
@@ -24,7 +23,6 @@ public final class SchoolServices {
         server.route("webservicematerias.php", SchoolServices::history);
         server.route("webservicehorario.php", SchoolServices::schedule);
         server.route("/alumnos/horarios", SchoolServices::schedulePage);
-        server.route("/credencial/api/request", SchoolServices::credential);
     }
 
     private static JSONObject area() {
@@ -320,38 +318,5 @@ public final class SchoolServices {
             html.append(classes.length() == 0 ? "Sin horario" : "").append("</td></tr>");
         }
         ex.html(200, html.append("</table><p>").append(schedule.getString("footer")).append("</p></body></html>").toString());
-    }
-
-    /**
-     * A printed-credential request: the first one of a student and career gets a new folio, and
-     * later ones answer the folio and status already kept.
-     */
-    private static void credential(Exchange ex) throws Exception {
-        String emplid = String.valueOf(ex.param("employeId"));
-        JSONObject student = null;
-        JSONArray all = StudentServices.all();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("numero_emplid").equals(emplid)) {
-                student = all.getJSONObject(i);
-            }
-        }
-        if (student == null || !"POST".equals(ex.method())) {
-            ex.json(404, new JSONObject().put("status", "Alumno no encontrado"));
-            return;
-        }
-        String career = ex.param("career") == null || ex.param("career").isEmpty() ? student.getString("carrera_mostrar") : ex.param("career");
-        JSONObject requests = area().getJSONObject("credenciales");
-        String key = emplid + "|" + career;
-        JSONObject request = requests.optJSONObject(key);
-        if (request == null) {
-            request = new JSONObject()
-                    .put("folio", String.format("CRED-%s-%04d", student.getString("institucion"), requests.length() + 1))
-                    .put("employeId", emplid)
-                    .put("career", career)
-                    .put("stdnt", ex.param("stdnt") == null ? null : Integer.valueOf(ex.param("stdnt")))
-                    .put("status", "Solicitud recibida: tu credencial se imprimirá en " + student.getString("descr_campus"));
-            requests.put(key, request);
-        }
-        ex.json(200, request);
     }
 }

@@ -81,7 +81,7 @@ public class MiCredencialController extends AppCompatActivity {
     }
 
     /**
-     * Posts the request for the printed credential; the answer carries its folio.
+     * Posts the request for the printed credential; the answer carries its folio and status.
      */
     private void requestPrint() {
         CredencialApiServices services = new Retrofit.Builder()
@@ -94,7 +94,8 @@ public class MiCredencialController extends AppCompatActivity {
             @Override
             public void onResponse(Call<FolioRequestModel> call, Response<FolioRequestModel> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().getFolio() != null)
-                    showMessage(getString(R.string.credencial_solicitada), getString(R.string.credencial_folio) + " " + response.body().getFolio());
+                    showMessage(getString(R.string.credencial_solicitada), getString(R.string.credencial_folio) + " " + response.body().getFolio()
+                            + "\n" + getString(R.string.credencial_estado) + " " + response.body().getStatus());
                 else
                     showMessage(getString(R.string.credencial_error), getString(R.string.credencial_error_detalle));
             }
