@@ -41,6 +41,7 @@ public class CampusServer {
         UniversalServices.register(this);
         LoginServices.register(this);
         CredencialServices.register(this);
+        SchoolServices.register(this);
         RemedyServices.register(this);
     }
 
