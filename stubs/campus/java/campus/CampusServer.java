@@ -42,6 +42,7 @@ public class CampusServer {
         LoginServices.register(this);
         CredencialServices.register(this);
         ClassEvaluationServices.register(this);
+        WifiServices.register(this);
     }
 
     /**
