@@ -43,6 +43,8 @@ public class CampusServer {
         CredencialServices.register(this);
         SchoolServices.register(this);
         RemedyServices.register(this);
+        ClassEvaluationServices.register(this);
+        WifiServices.register(this);
     }
 
     /**
