@@ -41,6 +41,10 @@ public class CampusServer {
         UniversalServices.register(this);
         LoginServices.register(this);
         CredencialServices.register(this);
+        SchoolServices.register(this);
+        RemedyServices.register(this);
+        ClassEvaluationServices.register(this);
+        WifiServices.register(this);
         ClassroomServices.register(this);
     }
 
