@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Adapters.Classroom.MiAulaAdapterTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Classroom.AbsenceController;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Classroom.TestController;
@@ -31,11 +32,11 @@ public class MainActivityAulaTest {
     @Test
     public void aCalbevanStudentsAulaVirtualChildrenOpenWhatTheyName() {
         CampusTest.start();
-        Intent main = LoginControllerTest.signIn("100200", "calbevan2024");
+        MiAulaAdapterTest.signIn("100200");
         List<String> labels = new ArrayList<>();
         List<Object> opened = new ArrayList<>();
         for (int child = 0; child < 3; child++) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ExpandableListView list = activity.findViewById(R.id.expandableListMenu);
             labels.add((String) list.getExpandableListAdapter().getChild(2, child));
             list.expandGroup(2);

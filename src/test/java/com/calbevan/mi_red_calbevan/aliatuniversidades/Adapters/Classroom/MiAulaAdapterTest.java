@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Classroom.AbsenceController;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Classroom.TestController;
-import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.LoginControllerTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.MainActivity;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Login;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 
 import org.json.JSONObject;
@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -56,9 +57,23 @@ public class MiAulaAdapterTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens Mi Aula (the home's third option) and taps one of its rows. */
-    public static MainActivity tapOption(Intent main, int row) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    /**
+     * Stores a stand-in student's session as sign-in does (stubs/campus/data/students.json), at once:
+     * a sign-in through the network lets late answers to an earlier test's screens point Login at
+     * that test's application.
+     */
+    public static void signIn(String emplid) {
+        Login.getInstance(RuntimeEnvironment.getApplication()).saveLogin(emplid.equals("100200")
+                ? new LoginModel("Ana Sofía López Ruiz", "CALBEVAN", "CALBV", "Campus Centro", "Licenciatura en Administración",
+                        "100200", "", "ana.lopez@alumnos.campus.example", false, "https://apps.campus.example/miredalumnos/fotos/100200.png")
+                : new LoginModel("Carlos Méndez Ortega", "ETAC", "ETCOA", "Campus Coacalco", "Ingeniería en Sistemas Computacionales",
+                        "300400", "", "carlos.mendez@alumnos.campus.example", false, "https://apps.campus.example/miredalumnos/fotos/300400.png"), null);
+    }
+
+    /** Opens Mi Aula (the home's third option) of a student and taps one of its rows. */
+    public static MainActivity tapOption(String emplid, int row) {
+        signIn(emplid);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         tapRow(activity.findViewById(R.id.rv_home), 2);
         tapRow(activity.findViewById(R.id.rv_module), row);
         return activity;
@@ -83,9 +98,8 @@ public class MiAulaAdapterTest {
 
     @Test
     public void brightspaceOpensItsStorePageOrItsInstalledAppAfterThePing() throws Exception {
-        Intent main = LoginControllerTest.signIn("100200", "calbevan2024");
         int[] visits = {brightspaceVisits()};
-        MainActivity activity = tapOption(main, 0);
+        MainActivity activity = tapOption("100200", 0);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=" + BRIGHTSPACE), store.getData());
@@ -106,13 +120,13 @@ public class MiAulaAdapterTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, launcher);
-        activity = tapOption(main, 0);
+        activity = tapOption("100200", 0);
         assertEquals(app, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
     @Test
     public void theVocationalTestShowsTheStudentsPage() throws Exception {
-        MainActivity activity = tapOption(LoginControllerTest.signIn("100200", "calbevan2024"), 1);
+        MainActivity activity = tapOption("100200", 1);
         assertTrue(shown(activity) instanceof TestController);
         WebView web = activity.findViewById(R.id.webTest);
         CampusTest.await(() -> shadowOf(web).getLastLoadedUrl() != null);
@@ -125,9 +139,8 @@ public class MiAulaAdapterTest {
 
     @Test
     public void absencesOpenTheClassesForEitherInstitution() {
-        assertTrue(shown(tapOption(LoginControllerTest.signIn("100200", "calbevan2024"), 2)) instanceof AbsenceController);
-        Login.getInstance(null).closeLogin();
-        MainActivity etac = tapOption(LoginControllerTest.signIn("300400", "etac2024"), 1);
+        assertTrue(shown(tapOption("100200", 2)) instanceof AbsenceController);
+        MainActivity etac = tapOption("300400", 1);
         assertTrue(shown(etac) instanceof AbsenceController);
     }
 }

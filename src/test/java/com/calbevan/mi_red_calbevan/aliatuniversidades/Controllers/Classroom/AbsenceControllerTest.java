@@ -19,7 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Adapters.Classroom.AbsencePageAdapter;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Adapters.Classroom.MiAulaAdapterTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
-import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.LoginControllerTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.MainActivity;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 
@@ -129,7 +128,7 @@ public class AbsenceControllerTest {
 
     @Test
     public void aStudentJustifiesAnAbsenceAndFollowsTheRequest() {
-        activity = MiAulaAdapterTest.tapOption(LoginControllerTest.signIn("100200", "calbevan2024"), 2);
+        activity = MiAulaAdapterTest.tapOption("100200", 2);
         View classes = screen(AbsenceController.class);
         withText(classes, "Derecho Mercantil");
         assertTrue(shown(classes).containsAll(List.of("Administración Estratégica", "Profesor/a: Marta Gutiérrez Salas",
@@ -153,7 +152,7 @@ public class AbsenceControllerTest {
 
     @Test
     public void theFormNeedsACommentAndOneRequestPerAbsence() {
-        activity = MiAulaAdapterTest.tapOption(LoginControllerTest.signIn("100200", "calbevan2024"), 2);
+        activity = MiAulaAdapterTest.tapOption("100200", 2);
         View form = fill("Administración Estratégica", "Lunes 12, Febrero 2024", "");
         assertEquals(List.of("Datos faltantes", "Se debe agregar una justificación", "Aceptar"), accept());
         ((EditText) form.findViewById(R.id.txta_justify)).setText("Otra vez.");
@@ -163,7 +162,7 @@ public class AbsenceControllerTest {
 
     @Test
     public void anotherStudentSeesTheirClassAndTheTeachersAnswer() {
-        activity = MiAulaAdapterTest.tapOption(LoginControllerTest.signIn("300400", "etac2024"), 1);
+        activity = MiAulaAdapterTest.tapOption("300400", 1);
         View classes = screen(AbsenceController.class);
         tap(classes, "Bases de Datos", R.id.absence_button);
         assertEquals(List.of("Marzo 2024", "Jueves 21, Marzo 2024", "Justificar", "Abril 2024", "Jueves 11, Abril 2024", "Justificar"),
@@ -175,7 +174,7 @@ public class AbsenceControllerTest {
 
     @Test
     public void aClassWithNothingToShowSaysSoAndCloses() {
-        activity = MiAulaAdapterTest.tapOption(LoginControllerTest.signIn("100200", "calbevan2024"), 2);
+        activity = MiAulaAdapterTest.tapOption("100200", 2);
         tap(screen(AbsenceController.class), "Derecho Mercantil", R.id.absence_button);
         assertTrue(accept().get(0).startsWith("No hay "));
         screen(AbsenceController.class);
