@@ -37,6 +37,7 @@ public class CampusServer {
         // The service table: one line per area.
         KeyServices.register(this);
         StudentServices.register(this);
+        PaymentServices.register(this);
     }
 
     /**
