@@ -285,11 +285,10 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first grant result is checked. A grant for request code 132072 calls
-        // ReferenciaController.requestResult(); a denial does nothing. The code must equal the one
-        // passed when the permission was requested.
+        // Only the first grant result is checked. A grant for request code 1 (ReferenciaController's
+        // storage request) calls ReferenciaController.requestResult(); a denial does nothing.
         switch (requestCode) {
-            case 132072:
+            case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ReferenciaController.requestResult();
                 }
