@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
 import java.util.function.BooleanSupplier;
 
 import campus.CampusServer;
 
 /**
- * Test support: starts the campus stand-in, and waits for Volley's answers, which arrive on the
+ * Test support: starts the campus stand-in (and what Android starts with the app), and waits for Volley's answers, which arrive on the
  * main looper, by idling that looper until a condition holds.
  */
 public final class CampusTest {
@@ -20,6 +24,9 @@ public final class CampusTest {
 
     public static void start() {
         CampusServer.ensureStarted();
+        // Android starts the manifest's providers with the app (Picasso's gives Picasso.get() its
+        // context); Robolectric starts them only on first use.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Idles the main looper until the condition holds; fails after ten seconds. */

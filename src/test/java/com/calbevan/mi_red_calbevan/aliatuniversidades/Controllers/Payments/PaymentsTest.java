@@ -38,7 +38,6 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.ShadowPdfRenderer;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.nabinbhandari.android.permissions.PermissionsActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,8 +74,6 @@ public class PaymentsTest {
     @Before
     public void setUp() {
         CampusTest.start();
-        // Android starts the manifest's providers with the app; Robolectric only on first use.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Login.getInstance(RuntimeEnvironment.getApplication()).saveLogin(new LoginModel("Ana Sofía López Ruiz", "CALBEVAN", "CALBV", "Campus Centro",
                 "Licenciatura en Administración", "100200", "", "ana.lopez@alumnos.campus.example", false, ""), null);
