@@ -42,6 +42,9 @@ public class CampusServer {
         LoginServices.register(this);
         CredencialServices.register(this);
         SchoolServices.register(this);
+        RemedyServices.register(this);
+        ClassEvaluationServices.register(this);
+        WifiServices.register(this);
         PaymentServices.register(this);
     }
 

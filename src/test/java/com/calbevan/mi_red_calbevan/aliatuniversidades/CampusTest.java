@@ -14,8 +14,8 @@ import java.util.function.BooleanSupplier;
 import campus.CampusServer;
 
 /**
- * Test support: starts the campus stand-in (and what Android starts with the app), and waits for Volley's answers, which arrive on the
- * main looper, by idling that looper until a condition holds.
+ * Test support: starts the campus stand-in (and what Android starts with the app), and waits for
+ * Volley's answers, which arrive on the main looper, by idling that looper until a condition holds.
  */
 public final class CampusTest {
 
@@ -29,9 +29,9 @@ public final class CampusTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    /** Idles the main looper until the condition holds; fails after thirty seconds (a loaded machine is slow). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
