@@ -45,6 +45,7 @@ public class CampusServer {
         RemedyServices.register(this);
         ClassEvaluationServices.register(this);
         WifiServices.register(this);
+        PaymentServices.register(this);
         ClassroomServices.register(this);
     }
 
