@@ -37,6 +37,9 @@ public class CampusServer {
         // The service table: one line per area.
         KeyServices.register(this);
         StudentServices.register(this);
+        NotificationServices.register(this);
+        VersionServices.register(this);
+        PhoneServices.register(this);
     }
 
     /**
