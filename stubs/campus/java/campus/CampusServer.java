@@ -40,6 +40,11 @@ public class CampusServer {
         NotificationServices.register(this);
         VersionServices.register(this);
         PhoneServices.register(this);
+        ContactServices.register(this);
+        UniversalServices.register(this);
+        LoginServices.register(this);
+        CredencialServices.register(this);
+        SchoolServices.register(this);
     }
 
     /**
