@@ -45,6 +45,10 @@ public class CampusServer {
         LoginServices.register(this);
         CredencialServices.register(this);
         SchoolServices.register(this);
+        RemedyServices.register(this);
+        ClassEvaluationServices.register(this);
+        WifiServices.register(this);
+        PaymentServices.register(this);
     }
 
     /**

@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
 import java.util.function.BooleanSupplier;
 
 import campus.CampusServer;
 
 /**
- * Test support: starts the campus stand-in, and waits for Volley's answers, which arrive on the
- * main looper, by idling that looper until a condition holds.
+ * Test support: starts the campus stand-in (and what Android starts with the app), and waits for
+ * Volley's answers, which arrive on the main looper, by idling that looper until a condition holds.
  */
 public final class CampusTest {
 
@@ -20,11 +24,14 @@ public final class CampusTest {
 
     public static void start() {
         CampusServer.ensureStarted();
+        // Android starts the manifest's providers with the app (Picasso's gives Picasso.get() its
+        // context); Robolectric starts them only on first use.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    /** Idles the main looper until the condition holds; fails after ten seconds. */
+    /** Idles the main looper until the condition holds; fails after thirty seconds (a loaded machine is slow). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

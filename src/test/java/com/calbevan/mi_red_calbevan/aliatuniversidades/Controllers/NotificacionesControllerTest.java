@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +41,6 @@ public class NotificacionesControllerTest {
     @Before
     public void setUp() {
         CampusTest.start();
-        // Android starts the library's provider, which hands Picasso its context, with the process.
-        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Starts the main screen for a student signed in through the launcher. */
