@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,12 @@ public final class CampusTest {
         // Android starts the manifest's providers with the app (Picasso's gives Picasso.get() its
         // context); Robolectric starts them only on first use.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // The requests of an earlier test of the class still in flight are dropped: their answers
+        // would run that test's screens here, and hand the Login session their Application.
+        RequestQueue queue = ReflectionHelpers.getStaticField(ReSTClient.class, "queue");
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+        }
     }
 
     /** Idles the main looper until the condition holds; fails after thirty seconds (a loaded machine is slow). */
