@@ -57,11 +57,7 @@ public class MiAulaAdapterTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Stores a stand-in student's session as sign-in does (stubs/campus/data/students.json), at once:
-     * a sign-in through the network lets late answers to an earlier test's screens point Login at
-     * that test's application.
-     */
+    /** Stores a stand-in student's session (stubs/campus/data/students.json) as sign-in does. */
     public static void signIn(String emplid) {
         Login.getInstance(RuntimeEnvironment.getApplication()).saveLogin(emplid.equals("100200")
                 ? new LoginModel("Ana Sofía López Ruiz", "CALBEVAN", "CALBV", "Campus Centro", "Licenciatura en Administración",
