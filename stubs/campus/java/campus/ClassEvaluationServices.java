@@ -67,15 +67,6 @@ public final class ClassEvaluationServices {
         return null;
     }
 
-    private static JSONObject student(String emplid) throws JSONException {
-        JSONArray students = StudentServices.all();
-        for (int i = 0; i < students.length(); i++) {
-            if (students.getJSONObject(i).getString("numero_emplid").equals(emplid)) {
-                return students.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     private static boolean meets(JSONObject schedule, LocalDate date) throws JSONException {
         String day = date.getDayOfWeek().name().toLowerCase(Locale.ROOT);
@@ -143,7 +134,7 @@ public final class ClassEvaluationServices {
             JSONObject e = meets(s, date) ? evaluation(record, s.getString("id"), date) : null;
             if (evaluated && e != null) {
                 JSONObject grade = grade(e.getInt("grade"));
-                JSONObject student = student(seg.get(3).replaceFirst("^E", ""));
+                JSONObject student = StudentServices.byEmplid(seg.get(3).replaceFirst("^E", ""));
                 dato.put(new JSONObject().put("schedule", toJson(s, date)).put("evaluationGrade", grade)
                         .put("student", new JSONObject().put("id", student.getString("numero_emplid"))
                                 .put("name", student.getString("nombre")).put("email", student.getString("mail")))

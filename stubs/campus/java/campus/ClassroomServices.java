@@ -157,14 +157,9 @@ public final class ClassroomServices {
     }
 
     private static JSONObject student(String emplid) throws Exception {
-        JSONArray students = StudentServices.all();
-        for (int i = 0; i < students.length(); i++) {
-            JSONObject s = students.getJSONObject(i);
-            if (s.optString("numero_emplid").equals(emplid)) {
-                return new JSONObject().put("id", emplid).put("name", s.optString("nombre")).put("email", s.optString("mail"));
-            }
-        }
-        return new JSONObject().put("id", emplid);
+        JSONObject s = StudentServices.byEmplid(emplid);
+        return s == null ? new JSONObject().put("id", emplid)
+                : new JSONObject().put("id", emplid).put("name", s.optString("nombre")).put("email", s.optString("mail"));
     }
 
     /** A stored request as the app's AbsenceModel. */

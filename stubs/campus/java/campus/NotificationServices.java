@@ -10,12 +10,8 @@ package campus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
 
-import javax.imageio.ImageIO;
 
 public final class NotificationServices {
 
@@ -79,15 +75,7 @@ public final class NotificationServices {
                 JSONArray list = all.getJSONArray(students.next());
                 for (int i = 0; i < list.length(); i++) {
                     if (list.getJSONObject(i).optString("imagen").equals(url)) {
-                        BufferedImage image = new BufferedImage(160, 80, BufferedImage.TYPE_INT_RGB);
-                        for (int x = 0; x < 160; x++) {
-                            for (int y = 0; y < 80; y++) {
-                                image.setRGB(x, y, new Color(0xff, 0x9c, 0x00).getRGB());
-                            }
-                        }
-                        ByteArrayOutputStream png = new ByteArrayOutputStream();
-                        ImageIO.write(image, "png", png);
-                        ex.bytes(200, "image/png", png.toByteArray());
+                        ex.png(160, 80, 0xff9c00);
                         return;
                     }
                 }

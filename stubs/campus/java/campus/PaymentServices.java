@@ -9,9 +9,6 @@ package campus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -21,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 public final class PaymentServices {
 
@@ -40,15 +36,7 @@ public final class PaymentServices {
         server.route("webserviceficha_referenciadelete.php", PaymentServices::deleteReference);
         server.route("/portalalumnos/webservicenew/fichas", PaymentServices::referencePdf);
         server.route("/portalalumnos/bancos", ex -> {
-            BufferedImage image = new BufferedImage(96, 32, BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 96; x++) {
-                for (int y = 0; y < 32; y++) {
-                    image.setRGB(x, y, new Color(0x00, 0x4b, 0x8d).getRGB());
-                }
-            }
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            ex.bytes(200, "image/png", png.toByteArray());
+            ex.png(96, 32, 0x004b8d);
         });
         server.route("webserviceestadodecuenta.php", PaymentServices::statement);
         server.route("webservicepagosporvencer.php", PaymentServices::comingPayments);
@@ -80,13 +68,7 @@ public final class PaymentServices {
     /** The online-payment portal: the student that data0 (the emplid alone) names, and what is owed. */
     private static void portal(Exchange ex) throws Exception {
         String emplid = ex.decrypted("data0");
-        JSONObject student = null;
-        JSONArray all = StudentServices.all();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).optString("numero_emplid").equals(emplid)) {
-                student = all.getJSONObject(i);
-            }
-        }
+        JSONObject student = StudentServices.byEmplid(emplid);
         if (student == null || !"android".equals(ex.decrypted("data1"))) {
             ex.html(403, "<html><body><p>Acceso no válido</p></body></html>");
             return;
@@ -153,7 +135,7 @@ public final class PaymentServices {
                 table.put(section[0], rows);
             }
         }
-        JSONObject answer = new JSONObject().put("status", table.length() > 0).put("select", select(student));
+        JSONObject answer = new JSONObject().put("status", table.length() > 0).put("select", StudentServices.select(student));
         if (table.length() > 0) {
             String sheet = key(student) + "_" + career;
             synchronized (PaymentServices.class) {
@@ -243,7 +225,7 @@ public final class PaymentServices {
         if (!rows.isEmpty()) {
             table.put("concepto", concepto).put("fecha", fecha).put("movimiento", movimiento);
         }
-        ex.json(200, new JSONObject().put("status", !rows.isEmpty()).put("select", select(student)).put("table", table));
+        ex.json(200, new JSONObject().put("status", !rows.isEmpty()).put("select", StudentServices.select(student)).put("table", table));
     }
 
     /** What is owed with a due date in the career data3 names (else the first), by date; only what is not yet due can be reminded. */
@@ -261,7 +243,7 @@ public final class PaymentServices {
             }
         }
         due.sort(Comparator.comparing(c -> c.optString("vence")));
-        JSONObject answer = new JSONObject().put("status", !due.isEmpty()).put("select", select(student));
+        JSONObject answer = new JSONObject().put("status", !due.isEmpty()).put("select", StudentServices.select(student));
         if (!due.isEmpty()) {
             JSONObject con = new JSONObject();
             JSONObject fe = new JSONObject();
@@ -303,15 +285,6 @@ public final class PaymentServices {
         return null;
     }
 
-    /** The careers as the spinner lists them: value to label, in the student's order. */
-    private static JSONObject select(JSONObject student) throws Exception {
-        JSONObject select = new JSONObject();
-        JSONArray careers = student.getJSONArray("careers");
-        for (int i = 0; i < careers.length(); i++) {
-            select.put(careers.getJSONObject(i).getString("value"), careers.getJSONObject(i).getString("label"));
-        }
-        return select;
-    }
 
     private static List<JSONObject> charges(JSONObject student, String career) throws Exception {
         List<JSONObject> list = new ArrayList<>();

@@ -58,7 +58,7 @@ public final class RemedyServices {
         } else {
             text = ex.param("nota") == null ? "" : ex.param("nota").trim();
         }
-        if (student(emplid) == null) {
+        if (StudentServices.byEmplid(emplid) == null) {
             ex.text(200, "0|No encontramos tu registro de alumno, inicia sesión de nuevo.");
         } else if (entry == null) {
             ex.text(200, "0|Elige del catálogo el servicio que necesitas.");
@@ -235,15 +235,6 @@ public final class RemedyServices {
         return null;
     }
 
-    private static JSONObject student(String emplid) throws JSONException {
-        JSONArray students = StudentServices.all();
-        for (int i = 0; i < students.length(); i++) {
-            if (students.getJSONObject(i).getString("numero_emplid").equals(emplid)) {
-                return students.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     /** The emplid without the "E" that some requests put in front of it. */
     private static String emplid(String id) {

@@ -45,15 +45,6 @@ public final class SchoolServices {
         return careers.getJSONObject(0).getString("value");
     }
 
-    /** The student's careers as the app's career chooser reads them: value → label, in order. */
-    private static JSONObject select(JSONObject student) throws Exception {
-        JSONObject select = new JSONObject();
-        JSONArray careers = student.getJSONArray("careers");
-        for (int i = 0; i < careers.length(); i++) {
-            select.put(careers.getJSONObject(i).getString("value"), careers.getJSONObject(i).getString("label"));
-        }
-        return select;
-    }
 
     /** Puts a map only when it has entries: the app cannot walk an empty one. */
     private static void putMap(JSONObject into, String name, JSONObject map) throws Exception {
@@ -123,7 +114,7 @@ public final class SchoolServices {
         for (int t = 0; t < teacher.length; t++) {
             putMap(table, teacher[t] + "_profesor", maps[columns.length + t]);
         }
-        JSONObject answer = new JSONObject().put("alert", record.getJSONObject("alert")).put("select", select(student));
+        JSONObject answer = new JSONObject().put("alert", record.getJSONObject("alert")).put("select", StudentServices.select(student));
         if (popup.length() > 0) {
             // The evaluation is open for this student: the status "ed" and one questionnaire per teacher.
             table.put("th", new JSONObject().put("006", "ed"));
@@ -234,7 +225,7 @@ public final class SchoolServices {
         putMap(table, "materia", materia);
         putMap(table, "rating", rating);
         putMap(table, "subject", subject);
-        ex.json(200, new JSONObject().put("alert", record.getJSONObject("alert")).put("select", select(student))
+        ex.json(200, new JSONObject().put("alert", record.getJSONObject("alert")).put("select", StudentServices.select(student))
                 .put("table", table.put("footer", history.getString("footer"))));
     }
 
@@ -273,7 +264,7 @@ public final class SchoolServices {
                 }
             }
         }
-        JSONObject answer = new JSONObject().put("select", select(student));
+        JSONObject answer = new JSONObject().put("select", StudentServices.select(student));
         if (materia.length() > 0) {
             JSONObject table = new JSONObject().put("caption", schedule.getString("caption")).put("footer", schedule.getString("footer"))
                     .put("imagen", "https://api.campus.example/alumnos/horarios/" + student.getString("numero_emplid") + student.getString("institucion") + "/" + career + ".html")

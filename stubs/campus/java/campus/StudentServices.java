@@ -5,13 +5,10 @@
 package campus;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 
-import javax.imageio.ImageIO;
 
 public final class StudentServices {
 
@@ -20,20 +17,33 @@ public final class StudentServices {
 
     public static void register(CampusServer server) {
         server.route("/miredalumnos/fotos", ex -> {
-            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 64; x++) {
-                for (int y = 0; y < 64; y++) {
-                    image.setRGB(x, y, new Color(0x2a, 0x7a, 0xb8).getRGB());
-                }
-            }
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            ex.bytes(200, "image/png", png.toByteArray());
+            ex.png(64, 64, 0x2a7ab8);
         });
     }
 
     public static JSONArray all() {
         return Data.area("students").optJSONArray("students");
+    }
+
+    /** The student with this emplid, or null. */
+    public static JSONObject byEmplid(String emplid) {
+        JSONArray students = all();
+        for (int i = 0; emplid != null && i < students.length(); i++) {
+            if (emplid.equals(students.optJSONObject(i).optString("numero_emplid"))) {
+                return students.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The student's careers as the app's career chooser reads them ("select"): value to label, in order. */
+    public static JSONObject select(JSONObject student) throws JSONException {
+        JSONObject select = new JSONObject();
+        JSONArray careers = student.getJSONArray("careers");
+        for (int i = 0; i < careers.length(); i++) {
+            select.put(careers.getJSONObject(i).getString("value"), careers.getJSONObject(i).getString("label"));
+        }
+        return select;
     }
 
     /** The student whose emplid + institution is the given text, or null. */

@@ -77,7 +77,7 @@ public class ClassEvaluationListControllerTest {
     /** The row of the tab with this title whose subject is given, or null. */
     private View row(ViewPager pager, String tab, String subject) {
         PagerAdapter pages = pager.getAdapter();
-        for (int i = 0; i < pages.getCount(); i++) {
+        for (int i = 0; pages != null && i < pages.getCount(); i++) {
             if (pages.getPageTitle(i).equals(tab)) {
                 View page = ((Fragment) pages.instantiateItem(pager, i)).getView();
                 for (View row : rows(((RecyclerView) page.findViewById(R.id.rv_class_evaluation_list)).getAdapter())) {
