@@ -80,6 +80,7 @@ public class ClassEvaluationListControllerTest {
         for (int i = 0; pages != null && i < pages.getCount(); i++) {
             if (pages.getPageTitle(i).equals(tab)) {
                 View page = ((Fragment) pages.instantiateItem(pager, i)).getView();
+                if (page == null) return null;
                 for (View row : rows(((RecyclerView) page.findViewById(R.id.rv_class_evaluation_list)).getAdapter())) {
                     if (Views.text(row, R.id.class_evaluation_subject).equals(subject)) return row;
                 }
