@@ -39,11 +39,6 @@ public class MesaModalController extends Fragment {
 
 
 
-        // Runs on every view creation, regardless of the switch checked later in initModal.
-        Login.getInstance(getActivity()).saveRemedy();
-
-
-
         // showed is set in onDestroyView. When the view is recreated, for example on return
         // through the back stack, the fragment pops itself, though the setup below still runs.
         if(showed)

@@ -197,6 +197,15 @@ public class MesaServiciosTest {
 
     @Test
     public void acceptingTheNoticeOpensTheServiceDeskMenuWhoseOptionsOpenTheirScreens() {
+        // With the switch off, accepting opens the menu and the notice comes back next time.
+        homeOption(R.string.mesaServicios);
+        assertEquals(MesaModalController.class, top().getClass());
+        click(R.id.btnAceptar);
+        assertEquals(MesaServiciosController.class, top().getClass());
+        assertFalse(Login.getInstance(activity).getLogin().isRemedy());
+        // Back on the notice, it closes itself and the home shows.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
         homeOption(R.string.mesaServicios);
         assertEquals(MesaModalController.class, top().getClass());
         ((Switch) view(R.id.showAgain)).setChecked(true);
