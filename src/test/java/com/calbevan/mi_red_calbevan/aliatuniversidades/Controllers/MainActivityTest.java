@@ -108,6 +108,13 @@ public class MainActivityTest {
         return labels;
     }
 
+    /** The height the drawer's list was given holds all its rows as they are laid out. */
+    private static void assertRowsFit(ExpandableListView list, int rows) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows, list.getChildCount());
+        assertTrue(list.getChildAt(rows - 1).getBottom() <= list.getHeight());
+    }
+
     @Test
     public void signingOutReturnsToTheSignInScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, LoginControllerTest.signIn("100200", "calbevan2024")).setup().get();
@@ -146,11 +153,11 @@ public class MainActivityTest {
 
         // Opening a group turns its arrow down and makes room for its children.
         ExpandableListView list = activity.findViewById(R.id.expandableListMenu);
-        int closed = list.getLayoutParams().height;
+        assertRowsFit(list, 3);
         View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
         list.performItemClick(group, 0, 0);
         assertEquals(R.drawable.ic_btn_down, shadowOf(((ImageView) group.findViewById(R.id.itemArrow)).getDrawable()).getCreatedFromResId());
-        assertTrue(list.getLayoutParams().height > closed);
+        assertRowsFit(list, 3 + 5);
 
         assertEquals(Arrays.asList(CalificacionesController.class, HistorialController.class, HorarioController.class,
                 MiCredencialController.class.getName(), MiCredencialController.class.getName() + " goToPrint"), openChildren(main, 0, 5));
@@ -168,6 +175,10 @@ public class MainActivityTest {
         Intent main = LoginControllerTest.signIn("300400", "etac2024");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals(Arrays.asList("Servicios escolares", "Pagos", "Mi aula", "Mesa de servicios", "Wi-Fi Calbevan"), groups(activity));
+        ExpandableListView list = activity.findViewById(R.id.expandableListMenu);
+        assertRowsFit(list, 5);
+        list.performItemClick(list.getExpandableListAdapter().getGroupView(0, false, null, list), 0, 0);
+        assertRowsFit(list, 5 + 5);
         assertEquals(Arrays.asList("market://details?id=com.d2l.brightspace.student.android", AbsenceController.class), openChildren(main, 2, 2));
         assertEquals(Arrays.asList(ConsultaController.class, ServiciosFinancierosController.class,
                 ServiciosEscolaresController.class, ServiciosTiController.class), openChildren(main, 3, 4));
