@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * runs after a removal.
  */
 public class DocumentosAdapter extends RecyclerView.Adapter<DocumentosAdapter.MyViewHolder> {
-    private static ArrayList<DocumentoModel> mDataset;
+    private ArrayList<DocumentoModel> mDataset;
     private String CASE;
 
     // Provide a suitable constructor (depends on the kind of dataset)
@@ -53,7 +53,9 @@ public class DocumentosAdapter extends RecyclerView.Adapter<DocumentosAdapter.My
             @Override
             public void onClick(View v) {
                 // The position is read at click time, not taken from the bound position, because
-                // earlier removals shift rows without rebinding this one.
+                // earlier removals shift rows without rebinding this one. A second tap before the
+                // removal settles finds the row already gone (no position) and does nothing.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 removeAt(holder.getAdapterPosition());
                 // Only these four names refresh a controller. Any other CASE value removes the
                 // item and notifies nothing.

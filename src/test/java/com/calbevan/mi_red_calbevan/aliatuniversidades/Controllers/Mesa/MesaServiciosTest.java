@@ -302,6 +302,21 @@ public class MesaServiciosTest {
     }
 
     @Test
+    public void aDocumentsDeleteTappedTwiceRemovesItOnce() {
+        drawerChild(3);
+        attach("captura1.png", 1000);
+        attach("captura2.png", 1000);
+        RecyclerView documents = view(R.id.rv_documentos);
+        View delete = documents.getChildAt(0).findViewById(R.id.deleteDoc);
+        delete.performClick();
+        delete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, documents.getAdapter().getItemCount());
+        assertEquals("captura2.png", ((TextView) documents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtDocName)).getText().toString());
+        assertTrue(view(R.id.btnAdjuntar).isEnabled());
+    }
+
+    @Test
     public void attachingStopsAtThreeAndFilesOverTheSizeLimitAreNotSent() throws Exception {
         drawerChild(1);
         fill(1, "Pago duplicado");
