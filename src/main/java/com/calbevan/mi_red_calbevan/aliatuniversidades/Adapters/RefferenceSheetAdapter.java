@@ -65,8 +65,8 @@ public class RefferenceSheetAdapter extends ArrayAdapter<RefferenceDebt> {
                 debtViewHolder.getDebtAmmount().setText("$"+refferenceDebt.getAmmount());
                 debtViewHolder.getDebtConcept().setText(refferenceDebt.getConcept());
                 debtViewHolder.getDebtBarCode().setImageBitmap(refferenceDebt.getBarcodeImage());
-                debtViewHolder.getDebtBarcodeRefference().setText(refferenceDebt.getCodeReffernce());
-                debtViewHolder.getDebtRefference().setText(refferenceDebt.getBarcodeRefference());
+                debtViewHolder.getDebtBarcodeRefference().setText(refferenceDebt.getBarcodeRefference());
+                debtViewHolder.getDebtRefference().setText(refferenceDebt.getCodeReffernce());
                 // Picasso loads asynchronously, so the brand image can appear after the row is
                 // shown.
                 Picasso.get().load(refferenceDebt.getBrandImageUrl()).into(debtViewHolder.getDebtBrand());

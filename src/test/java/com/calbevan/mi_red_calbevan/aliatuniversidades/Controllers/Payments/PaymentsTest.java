@@ -114,12 +114,13 @@ public class PaymentsTest {
         ListView table = main.findViewById(R.id.table);
         CampusTest.await(() -> table.getAdapter() != null);
         assertEquals(10, table.getAdapter().getCount());
-        // Enrolment and tuition debts show their own reference and their section's barcode.
-        assertEquals("Ciclo 2030-1|$3500.00|INS1002003001|0874512100200INS|15/01/2030|", texts(row(table, 1)));
+        // Enrolment and tuition debts show their section's barcode with its number under it, then
+        // their own reference.
+        assertEquals("Ciclo 2030-1|$3500.00|0874512100200INS|INS1002003001|15/01/2030|", texts(row(table, 1)));
         assertEquals("Pagaré 1|15/03/2030|$900.00|PAG1002003003|", texts(row(table, 8)));
         chooseCareer(1);
         CampusTest.await(() -> table.getAdapter().getCount() == 3);
-        assertEquals("Pago colegiatura|$3100.00|COL1002003103|0874512100200COL|10/03/2030|", texts(row(table, 1)));
+        assertEquals("Pago colegiatura|$3100.00|0874512100200COL|COL1002003103|10/03/2030|", texts(row(table, 1)));
         chooseCareer(0);
         CampusTest.await(() -> table.getAdapter().getCount() == 10);
 
