@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
@@ -103,11 +104,10 @@ public class NotificacionesAdapter extends RecyclerView.Adapter<NotificacionesAd
         holder.id = option.getId();
         holder.context = context;
 
-        // Visibility is only ever changed one way here, so the other state comes from the layout
-        // default.
-        if (option.isStatus()) holder.nueva.setVisibility(View.VISIBLE);
+        // Both states are set, since a holder can be bound again to another item after a removal.
+        holder.nueva.setVisibility(option.isStatus() ? View.VISIBLE : View.GONE);
         // Items with id 0 cannot be dismissed because their close button is hidden.
-        if (option.getId() == 0) holder.btnCerrar.setVisibility(View.GONE);
+        holder.btnCerrar.setVisibility(option.getId() == 0 ? View.GONE : View.VISIBLE);
 
         holder.btnVer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class NotificacionesAdapter extends RecyclerView.Adapter<NotificacionesAd
             @Override
             public void onClick(View v) {
                 // The loader is shown before the key and request work starts, and is hidden in
-                // onSuccess.
+                // onSuccess or onError.
                 NotificacionesController.loaderStatus(true);
 
                 // data5 is an adapter field shared by all rows. An empty result falls back to the
@@ -173,13 +173,16 @@ public class NotificacionesAdapter extends RecyclerView.Adapter<NotificacionesAd
                                     // The bell is only refreshed when the dismissed notification
                                     // was still marked new.
                                     if (option.isStatus()) MainActivity.updateBell();
-                                    // This uses the position captured when the row was bound.
-                                    removeAt(position);
+                                    // The row is looked up now: an earlier dismissal may have shifted
+                                    // or already removed it.
+                                    int index = mDataset.indexOf(option);
+                                    if (index != -1) removeAt(index);
                                 }
 
                                 @Override
                                 public void onError(ReSTResponse response) {
-
+                                    NotificacionesController.loaderStatus(false);
+                                    Toast.makeText(context, "No se pudo eliminar la notificación, intenta más tarde", Toast.LENGTH_LONG).show();
                                 }
                             });
                         } catch (UnsupportedEncodingException | NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException e) {

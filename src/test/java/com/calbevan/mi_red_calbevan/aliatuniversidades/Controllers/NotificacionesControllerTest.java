@@ -3,23 +3,30 @@ package com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -30,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import campus.CampusKey;
+import campus.Data;
 
 /**
  * J5: the bell counts the student's unread notifications; opening one reports it read, dismissing
@@ -119,5 +127,41 @@ public class NotificacionesControllerTest {
         // The version is the installed one and the phone is confirmed: neither check asked anything.
         assertNull(MainActivityChecksTest.shown("Actualizar aplicación"));
         assertNull(MainActivityChecksTest.shown("Continuar"));
+    }
+
+    @Test
+    public void aFailedDismissalIsToldAndOneTappedTwiceIsRemovedOnce() throws Exception {
+        MainActivity activity = start("300400", "etac2024");
+        CampusTest.await(() -> badge(activity) == 1);
+        activity.findViewById(R.id.notiBell).performClick();
+        CampusTest.await(() -> activity.findViewById(R.id.rv_notificaciones) != null);
+        RecyclerView list = activity.findViewById(R.id.rv_notificaciones);
+        int[] answers = {0};
+        RequestQueue queue = ReflectionHelpers.callStaticMethod(ReSTClient.class, "getQueue");
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().endsWith("webservicenotificacionesaccion.php"))
+                answers[0]++;
+        });
+
+        // The campus withdrew the notification meanwhile: its dismissal fails, and the student is told.
+        JSONArray campusList = Data.area("notificaciones").getJSONArray("300400ETAC");
+        Object withdrawn = campusList.remove(0);
+        row(activity, 0).findViewById(R.id.btn_cerrar).performClick();
+        Dialog loader = ShadowDialog.getLatestDialog();
+        assertTrue(loader.isShowing());
+        CampusTest.await(() -> answers[0] == 1);
+        assertFalse(loader.isShowing());
+        assertEquals("No se pudo eliminar la notificación, intenta más tarde", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // Back on the campus, it is tapped twice before the first answer: both answers remove it once.
+        campusList.put(withdrawn);
+        View close = row(activity, 0).findViewById(R.id.btn_cerrar);
+        close.performClick();
+        close.performClick();
+        CampusTest.await(() -> answers[0] == 3);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertFalse(loader.isShowing());
+        assertFalse(notifications("300400ETAC").getJSONObject("id_notifications").has("21"));
     }
 }
