@@ -82,8 +82,8 @@ public class AbsenceListAdapter extends RecyclerView.Adapter<AbsenceListAdapter.
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.rv_list.getContext(),
                     layoutManager.getOrientation());
-            // A divider decoration is added on every bind of this holder.
-            view.rv_list.addItemDecoration(dividerItemDecoration);
+            // The divider decoration is added on the holder's first bind only.
+            if (view.rv_list.getItemDecorationCount() == 0) view.rv_list.addItemDecoration(dividerItemDecoration);
 
             view.rv_list.setLayoutManager(layoutManager);
             view.rv_list.setAdapter(requestAdapter);
@@ -97,7 +97,7 @@ public class AbsenceListAdapter extends RecyclerView.Adapter<AbsenceListAdapter.
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.rv_list.getContext(),
                     layoutManager.getOrientation());
-            view.rv_list.addItemDecoration(dividerItemDecoration);
+            if (view.rv_list.getItemDecorationCount() == 0) view.rv_list.addItemDecoration(dividerItemDecoration);
 
             view.rv_list.setLayoutManager(layoutManager);
             view.rv_list.setAdapter(historyAdapter);
