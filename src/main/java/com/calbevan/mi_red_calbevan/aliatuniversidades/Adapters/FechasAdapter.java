@@ -295,6 +295,11 @@ public class FechasAdapter  extends RecyclerView.Adapter<FechasAdapter.MyViewHol
 
                     AlertDialog alert = builder.create();
                     alert.show();
+                } else {
+                    // No calendar to put the reminder in: the switch goes back off.
+                    payment_switch_ref.setChecked(false);
+                    payment_label_ref.setText("Recordatorio inactivo");
+                    Toast.makeText(context, "No hay calendarios en el dispositivo", Toast.LENGTH_SHORT).show();
                 }
 
                 if (c != null) {
