@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Notifications.Notifications;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 
 import org.json.JSONObject;
@@ -119,5 +120,15 @@ public class NotificacionesControllerTest {
         // The version is the installed one and the phone is confirmed: neither check asked anything.
         assertNull(MainActivityChecksTest.shown("Actualizar aplicación"));
         assertNull(MainActivityChecksTest.shown("Continuar"));
+    }
+
+    @Test
+    public void aStudentWithoutNotificationsHasAnEmptyList() throws Exception {
+        JSONObject none = new JSONObject().put("contadordeN", 0);
+        assertEquals(0, Notifications.parseNotifications(none).getNotificationList().size());
+        for (String map : new String[]{"id_notifications", "titulo_notifications", "mensaje_notifications", "mensaje_notifications_corto", "bandera", "imagen", "imagentitle", "link"}) {
+            none.put(map, new JSONObject());
+        }
+        assertEquals(0, Notifications.parseNotifications(none).getNotificationList().size());
     }
 }

@@ -23,15 +23,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.LoginControllerTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.MainActivity;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.GradesAssinature;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.ralrotro.multilineradiogroup.MultiLineRadioGroup;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 /**
  * J10 and J11: the school services module and the grades with the teacher evaluation, against the
@@ -162,5 +166,12 @@ public class CalificacionesControllerTest {
         find(alert.getWindow().getDecorView(), "Pagar").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("PAGOLINEA").isAdded());
+    }
+
+    @Test
+    public void gradesWithoutSubjectsHaveNoSubjectRows() throws Exception {
+        ArrayList<GradesAssinature> rows = GradesAssinature.parse(new JSONObject().put("table", new JSONObject().put("materia", new JSONObject())));
+        assertEquals(2, rows.size());
+        assertEquals(GradesAssinature.GradesItemType.separator, rows.get(1).getType());
     }
 }

@@ -16,12 +16,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.MainActivity;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.AcademicHistoricalAssinature;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /**
  * J12: the academic history against the campus stand-in.
@@ -79,5 +83,13 @@ public class HistorialControllerTest {
         assertNotNull(find(alert.getWindow().getDecorView(), "Aceptar"));
         assertEquals(4, history(main).getItemCount());
         assertEquals("Cálculo Diferencial", text(row(main, 2), R.id.historial_name));
+    }
+
+    @Test
+    public void aHistoryWithoutSubjectsHasNoSubjectRows() throws Exception {
+        JSONObject table = new JSONObject().put("materia", new JSONObject()).put("rating", new JSONObject()).put("subject", new JSONObject());
+        ArrayList<AcademicHistoricalAssinature> rows = AcademicHistoricalAssinature.parseAsinatures(new JSONObject().put("table", table));
+        assertEquals(2, rows.size());
+        assertEquals(AcademicHistoricalAssinature.AcademicHistoricalAsinatureType.separator, rows.get(1).getType());
     }
 }

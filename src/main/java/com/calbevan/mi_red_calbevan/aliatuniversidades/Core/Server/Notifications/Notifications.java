@@ -46,9 +46,10 @@ public class Notifications {
             int nuhmberOfNotifications = response.optInt("contadordeN");
 
             try{
-                JSONArray keys= ids.names();
+                // An absent or empty ids object has no names: no notifications.
+                JSONArray keys= ids != null ? ids.names() : null;
                 ArrayList<Notification> notificationArrayList = new ArrayList<>();
-                for (int i=0; i<keys.length(); i++){
+                for (int i=0; keys != null && i<keys.length(); i++){
                     String key = keys.getString(i);
                     // Entries whose title is missing or empty are dropped, so the list can be
                     // shorter than the number of ids.

@@ -46,7 +46,8 @@ public class AccountStatus {
             if (conceptJsonObject!=null && dateJsonObject!=null && accountJsonObject !=null){
                 try {
                     JSONArray keys = conceptJsonObject.names();
-                    for (int i =0; i<keys.length(); i++){
+                    // An empty concepto has no names: no charge rows.
+                    for (int i =0; keys != null && i<keys.length(); i++){
                         String key = keys.getString(i);
                         AccountStatus status = new AccountStatus();
                         status.setConcept(conceptJsonObject.optString(key));

@@ -42,7 +42,8 @@ public class ComingPayment {
                     try {
                         JSONArray keysNames = conceptsKeys.names();
 
-                        for (int i = 0; i < keysNames.length(); i++) {
+                        // An empty "con" has no names: no coming payments.
+                        for (int i = 0; keysNames != null && i < keysNames.length(); i++) {
                             String key = keysNames.getString(i);
                             ComingPayment comingPayment = new ComingPayment();
                             comingPayment.setConcept(conceptsKeys.optString(key));

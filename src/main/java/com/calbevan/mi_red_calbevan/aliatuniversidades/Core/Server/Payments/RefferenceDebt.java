@@ -71,7 +71,8 @@ public class RefferenceDebt {
             if (tableJsonObject!=null){
                 try {
                     JSONArray keys = tableJsonObject.names();
-                    for (int i =0; i< keys.length(); i++){
+                    // An empty table has no names: no sections.
+                    for (int i =0; keys != null && i< keys.length(); i++){
                         String key = keys.getString(i);
                         if (key.equals("ins") || key.equals("col")){
                             JSONObject endRowJsonObject = tableJsonObject.optJSONObject(key);
@@ -83,7 +84,8 @@ public class RefferenceDebt {
                                 // row. This changes the JSONObject passed in by the caller.
                                 endRowJsonObject.remove("caption");
                                 JSONArray keysEndRows = endRowJsonObject.names();
-                                for (int x=0; x< keysEndRows.length(); x++){
+                                // A section holding only its caption has no names: no rows.
+                                for (int x=0; keysEndRows != null && x< keysEndRows.length(); x++){
                                     String keyRow = keysEndRows.getString(x);
                                     // the last row holds the barcode data, not a debt
                                     if (x+1 == keysEndRows.length())
@@ -138,7 +140,7 @@ public class RefferenceDebt {
                                 debtArrayList.add(title);
                                 endRowJsonObject.remove("caption");
                                 JSONArray keysEndRows = endRowJsonObject.names();
-                                for (int x = 0; x < keysEndRows.length(); x++) {
+                                for (int x = 0; keysEndRows != null && x < keysEndRows.length(); x++) {
                                     String keyRow = keysEndRows.getString(x);
 
                                     JSONObject row = endRowJsonObject.optJSONObject(keyRow);

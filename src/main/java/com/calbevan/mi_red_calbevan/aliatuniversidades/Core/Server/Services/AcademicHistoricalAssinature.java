@@ -46,7 +46,8 @@ public class AcademicHistoricalAssinature {
                 JSONArray names = materias.names();
 
 
-                for (int i = 0; i < names.length(); i++) {
+                // An empty materia has no names: no subject rows.
+                for (int i = 0; names != null && i < names.length(); i++) {
                     String name = names.getString(i);
 
                     AcademicHistoricalAssinature assinature = new AcademicHistoricalAssinature();

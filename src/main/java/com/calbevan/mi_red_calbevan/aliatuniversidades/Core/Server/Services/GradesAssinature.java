@@ -74,7 +74,8 @@ public class GradesAssinature {
                     try {
 
                         JSONArray names = materia.names();
-                        for (int i = 0; i < names.length(); i++) {
+                        // An empty materia has no names: no subject rows.
+                        for (int i = 0; names != null && i < names.length(); i++) {
                             String name = names.getString(i);
 
                             GradesAssinature grade = new GradesAssinature();

@@ -19,7 +19,8 @@ import campus.CampusKey;
 
 /**
  * The payment parsers on the campus stand-in's answers for student 300400 (ETAC, career ISC:
- * enrolment paid, February's tuition owed), and on its refusal of a career that is not hers.
+ * enrolment paid, February's tuition owed), on its refusal of a career that is not hers, and on
+ * answers whose sections are empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentParsersTest {
@@ -79,5 +80,25 @@ public class PaymentParsersTest {
         assertTrue(payments.get(0).isActive());
 
         assertTrue(ComingPayment.parse(answer(url, "LADM")).isEmpty());
+    }
+
+    @Test
+    public void anEmptySectionParsesAsNoRows() throws Exception {
+        JSONObject captionsOnly = new JSONObject().put("ins", new JSONObject().put("caption", "Inscripción"))
+                .put("pag", new JSONObject().put("caption", "Pagarés"));
+        ArrayList<RefferenceDebt> sheet = RefferenceDebt.parse(new JSONObject().put("status", true).put("table", captionsOnly).put("link", "https://apps.campus.example/ficha.pdf"));
+        assertEquals(3, sheet.size());
+        assertEquals("Pagarés", sheet.get(1).getConcept());
+        assertEquals(RefferenceDebt.RefferenceDebtType.button, sheet.get(2).getType());
+        assertEquals(1, RefferenceDebt.parse(new JSONObject().put("status", true).put("table", new JSONObject()).put("link", "https://apps.campus.example/ficha.pdf")).size());
+
+        JSONObject noMovements = new JSONObject().put("concepto", new JSONObject()).put("fecha", new JSONObject()).put("movimiento", new JSONObject());
+        assertEquals(AccountStatus.AccountStatusType.balance, AccountStatus.parse(noMovements).get(0).getType());
+
+        JSONObject noPayments = new JSONObject();
+        for (String map : new String[]{"con", "fe", "strtotime", "feB", "ciclocol"}) {
+            noPayments.put(map, new JSONObject());
+        }
+        assertTrue(ComingPayment.parse(new JSONObject().put("table", noPayments)).isEmpty());
     }
 }
