@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setSmallIcon(R.drawable.rosetagrande);
             notificationBuilder.setLargeIcon(icon);
 
-            // la notificacion se muestra cuando se descarga la imagen
+            // la notificacion se muestra cuando se descarga la imagen, o sin ella si no se pudo descargar
             ImageRequest imageRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
@@ -110,7 +110,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }, 0, 0, null, Bitmap.Config.RGB_565, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    // Without its image (none named, or its download failed) the notification is
+                    // still posted, without the big picture.
+                    final NotificationManager notifyManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+                        notifyManager.createNotificationChannel(new NotificationChannel(channelId,getString(R.string.firebase_channel),NotificationManager.IMPORTANCE_DEFAULT));
+                    }
+                    notifyManager.notify(1100, notificationBuilder.build());
                 }
             });
 

@@ -1,6 +1,7 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Core.FirebaseServices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,19 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(80, picture.getHeight());
         assertOpensTheLauncher(posted);
         assertTrue(shadowOf(posted.contentIntent).getSavedIntent().getBooleanExtra("toNotification", false));
+    }
+
+    @Test
+    public void aDataMessageThatNamesNoImageIsPostedWithoutOne() {
+        deliver(new Intent().putExtra("from", "campus").putExtra("title", "Semana cultural")
+                .putExtra("message", "Del 10 al 14 de junio en el auditorio."));
+        CampusTest.await(() -> notifications().getNotification(1100) != null);
+
+        Notification posted = notifications().getNotification(1100);
+        assertEquals("Semana cultural", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Del 10 al 14 de junio en el auditorio.", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(posted.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertOpensTheLauncher(posted);
     }
 
     @Test
