@@ -133,8 +133,11 @@ public class Downloader {
             fout.close();
         } catch (FileNotFoundException | MalformedURLException e) {
             e.printStackTrace();
+            // A failed download leaves no empty or partial file behind as if it were the document
+            downloadFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            downloadFile.delete();
         }
     }
 }

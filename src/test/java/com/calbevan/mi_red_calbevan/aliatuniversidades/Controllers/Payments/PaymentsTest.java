@@ -2,6 +2,7 @@ package com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,25 @@ public class PaymentsTest {
         assertEquals(5, ((RecyclerView) viewer.getView().findViewById(R.id.rv_pages)).getAdapter().getItemCount());
         // The sheet has left the screen: its clean-up withdrew it, and its PDF with it.
         CampusTest.await(() -> status(link) == 404);
+    }
+
+    @Test
+    @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+    public void aSheetWithdrawnBeforeItsDownloadLeavesNoEmptyPdfBehind() throws Exception {
+        open("Ficha de referencia");
+        ListView table = main.findViewById(R.id.table);
+        CampusTest.await(() -> table.getAdapter() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // The student's sheets are withdrawn, as leaving the sheet does, before she downloads it.
+        get("https://apps.campus.example/portalalumnos/webservicenew/webserviceficha_referenciadelete.php?data1="
+                + URLEncoder.encode(CampusKey.encrypt("100200CALBEVAN"), "UTF-8"));
+        assertEquals(404, status(((RefferenceDebt) table.getAdapter().getItem(9)).getBrandImageUrl()));
+
+        row(table, 9).findViewById(R.id.refference_download_pdf_button).performClick();
+        idle();
+        assertEquals(0, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles((d, n) -> n.startsWith("Mi_Referencia_Calbevan_")).length);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PDF"));
     }
 
     @Test
