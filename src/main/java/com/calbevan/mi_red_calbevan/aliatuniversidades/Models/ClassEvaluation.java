@@ -25,7 +25,7 @@ public class ClassEvaluation implements Serializable {
      */
     public ClassEvaluation(JSONObject jsonObject) {
         this.schedule = new Schedule(jsonObject.optJSONObject("schedule")).parse();
-        this.student  = new Student(jsonObject.optJSONObject("student"));
+        this.student  = new Student(jsonObject.optJSONObject("student")).parse();
         this.evaluationGrade  = new EvaluationGrade(jsonObject.optJSONObject("evaluationGrade"));
         this.fechaEvaluacion = new DateTime(jsonObject.optString("FechaEvaluacion"));
     }

@@ -33,11 +33,11 @@ public class Student {
     }
 
     /**
-     * Requires non-null data. Missing keys become empty strings, and a JSON null becomes the text
-     * "null". Assistance.parse calls this with optJSONObject("student"), so that object must be
-     * present.
+     * Missing keys become empty strings, and a JSON null becomes the text "null". With null data
+     * (no "student" object) every field stays null.
      */
     public Student parse(){
+        if (data == null) return this;
         this.id = data.optString("id");
         this.name = data.optString("name");
         this.fLastname = data.optString("fLastname");

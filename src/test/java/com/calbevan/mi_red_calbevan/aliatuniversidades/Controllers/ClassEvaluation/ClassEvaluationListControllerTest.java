@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +126,7 @@ public class ClassEvaluationListControllerTest {
         rated.findViewById(R.id.btn_ver).performClick();
         Fragment shown = top();
         assertTrue(shown instanceof EvaluatedClassController);
+        assertEquals("Ana Sofía López Ruiz", ((ClassEvaluation) ReflectionHelpers.getField(shown, "model")).getStudent().getName());
         assertEquals("Tutoría en línea", Views.text(shown.getView(), R.id.evaluation_header_subject));
         assertEquals("Muy buen cumplimiento", Views.text(shown.getView(), R.id.tv_evaluated));
     }
