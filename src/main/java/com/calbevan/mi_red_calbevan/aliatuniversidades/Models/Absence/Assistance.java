@@ -92,20 +92,20 @@ public class Assistance {
     }
 
     /**
-     * Appends a two-letter tag for every day whose value is non-null. With Monday and Friday set
+     * Appends a two-letter tag for every day whose value is non-empty. With Monday and Friday set
      * this gives "Lu Vi ". Every tag but "Do" keeps a trailing space.
      */
     public String getDays(){
         Schedule schedule = this.schedule;
 
         String sc = "";
-        if(schedule.getMonday() != null) sc += "Lu ";
-        if(schedule.getTuesday() != null) sc += "Ma ";
-        if(schedule.getWednesday() != null) sc += "Mi ";
-        if(schedule.getThursday() != null) sc += "Ju ";
-        if(schedule.getFriday() != null) sc += "Vi ";
-        if(schedule.getSaturday() != null) sc += "Sa ";
-        if(schedule.getSunday() != null) sc += "Do";
+        if(!schedule.getMonday().equals("")) sc += "Lu ";
+        if(!schedule.getTuesday().equals("")) sc += "Ma ";
+        if(!schedule.getWednesday().equals("")) sc += "Mi ";
+        if(!schedule.getThursday().equals("")) sc += "Ju ";
+        if(!schedule.getFriday().equals("")) sc += "Vi ";
+        if(!schedule.getSaturday().equals("")) sc += "Sa ";
+        if(!schedule.getSunday().equals("")) sc += "Do";
 
         return sc;
     }

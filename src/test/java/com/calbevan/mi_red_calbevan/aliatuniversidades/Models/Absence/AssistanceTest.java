@@ -13,7 +13,7 @@ import java.time.Instant;
 
 /**
  * The absence models read their dates as ISO text: with a zone, with none (the device's), or as a
- * date alone; each one is required.
+ * date alone; each one is required. An assistance's days are those its schedule names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssistanceTest {
@@ -37,5 +37,12 @@ public class AssistanceTest {
         JSONObject noScheduleStart = assistance("2024-03-04T13:00:00Z", "2024-03-05");
         noScheduleStart.getJSONObject("schedule").remove("dateStart");
         assertThrows(IllegalArgumentException.class, () -> new Assistance(noScheduleStart).parse());
+    }
+
+    @Test
+    public void theDaysAreThoseTheScheduleMeetsOn() throws Exception {
+        JSONObject json = assistance("2024-03-04T13:00:00Z", "2024-03-05");
+        json.getJSONObject("schedule").put("monday", "07:00 - 08:30").put("wednesday", "07:00 - 08:30").put("friday", "");
+        assertEquals("Lu Mi ", new Assistance(json).parse().getDays());
     }
 }
