@@ -5,7 +5,7 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 public class AbsenceModel implements Serializable {
-    private JSONObject data;
+    private transient JSONObject data;
 
     private int id;
     private Reason reason;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Status of a justification request: 1 Pendiente, 2 Aprobada, 3 Rechazada.
  */
 public class AbsenceStatus implements Serializable {
-    private JSONObject data;
+    private transient JSONObject data;
 
     private int id;
     private String name;

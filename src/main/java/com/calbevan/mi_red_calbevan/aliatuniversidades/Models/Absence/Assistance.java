@@ -1,10 +1,12 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence;
 
+import java.io.Serializable;
+
 import org.joda.time.DateTime;
 import org.json.JSONObject;
 
-public class Assistance {
-    private JSONObject data;
+public class Assistance implements Serializable {
+    private transient JSONObject data;
 
     private Schedule schedule;
     private Student student;

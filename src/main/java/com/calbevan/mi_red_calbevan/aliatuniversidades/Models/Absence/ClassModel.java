@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ClassModel implements Serializable {
-    private JSONObject data;
+    private transient JSONObject data;
 
     private String id;
     private Subject subject;

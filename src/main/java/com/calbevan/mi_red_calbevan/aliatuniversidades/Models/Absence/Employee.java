@@ -1,9 +1,11 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class Employee {
-    private JSONObject data;
+public class Employee implements Serializable {
+    private transient JSONObject data;
 
     private String nEmployee;
     private String name;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * A reason (motivo) for an absence justification.
  */
 public class Reason implements Serializable {
-    private JSONObject data;
+    private transient JSONObject data;
 
     private int id;
     private String name;

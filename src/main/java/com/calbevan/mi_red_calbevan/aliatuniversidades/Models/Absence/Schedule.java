@@ -1,10 +1,12 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence;
 
+import java.io.Serializable;
+
 import org.joda.time.DateTime;
 import org.json.JSONObject;
 
-public class Schedule {
-    private JSONObject data;
+public class Schedule implements Serializable {
+    private transient JSONObject data;
 
     private String id;
     private String monday;

@@ -1,11 +1,12 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class Student {
-    private JSONObject data;
+public class Student implements Serializable {
+    private transient JSONObject data;
 
     private String id;
     private String name;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * The subject of a class.
  */
 public class Subject implements Serializable {
-    private JSONObject data;
+    private transient JSONObject data;
 
     private int id;
     private String name;
