@@ -63,8 +63,8 @@ public class NotificacionModel {
     public static ArrayList<NotificacionModel> getOptions (){
         ArrayList<NotificacionModel> notificaciones = new ArrayList<NotificacionModel>();
 
-        new NotificacionModel("Notificacion de prueba", "Este es el ejemplo MOCK de prueba de notificaciones", 1,true);
-        new NotificacionModel("Notificacion de prueba 2", "Lorem ipsum dolor sit amet consectetur adipiscing elit, nec eget faucibus magna hac eleifend, tellus lobortis senectus commodo dictumst cum. Pellentesque est at cum porttitor etiam nisi vitae leo conubia mus erat scelerisque, id lectus sem porta laoreet euismod elementum quisque fusce platea suscipit, netus ornare egestas tortor phasellus dictum molestie eleifend morbi lacus malesuada. Commodo volutpat phasellus nascetur euismod aenean luctus fusce, potenti tempus quam rhoncus in montes nisl, aptent felis id parturient inceptos habitant.", 3,true);
+        notificaciones.add(new NotificacionModel("Notificacion de prueba", "Este es el ejemplo MOCK de prueba de notificaciones", 1,true));
+        notificaciones.add(new NotificacionModel("Notificacion de prueba 2", "Lorem ipsum dolor sit amet consectetur adipiscing elit, nec eget faucibus magna hac eleifend, tellus lobortis senectus commodo dictumst cum. Pellentesque est at cum porttitor etiam nisi vitae leo conubia mus erat scelerisque, id lectus sem porta laoreet euismod elementum quisque fusce platea suscipit, netus ornare egestas tortor phasellus dictum molestie eleifend morbi lacus malesuada. Commodo volutpat phasellus nascetur euismod aenean luctus fusce, potenti tempus quam rhoncus in montes nisl, aptent felis id parturient inceptos habitant.", 3,true));
 
         return notificaciones;
     }
