@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.RequestQueue;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Notifications.Notifications;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 
 import org.json.JSONArray;
@@ -163,5 +164,15 @@ public class NotificacionesControllerTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertFalse(loader.isShowing());
         assertFalse(notifications("300400ETAC").getJSONObject("id_notifications").has("21"));
+    }
+
+    @Test
+    public void aStudentWithoutNotificationsHasAnEmptyList() throws Exception {
+        JSONObject none = new JSONObject().put("contadordeN", 0);
+        assertEquals(0, Notifications.parseNotifications(none).getNotificationList().size());
+        for (String map : new String[]{"id_notifications", "titulo_notifications", "mensaje_notifications", "mensaje_notifications_corto", "bandera", "imagen", "imagentitle", "link"}) {
+            none.put(map, new JSONObject());
+        }
+        assertEquals(0, Notifications.parseNotifications(none).getNotificationList().size());
     }
 }

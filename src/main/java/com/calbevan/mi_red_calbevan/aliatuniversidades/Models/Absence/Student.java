@@ -1,11 +1,12 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-public class Student {
-    private JSONObject data;
+public class Student implements Serializable {
+    private transient JSONObject data;
 
     private String id;
     private String name;
@@ -33,11 +34,11 @@ public class Student {
     }
 
     /**
-     * Requires non-null data. Missing keys become empty strings, and a JSON null becomes the text
-     * "null". Assistance.parse calls this with optJSONObject("student"), so that object must be
-     * present.
+     * Missing keys become empty strings, and a JSON null becomes the text "null". With null data
+     * (no "student" object) every field stays null.
      */
     public Student parse(){
+        if (data == null) return this;
         this.id = data.optString("id");
         this.name = data.optString("name");
         this.fLastname = data.optString("fLastname");
