@@ -70,7 +70,8 @@ public class ConsultaController extends Fragment implements DynamicsListener {
 
         if(!CheckConnection.getConection(getActivity())) {
             Toast.makeText(getActivity(), "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getFragmentManager().popBackStack();
+            return view;
         }
         // The loader is shown here and cancelled either in jsonInsertLocal or when the error
         // dialog is confirmed.
@@ -178,8 +179,7 @@ public class ConsultaController extends Fragment implements DynamicsListener {
                     }
                 }
             } catch (Exception e) {
-                makeErrorAlert("Error", "Error de conexión.", "Aceptar");
-
+                // The empty reply makes jsonInsertLocal show the connection error on the main thread.
             }
             return respuesta;
         }
