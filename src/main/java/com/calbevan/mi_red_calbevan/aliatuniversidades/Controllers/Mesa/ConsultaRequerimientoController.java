@@ -65,11 +65,14 @@ public class ConsultaRequerimientoController extends Fragment implements Dynamic
     }
 
     /**
-     * Only this constructor sets ticket. With the no-argument one it stays null, and null is what
-     * reaches the title and both requests.
+     * The ticket is also kept in the arguments, from which onCreateView takes it back when the
+     * system recreates this fragment through the no-argument constructor.
      */
     public ConsultaRequerimientoController(String folio){
         ticket = folio;
+        Bundle arguments = new Bundle();
+        arguments.putString("ticket", folio);
+        setArguments(arguments);
     }
 
 
@@ -85,9 +88,11 @@ public class ConsultaRequerimientoController extends Fragment implements Dynamic
                     Toast.makeText(getActivity(),
                             "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG);
             toast2.show();
-            System.exit(0);
+            getFragmentManager().popBackStack();
+            return view;
         }
 
+        if (getArguments() != null) ticket = getArguments().getString("ticket");
         btnEnviar = (Button) view.findViewById(R.id.btnEnviar);
         reqTitle = (TextView) view.findViewById(R.id.reqTitle);
         reqTitle.setText(ticket);
@@ -210,11 +215,11 @@ public class ConsultaRequerimientoController extends Fragment implements Dynamic
     }
 
     /**
-     * doInBackground returns "" on any non-200 response or exception. Those failures therefore
-     * show the "Conversación lista" toast, not the error toast.
+     * doInBackground returns null on any non-200 response or exception; new JSONObject then
+     * throws, and the catch below shows the error toast. An empty reply shows "Conversación lista".
      */
     private void jsonInsertLocal(String json) {
-        if (json.length() == 0) {
+        if (json != null && json.length() == 0) {
             Toast toast2 =
                     Toast.makeText(getActivity(),
                             "Conversación lista", Toast.LENGTH_LONG);
@@ -261,13 +266,15 @@ public class ConsultaRequerimientoController extends Fragment implements Dynamic
 
         @Override
         protected void onPostExecute(String result) {
+            // Once the user has left the screen there is no activity for the toasts.
+            if (!isAdded()) return;
             jsonInsertLocal(result);
         }
 
         @Override
         protected String doInBackground(String... params) {
 
-            String data = "";
+            String data = null;
 
             // Enviando parametros para ejecutar consulta
             HashMap<String, String> parametrosPost = new HashMap<>();
@@ -280,7 +287,7 @@ public class ConsultaRequerimientoController extends Fragment implements Dynamic
                 URL url = new URL("https://apps.university.example/portal/webservicenew/remedy/remedy_consulta_unica.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // The connect and read limits are 15 s each. A timeout falls into the catch below
-                // and yields "".
+                // and yields null.
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("POST");
