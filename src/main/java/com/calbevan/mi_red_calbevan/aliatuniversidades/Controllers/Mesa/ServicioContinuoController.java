@@ -33,15 +33,14 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.MainActivity;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.App;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.CheckConnection;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Login;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.MySingleton;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.DocumentoModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -108,21 +107,28 @@ public class ServicioContinuoController extends Fragment {
 
     //=============================================//
     // Constructor
+    public ServicioContinuoController(){
+    }
     public ServicioContinuoController(String ticket, String descripcion_servicio, String id_servicio, String id_requerimiento_calbevan){
         // The ticket, service description and ids are kept as given and are used as POST
-        // parameters, and the description is also shown as the topic.
+        // parameters, and the description is also shown as the topic. They are also kept in the
+        // arguments, from which onCreateView takes them back when the system recreates this
+        // fragment through the no-argument constructor.
         this.ticket=ticket;
         this.descripcion_servicio = descripcion_servicio;
         this.id_servicio = id_servicio;
         this.id_requerimiento_calbevan=id_requerimiento_calbevan;
+        Bundle arguments = new Bundle();
+        arguments.putStringArray("requerimiento", new String[]{ticket, descripcion_servicio, id_servicio, id_requerimiento_calbevan});
+        setArguments(arguments);
     }
     //=============================================//
     //onCreate
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // If there is no connection, the process ends right after the toast is requested, and the
-        // rest of this method does not run.
+        // If there is no connection, the toast is shown and the screen is left, and the rest of
+        // this method does not run.
         View view = inflater.inflate(R.layout.fragment_servicio_continuo_controller, container, false);
         //Controlador de conexion
         boolean isOnline = CheckConnection.getConection(getActivity());
@@ -130,8 +136,18 @@ public class ServicioContinuoController extends Fragment {
         if (!isOnline){
             //Avisa
             Toast.makeText(getActivity(), "Se requiere conexión a internet para continuar",Toast.LENGTH_LONG).show();
-            //Cierra la aplicación
-            System.exit(0);
+            //Regresa
+            getFragmentManager().popBackStack();
+            return view;
+        }
+        //===============================================//
+        //Datos del requerimiento
+        if (getArguments() != null) {
+            String[] requerimiento = getArguments().getStringArray("requerimiento");
+            ticket = requerimiento[0];
+            descripcion_servicio = requerimiento[1];
+            id_servicio = requerimiento[2];
+            id_requerimiento_calbevan = requerimiento[3];
         }
         //===============================================//
         //Maximo de caracteres
@@ -315,9 +331,8 @@ public class ServicioContinuoController extends Fragment {
                 //Coloca el nombre del documento
                 documento.setDocumento_name(nombre);
                 //Convertimos el documento a String con Base64
-                try {
-                    //Lee el flujo entrante desde el documento
-                    InputStream inputStream = contentResolver.openInputStream(uriFile);
+                //Lee el flujo entrante desde el documento, que se cierra al terminar
+                try (InputStream inputStream = contentResolver.openInputStream(uriFile)) {
                     //Obtene los Bytes
                     byte[] inputData = getBytes(inputStream);
                     //Genera un mapa de bits
@@ -396,11 +411,14 @@ public class ServicioContinuoController extends Fragment {
                     public void onResponse(String response) {
                         //Fin de la solicitud
                         if (loader != null) loader.cancel();
+                        // Once the screen is gone there is no activity for the dialog.
+                        if (!isAdded()) return;
                         //===================================================//
                         String[] responseArray = response.split("\\|");
                         // The reply is expected as "code|message". The code counts as success only
                         // when it is "1" after all whitespace is removed, so " 1\n" also succeeds.
-                        // In both branches, responseArray[1] is shown as the dialog text.
+                        // In both branches, responseArray[1] is shown as the dialog text, or the
+                        // whole reply when it has no "|".
                         String code = responseArray[0];
 
                         //===================================================//
@@ -410,7 +428,7 @@ public class ServicioContinuoController extends Fragment {
 
                             new SimpleDialog.Builder(getActivity())
                                     .setTitle("Mesa de ayuda")
-                                    .setContent(responseArray[1],3)
+                                    .setContent(responseArray.length > 1 ? responseArray[1] : response,3)
                                     .setBtnConfirmText("Sí, Vamos")
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm(new SimpleDialog.BtnCallback() {
@@ -442,7 +460,7 @@ public class ServicioContinuoController extends Fragment {
                             //===================================================//
                             new SimpleDialog.Builder(getActivity())
                                     .setTitle("Mesa de ayuda")
-                                    .setContent(responseArray[1],3)
+                                    .setContent(responseArray.length > 1 ? responseArray[1] : response,3)
                                     .setBtnConfirmText("Entendido")
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm(new SimpleDialog.BtnCallback() {
@@ -461,6 +479,7 @@ public class ServicioContinuoController extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (loader != null) loader.cancel();
+                        if (!isAdded()) return;
                         //===================================================//
                         new SimpleDialog.Builder(getActivity())
                                 .setTitle("Mesa de ayuda")
@@ -561,16 +580,15 @@ public class ServicioContinuoController extends Fragment {
             }
         };
         //===========================================//
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(stringRequest);
         // The timeout is 120000 ms (120 s), with 0 retries and a backoff multiplier of 1, so the
         // POST is sent once. This is why the error dialog asks the user to check whether the
         // requirement was created: a timeout can happen after the server has already received the
-        // request.
+        // request. The policy is set before the request is queued, where a dispatcher may take it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,//120 segundos
                 0,//0 mean no retry, if you add a retry please make sure the request is idempotent
                 1));
+        MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
 
 
     }
