@@ -35,15 +35,14 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.App;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.CheckConnection;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.FragmentChanger;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Login;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.MySingleton;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.DocumentoModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -87,11 +86,11 @@ public class ServiciosFinancierosController extends Fragment {
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_servicios_financieros_controller, container, false);
-        // Without a connection the process is terminated right after the toast, and the view is
-        // never shown.
+        // Without a connection the toast is shown and the screen is left.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(),"Se requiere conexión a internet para continuar",Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getFragmentManager().popBackStack();
+            return view;
         }
         maxCaracters = getContext().getResources().getInteger(R.integer.max_characters);
         loader = App.getLoader(getActivity());
@@ -195,6 +194,8 @@ public class ServiciosFinancierosController extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
+                        // Once the screen is gone there is no activity for the spinner or a dialog.
+                        if(!isAdded()) return;
                         try {
                             JSONObject jsonObject = new JSONObject(s);
                             // A reply without a "result" array goes to the catch below. That shows
@@ -214,6 +215,8 @@ public class ServiciosFinancierosController extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        if(!isAdded()) return;
+                        if(loader!=null) loader.cancel();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override public void run() {
                                 new SimpleDialog.Builder(getActivity())
@@ -233,19 +236,19 @@ public class ServiciosFinancierosController extends Fragment {
                         });
                     }
                 });
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
-        requestQueue.add(stringRequest);
+        MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
     }
 
     private void getCases(JSONArray j){
-        // Entries without a name are logged and skipped, so the spinner lists only the entries
-        // that parsed.
+        // Entries without a name are logged and listed empty, so each spinner position stays the
+        // index of its entry in result.
         for(int i=0;i<j.length();i++){
             try {
                 JSONObject jsonObject = j.getJSONObject(i);
                 cases.add(jsonObject.getString("Nombre_del_servicio"));
             }catch (JSONException e){
                 e.printStackTrace();
+                cases.add("");
             }
         }
         spServicio.setAdapter(new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1,cases));
@@ -302,8 +305,7 @@ public class ServiciosFinancierosController extends Fragment {
                 uriString = displayName;
                 mDocumentoModel.setDocumento_name(uriString);
                 // convert to .byte[]
-                try {
-                    InputStream is = getActivity().getContentResolver().openInputStream(uri);
+                try (InputStream is = getActivity().getContentResolver().openInputStream(uri)) {
                     // The whole file is read into memory, because both the preview and the Base64
                     // body need every byte.
                     byte[] inputData = getBytes(is);
@@ -367,14 +369,16 @@ public class ServiciosFinancierosController extends Fragment {
                 new Response.Listener<String>() {
                     @Override public void onResponse(String s) {
                         if(loader!=null)loader.cancel();
+                        if(!isAdded()) return;
                         // The reply is read as fields split on "|". The first field, with all
                         // whitespace removed, equal to "1" means the ticket was created. The
-                        // second field is the text shown to the user in both branches.
+                        // second field (or the whole reply, when it has no "|") is the text shown
+                        // to the user in both branches.
                         String[] mMessage = s.split("\\|");
                         if(mMessage[0].replaceAll("\\s+", "").equals("1")){
                             new SimpleDialog.Builder(getActivity())
                                     .setTitle("Mesa de ayuda")
-                                    .setContent(mMessage[1],3)
+                                    .setContent(mMessage.length > 1 ? mMessage[1] : s,3)
                                     .setBtnConfirmText("Sí, Vamos")
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm(new SimpleDialog.BtnCallback() {
@@ -401,7 +405,7 @@ public class ServiciosFinancierosController extends Fragment {
                             if(loader!=null)loader.cancel();
                             new SimpleDialog.Builder(getActivity())
                                     .setTitle("Mesa de ayuda")
-                                    .setContent(mMessage[1],3)
+                                    .setContent(mMessage.length > 1 ? mMessage[1] : s,3)
                                     .setBtnConfirmText("Entendido")
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm(new SimpleDialog.BtnCallback() {
@@ -420,6 +424,7 @@ public class ServiciosFinancierosController extends Fragment {
                     // and then leaves the screen.
                     @Override public void onErrorResponse(VolleyError volleyError) {
                         if(loader!=null)loader.cancel();
+                        if(!isAdded()) return;
                         new SimpleDialog.Builder(getActivity())
                                 .setTitle("Mesa de ayuda")
                                 .setContent("Hubo intermitencia en la comunicación.\nVerifica tú requerimiento si fue creado éxitosamente.",3)
@@ -490,11 +495,11 @@ public class ServiciosFinancierosController extends Fragment {
                 return mParams;
             }
         };
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
-        requestQueue.add(stringRequest);
         // The timeout is 120000 ms with zero retries, so a POST that times out is not sent a
-        // second time. A backoff multiplier of 1 only matters when retries happen.
+        // second time. A backoff multiplier of 1 only matters when retries happen. The policy is
+        // set before the request is queued, where a dispatcher may take it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy( 120000, 0, 1f));
+        MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
     }
 
     /**
