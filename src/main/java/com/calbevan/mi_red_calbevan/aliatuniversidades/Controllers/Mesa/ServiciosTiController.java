@@ -35,15 +35,14 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.App;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.CheckConnection;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.FragmentChanger;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Login;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.MySingleton;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.DocumentoModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -92,16 +91,17 @@ public class ServiciosTiController extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_servicios_ti_controller, container, false);
 
-        // Without a connection the whole process is terminated, not just this screen.
+        // Without a connection the toast is shown and the screen is left.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(), "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getFragmentManager().popBackStack();
+            return v;
         }
 
         maxCaracters = getContext().getResources().getInteger(R.integer.max_characters);
 
-        // The loader stays up until the catalogue request answers. Both the success and the
-        // parse-failure paths cancel it.
+        // The loader stays up until the catalogue request answers. The success, the parse-failure
+        // and the error paths cancel it.
         loader = App.getLoader(getActivity());
         loader.show();
 
@@ -212,6 +212,9 @@ public class ServiciosTiController extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // Once the screen is gone there is no activity for the spinner or a dialog.
+                        if(!isAdded())
+                            return;
                         try {
                             JSONObject objPrincipal = new JSONObject(response);
                             // A reply without a "result" array goes to the catch block, which
@@ -229,6 +232,10 @@ public class ServiciosTiController extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(!isAdded())
+                            return;
+                        if(loader != null)
+                            loader.cancel();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -250,13 +257,12 @@ public class ServiciosTiController extends Fragment {
                     }
                 }
         );
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(request);
+        MySingleton.getmInstance(getActivity()).addToRequestQue(request);
     }
 
     /**
-     * Fills the spinner with service names. An entry that fails to parse is left out of the
-     * spinner.
+     * Fills the spinner with service names. An entry that fails to parse is listed empty, so each
+     * spinner position stays the index of its entry in result.
      */
     private void getCases(JSONArray result) {
         for (int i = 0; i < result.length(); i++) {
@@ -265,6 +271,7 @@ public class ServiciosTiController extends Fragment {
                 cases.add(jsonObject.getString("Nombre_del_servicio"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                cases.add("");
             }
         }
         spServicio.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, cases));
@@ -336,11 +343,10 @@ public class ServiciosTiController extends Fragment {
 
                 documentoModel.setDocumento_name(path);
 
-                    try {
-                        /*
-                         * Get INPUTSTREAM
-                         * */
-                        InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
+                    /*
+                     * Get INPUTSTREAM, closed when done
+                     * */
+                    try (InputStream inputStream = getActivity().getContentResolver().openInputStream(uri)) {
                         // Reads the whole file into memory. The same bytes feed the preview, the
                         // Base64 payload and the size.
                         byte[] bytesInputStream = getBytes(inputStream);
@@ -411,14 +417,17 @@ public class ServiciosTiController extends Fragment {
             public void onResponse(String s) {
                 if(loader != null)
                     loader.cancel();
+                if(!isAdded())
+                    return;
 
                 // The server reply is expected as "code|message". The code is compared with all
-                // whitespace removed, and only "1" counts as success.
+                // whitespace removed, and only "1" counts as success. A reply without "|" is shown
+                // whole.
                 String []responseCut = s.split("\\|");
 
                 if(responseCut[0].replaceAll("\\s+","").equals("1")){
                     new SimpleDialog.Builder(getActivity()).setTitle("Mesa de ayuda")
-                            .setContent(responseCut[1],3)
+                            .setContent(responseCut.length > 1 ? responseCut[1] : s,3)
                             .setBtnConfirmText("Sí, Vamos")
                             .setBtnConfirmTextColor("#F49B07")
                             .onConfirm(new SimpleDialog.BtnCallback() {
@@ -446,7 +455,7 @@ public class ServiciosTiController extends Fragment {
                         loader.cancel();
 
                     new SimpleDialog.Builder(getActivity()).setTitle("Mesa de ayuda")
-                            .setContent(responseCut[1],3)
+                            .setContent(responseCut.length > 1 ? responseCut[1] : s,3)
                             .setBtnConfirmText("Entendido")
                             .setBtnConfirmTextColor("#F49B07")
                             .onConfirm(new SimpleDialog.BtnCallback() {
@@ -465,6 +474,8 @@ public class ServiciosTiController extends Fragment {
 
                 if(loader != null)
                     loader.cancel();
+                if(!isAdded())
+                    return;
                 // A timeout or network error does not prove the request failed on the server. That
                 // is why the user is asked to check whether it was created.
                 new SimpleDialog.Builder(getActivity()).setTitle("Mesa de ayuda")
@@ -547,17 +558,15 @@ public class ServiciosTiController extends Fragment {
             }
         };
 
-        //Creating a Request Queue
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-
-        //Adding request to the queue
-        requestQueue.add(stringRequest);
-
         // Allows 120 seconds per attempt with zero retries, so a slow upload is never posted a
-        // second time.
+        // second time. The policy is set before the request is queued, where a dispatcher may
+        // take it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,
                 0,
                 1.0f));
+
+        //Adding request to the app's queue
+        MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
     }
 
     /**
