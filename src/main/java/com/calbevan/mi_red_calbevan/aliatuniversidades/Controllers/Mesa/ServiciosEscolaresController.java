@@ -34,15 +34,14 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.App;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.CheckConnection;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.FragmentChanger;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Login;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.MySingleton;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.DocumentoModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -113,16 +112,17 @@ public class ServiciosEscolaresController extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_servicios_escolares_controller, container, false);
 
-        // Without a connection this ends the whole process, not just this screen.
+        // Without a connection the toast is shown and the screen is left.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(), "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getFragmentManager().popBackStack();
+            return view;
         }
 
         maxCaracters = getContext().getResources().getInteger(R.integer.max_characters);
         loader = App.getLoader(getActivity());
-        // The loader stays up until the catalog success listener cancels it, whether or not the
-        // JSON parsed.
+        // The loader stays up until a catalog listener cancels it, whether or not the request
+        // succeeded or the JSON parsed.
         loader.show();
 
         cases = new ArrayList();
@@ -248,6 +248,7 @@ public class ServiciosEscolaresController extends Fragment {
                     btnAdjuntar.setVisibility(View.GONE);
                     rv_documentos.setVisibility(View.GONE);
                     mDataSet.clear();
+                    mAdapter.notifyDataSetChanged();
                     updateState();
                     extraFields.setVisibility(View.VISIBLE);
                 }else{
@@ -262,6 +263,7 @@ public class ServiciosEscolaresController extends Fragment {
                     btnAdjuntar.setVisibility(View.VISIBLE);
                     rv_documentos.setVisibility(View.VISIBLE);
                     mDataSet.clear();
+                    mAdapter.notifyDataSetChanged();
                     updateState();
                     extraFields.setVisibility(View.GONE);
                 }
@@ -282,6 +284,9 @@ public class ServiciosEscolaresController extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // Once the screen is gone there is no activity for the spinner or a dialog.
+                        if(!isAdded())
+                            return;
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // The catalog is expected as an object with a "result" array. Each
@@ -301,6 +306,10 @@ public class ServiciosEscolaresController extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if(!isAdded())
+                            return;
+                        if(loader != null)
+                            loader.cancel();
                         // The dialog is posted to the UI thread through the activity.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -328,8 +337,7 @@ public class ServiciosEscolaresController extends Fragment {
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(stringRequest);
+        MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
     }
 
     /** Data WS catalogo.php **/
@@ -338,10 +346,11 @@ public class ServiciosEscolaresController extends Fragment {
         for(int i = 0; i<result.length(); i++) {
             try {
                 JSONObject jsObj = result.getJSONObject(i);
-                // An element without a name is skipped, which shortens cases relative to result.
+                // An element without a name is listed empty, so cases keeps result's positions.
                 cases.add(jsObj.getString("Nombre_del_servicio"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                cases.add("");
             }
         }
         spServicio.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, cases));
@@ -431,10 +440,9 @@ public class ServiciosEscolaresController extends Fragment {
                 documentoModel.setDocumento_name(nameDocument);
 
                 // Obtener los bytes del documento
-                try {
-                    // The whole file is read into memory. It is kept both as raw bytes (for the
-                    // length) and as Base64 text for the request.
-                    InputStream iStream =   getActivity().getContentResolver().openInputStream(uri);
+                // The whole file is read into memory, and the stream closed. It is kept both as raw
+                // bytes (for the length) and as Base64 text for the request.
+                try (InputStream iStream =   getActivity().getContentResolver().openInputStream(uri)) {
                     byte[] inputData = getBytes(iStream);
 
                     // decodeByteArray returns null for bytes that are not a decodable image, so
@@ -503,16 +511,18 @@ public class ServiciosEscolaresController extends Fragment {
                     public void onResponse(String response) {
                         if(loader != null)
                             loader.cancel();
+                        if(!isAdded())
+                            return;
 
                         // The upload response is read as "code|message". The code, with all
                         // whitespace stripped, must equal "1" for success. Both branches show
-                        // movil[1], so the response is expected to contain at least one "|".
+                        // movil[1], or the whole response when it has no "|".
                         String movil[] = response.split(Pattern.quote("|") );
 
                         if (movil[0].replaceAll("\\s+","").equals("1")) {
                             new SimpleDialog.Builder( getActivity())
                                     .setTitle( "Mesa de ayuda" )
-                                    .setContent( movil[1], 3)
+                                    .setContent( movil.length > 1 ? movil[1] : response, 3)
                                     .setBtnConfirmText( "Sí, Vamos" )
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm( new SimpleDialog.BtnCallback() {
@@ -542,7 +552,7 @@ public class ServiciosEscolaresController extends Fragment {
                                 loader.cancel();
                             new SimpleDialog.Builder( getActivity())
                                     .setTitle( "Mesa de ayuda" )
-                                    .setContent( movil[1], 3)
+                                    .setContent( movil.length > 1 ? movil[1] : response, 3)
                                     .setBtnConfirmText( "Entendido" )
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm( new SimpleDialog.BtnCallback() {
@@ -560,6 +570,8 @@ public class ServiciosEscolaresController extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         if(loader != null)
                             loader.cancel();
+                        if(!isAdded())
+                            return;
                         new SimpleDialog.Builder( getActivity())
                                 .setTitle( "Mesa de ayuda" )
                                 .setContent( "Hubo intermitencia en la comunicación.\nVerifica tú requerimiento si fue creado éxitosamente.", 3)
@@ -685,13 +697,12 @@ public class ServiciosEscolaresController extends Fragment {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        requestQueue.add(stringRequest);
-
         // The timeout is 120000 ms (two minutes) with zero retries, so a slow upload is never
         // resubmitted as a second request. This is why the error dialog asks the user to check
-        // whether the request was created.
+        // whether the request was created. The policy is set before the request is queued, where
+        // a dispatcher may take it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
     }
 
     /**
