@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -34,16 +37,26 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.MesaServicios
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Login;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.HomeModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.leo.simplearcloader.SimpleArcDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -51,6 +64,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,13 +93,67 @@ public class MesaServiciosTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    /** Opened by a test, and at its end, to let the requests that {@link #failing} holds fail. */
+    private final CountDownLatch gate = new CountDownLatch(1);
+    /** When a request that {@link #failing} names last failed to connect. */
+    private volatile long failedAt;
 
     @Before
     public void setUp() {
         CampusTest.start();
         Robolectric.setupContentProvider(Documents.class, "documents");
-        activity = Robolectric.buildActivity(MainActivity.class, LoginControllerTest.signIn("300400", "etac2024")).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, LoginControllerTest.signIn("300400", "etac2024")).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        gate.countDown();
+        ProxySelector.setDefault(DIRECT);
+    }
+
+    /**
+     * From now on the requests to the named script fail to connect, as without a network; held
+     * ones only once the gate is open.
+     */
+    private void failing(String script, boolean held) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                if (!uri.getPath().endsWith("/" + script))
+                    return DIRECT.select(uri);
+                try {
+                    if (held)
+                        gate.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), 1)));
+            }
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                failedAt = System.currentTimeMillis();
+            }
+        });
+    }
+
+    /** Waits until the last failed request's answer has had a second to reach the main looper. */
+    private void awaitFailure() {
+        CampusTest.await(() -> failedAt > 0 && System.currentTimeMillis() - failedAt > 1000);
+    }
+
+    private void offline() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
+    }
+
+    private static boolean dialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                return true;
+        return false;
     }
 
     private Fragment top() {
@@ -311,5 +379,112 @@ public class MesaServiciosTest {
         String page = history(create("No, regresar"));
         assertTrue(page.contains("Pago duplicado"));
         assertFalse(page.contains("recibo"));
+    }
+
+    @Test
+    public void withoutAConnectionEachServiceDeskScreenSaysSoAndTheHomeStays() {
+        Class<?> home = top().getClass();
+        drawerChild(0);
+        RecyclerView list = view(R.id.rv_consulta);
+        CampusTest.await(() -> list.getAdapter() != null);
+        row(list, 0).findViewById(R.id.btnDetalles).performClick();
+        CampusTest.await(() -> "Listo".equals(ShadowToast.getTextOfLatestToast()));
+        offline();
+        // The note form goes back to the ticket, which, offline too, goes back to the list, and so home.
+        click(R.id.btnEnviar);
+        assertEquals(home, top().getClass());
+        assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+        for (int child = 1; child <= 3; child++) {
+            ShadowToast.reset();
+            drawerChild(child);
+            assertEquals(home, top().getClass());
+            assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void whenTheTicketsCannotBeFetchedTheScreensSaySo() {
+        failing("remedy_consulta.php", false);
+        Class<?> home = top().getClass();
+        drawerChild(0);
+        Dialog error = dialog("Error");
+        assertEquals("Error de conexión.", message(error));
+        press(error, "Aceptar");
+        assertFalse(dialogShowing());
+        assertEquals(home, top().getClass());
+
+        // The ticket's service data, for adding a note, fails: that is said, not "ready".
+        failing("remedy_consulta_unica.php", false);
+        drawerChild(0);
+        RecyclerView list = view(R.id.rv_consulta);
+        CampusTest.await(() -> list.getAdapter() != null);
+        row(list, 0).findViewById(R.id.btnDetalles).performClick();
+        CampusTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No se puede cargar tus datos, intenta de nuevo", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void whenACatalogueCannotBeFetchedTheFormSaysSoAndLeavesNoLoader() {
+        failing("catalogo.php", false);
+        Class<?> home = top().getClass();
+        for (int child = 1; child <= 3; child++) {
+            drawerChild(child);
+            press(dialog("Error"), "Aceptar");
+            assertFalse(dialogShowing());
+            assertEquals(home, top().getClass());
+        }
+    }
+
+    @Test
+    public void aTicketLeftBeforeItsDataArrivesLetsTheAppGoOn() {
+        drawerChild(0);
+        RecyclerView list = view(R.id.rv_consulta);
+        CampusTest.await(() -> list.getAdapter() != null);
+        row(list, 0).findViewById(R.id.btnDetalles).performClick();
+        click(R.id.backButton);
+        // Requests of this kind are answered in turn, so the first one's answer comes first.
+        CampusTest.await(() -> ((RecyclerView) view(R.id.rv_consulta)).getAdapter() != null);
+        row(view(R.id.rv_consulta), 0).findViewById(R.id.btnDetalles).performClick();
+        CampusTest.await(() -> "Listo".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ConsultaRequerimientoController.class, top().getClass());
+    }
+
+    @Test
+    public void aCatalogueAnswerAfterTheSystemClosedTheAppIsDropped() {
+        failing("catalogo.php", true);
+        drawerChild(1);
+        controller.pause().stop().destroy();
+        gate.countDown();
+        awaitFailure();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SimpleArcDialog);
+    }
+
+    @Test
+    public void aNoteAnswerAfterTheSystemClosedTheAppIsDropped() {
+        drawerChild(0);
+        RecyclerView list = view(R.id.rv_consulta);
+        CampusTest.await(() -> list.getAdapter() != null);
+        row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.btnDetalles).performClick();
+        CampusTest.await(() -> "Listo".equals(ShadowToast.getTextOfLatestToast()));
+        click(R.id.btnEnviar);
+        ((EditText) view(R.id.txtaProblema)).setText("Ya pude entrar");
+        failing("reupload.php", true);
+        click(R.id.btnCrear);
+        controller.pause().stop().destroy();
+        gate.countDown();
+        awaitFailure();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SimpleArcDialog);
+    }
+
+    @Test
+    public void changingTheSchoolServiceEmptiesTheDocumentGrid() {
+        drawerChild(2);
+        fill(1, "Constancia para mi trabajo");
+        attach("ine.pdf", 1000);
+        attach("comprobante.pdf", 2000);
+        RecyclerView grid = view(R.id.rv_documentos);
+        assertEquals(2, grid.getChildCount());
+        fill(3, "Revisión de mi calificación");
+        assertEquals(0, grid.getChildCount());
     }
 }
