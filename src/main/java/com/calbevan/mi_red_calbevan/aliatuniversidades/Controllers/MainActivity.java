@@ -547,6 +547,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     Intent intent = new Intent(getApplicationContext(), LoginController.class);
                     startActivity(intent);
+                    finish();
                 }else{
                     Toast.makeText(getApplicationContext(), "Error al cerrar sesión", Toast.LENGTH_LONG).show();
                 }

@@ -121,6 +121,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_signOut).performClick();
         assertEquals(LoginController.class.getName(), started(activity));
         assertEquals("", Login.getInstance(null).getLogin().getNumero_emplid());
+        // Back from the sign-in screen must not lead into the closed session.
+        assertTrue(activity.isFinishing());
     }
 
     @Test
