@@ -86,11 +86,12 @@ public final class PhoneServices {
             }
             ex.json(200, answer);
         });
-        // data1: emplid|institution|actualiza|token|value|record
+        // data1: emplid|institution|actualiza|token|value|record; the token is the one that
+        // webservicephone1a.php issued with the code.
         server.route("webservicephone2.php", ex -> {
             String[] p = parts(ex, 6);
             JSONObject pending = p == null ? null : pending(p);
-            if (pending == null) {
+            if (pending == null || !pending.getString("token").equals(p[3])) {
                 ex.text(404, "no hay código pendiente");
                 return;
             }

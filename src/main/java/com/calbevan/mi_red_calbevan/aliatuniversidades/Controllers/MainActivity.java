@@ -1516,8 +1516,8 @@ public class MainActivity extends AppCompatActivity {
                                         m_Text = input.getText().toString();
                                         // The typed code goes into checkPhone3's token_universal
                                         // parameter, so checkPhone3 sends it in the token
-                                        // position.
-                                        checkPhone3(telefonoImputado, dvActualiza, finalDvid_registro_telefono, m_Text);
+                                        // position; this step's token goes along for a retry.
+                                        checkPhone3(telefonoImputado, dvActualiza, finalDvid_registro_telefono, m_Text, token_universal);
                                             }
                                         });
 
@@ -1619,7 +1619,7 @@ public class MainActivity extends AppCompatActivity {
      * Submits the code. On exito "y" only a toast is shown; otherwise a dialog offers to close or
      * to reopen code entry.
      */
-    public void checkPhone3(String number, final String dvActualiza, final String dvid_registro_telefono, final String token_universal){
+    public void checkPhone3(String number, final String dvActualiza, final String dvid_registro_telefono, final String token_universal, final String token_servidor){
 
         final String telefonoImputado = number;
 
@@ -1688,9 +1688,9 @@ public class MainActivity extends AppCompatActivity {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.cancel();
-                                                // Reopens code entry with the same values this call
-                                                // received.
-                                                checkPhone2(telefonoImputado, dvActualiza, dvid_registro_telefono, token_universal);
+                                                // Reopens code entry with the values this call
+                                                // received and the server's token, not the code.
+                                                checkPhone2(telefonoImputado, dvActualiza, dvid_registro_telefono, token_servidor);
                                             }
                                         });
 
