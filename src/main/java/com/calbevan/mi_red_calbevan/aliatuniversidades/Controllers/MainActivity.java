@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity {
                                     input.setInputType(InputType.TYPE_CLASS_PHONE);
                                 }
                                 else{
-                                    input.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
                                 }
 
                                 builder1.setView(input);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -133,6 +134,8 @@ public class MainActivityChecksTest {
         activity.findViewById(R.id.miPerfil).performClick();
         AlertDialog mail = type("Tu correo electrónico", "luis@campus");
         assertFalse(mail.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        // A text field, so that the keyboard types into it.
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) shadowOf(mail).getView()).getInputType() & InputType.TYPE_MASK_CLASS);
         ((EditText) shadowOf(mail).getView()).setText("luis.garcia@alumnos.campus.example");
         assertTrue(mail.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
