@@ -1266,7 +1266,7 @@ public class MainActivity extends AppCompatActivity {
                                             @Override
                                             public void afterTextChanged(Editable s) {
                                                 String emailAddressInput = input.getText().toString().trim();
-                                                if (emailAddressInput.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+\\.+[a-z]+")) {
+                                                if (emailAddressInput.matches("[a-zA-Z0-9._-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+")) {
                                                     ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                                 } else if (emailAddressInput.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
                                                     ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);

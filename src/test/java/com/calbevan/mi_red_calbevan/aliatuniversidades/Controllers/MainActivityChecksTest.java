@@ -138,5 +138,7 @@ public class MainActivityChecksTest {
         assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) shadowOf(mail).getView()).getInputType() & InputType.TYPE_MASK_CLASS);
         ((EditText) shadowOf(mail).getView()).setText("luis.garcia@alumnos.campus.example");
         assertTrue(mail.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((EditText) shadowOf(mail).getView()).setText("luis.garcia@mail-2.alumnos.campus.example");
+        assertTrue(mail.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 }

@@ -65,7 +65,7 @@ public class RegistraWifiController extends Fragment implements DynamicsListener
     private LoginModel loginData;
     private Dynamics d = new Dynamics();
     private SimpleArcDialog loader = null;
-    private String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+    private String emailPattern = "[a-zA-Z0-9._-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+";
     private boolean X = true;
 
     public RegistraWifiController() {

@@ -91,7 +91,7 @@ public class RegistraWifiControllerTest {
         assertEquals("E300400", Views.text(form.getView(), R.id.txtUser));
         // Characters that URL encoding changes: the password is sent encoded once, the
         // encrypted student data twice, and both must arrive as they were.
-        fill(form.getView(), "carlos.mendez@gmail.com", "Red+Wifi%20&24");
+        fill(form.getView(), "carlos.mendez@alumnos.etac.edu.mx", "Red+Wifi%20&24");
         assertEquals("Iniciando registro...", ShadowToast.getTextOfLatestToast());
         CampusTest.await(() -> Views.text(form.getView(), R.id.txtError).startsWith("Registro exitoso"));
 
@@ -100,7 +100,7 @@ public class RegistraWifiControllerTest {
         CampusTest.await(() -> Views.text(access.getView(), R.id.pass).length() > 0);
         assertEquals("E300400", Views.text(access.getView(), R.id.user));
         assertEquals("Red+Wifi%20&24", Views.text(access.getView(), R.id.pass));
-        assertEquals("carlos.mendez@gmail.com", Views.text(access.getView(), R.id.mail));
+        assertEquals("carlos.mendez@alumnos.etac.edu.mx", Views.text(access.getView(), R.id.mail));
         assertTrue(Views.text(access.getView(), R.id.vigencia).matches("\\d{4}-\\d{2}-\\d{2}"));
 
         // Opening the registration again finds the active one and offers it; sending is refused.
@@ -109,7 +109,7 @@ public class RegistraWifiControllerTest {
         Fragment again = top();
         CampusTest.await(() -> Views.texts(ShadowDialog.getLatestDialog()).contains("Verificación Campus Wifi"));
         Dialog offer = ShadowDialog.getLatestDialog();
-        fill(again.getView(), "otro@gmail.com", "OtraClave2024");
+        fill(again.getView(), "otro@mail-2.etac.mx", "OtraClave2024");
         CampusTest.await(() -> Views.text(again.getView(), R.id.txtError).equals("Ya cuentas con un registro activo en Campus Wifi"));
         Views.click(offer, "Sí, Vamos");
         assertTrue(top() instanceof AccessoWifiController);
@@ -125,8 +125,8 @@ public class RegistraWifiControllerTest {
         assertTrue(Views.text(form, R.id.txtError).startsWith("La contraseña no es válida"));
         fill(form, "", "OchoCaracteres");
         assertTrue(Views.text(form, R.id.txtError).startsWith("El campo de e-mail esta vacío"));
-        // The pattern takes one dot after the @ only.
-        fill(form, "carlos@uni.edu.mx", "OchoCaracteres");
+        // The domain needs a dot.
+        fill(form, "carlos@uni", "OchoCaracteres");
         assertTrue(Views.text(form, R.id.txtError).startsWith("El e-mail no es válido"));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
