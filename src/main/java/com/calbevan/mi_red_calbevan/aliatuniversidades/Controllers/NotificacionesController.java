@@ -44,6 +44,13 @@ public class NotificacionesController extends Fragment {
         this.notifications = _notifications;
     }
 
+    /**
+     * Used when the system recreates the fragment; the list passed in is not kept, so it is empty.
+     */
+    public NotificacionesController(){
+        this(new ArrayList<Notification>());
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -62,6 +62,14 @@ public class NotificactionController extends Fragment implements DynamicsListene
         this.option = option;
     }
 
+    /**
+     * Used when the system recreates the fragment; the notification passed in is not kept, so an
+     * empty one, already read, is shown.
+     */
+    public NotificactionController() {
+        this(new Notification(0, "", "", "", "", "", "", false));
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
