@@ -129,6 +129,8 @@ public class AccessoWifiController extends Fragment implements DynamicsListener{
     private class InvocaServicioObtenerDatos extends AsyncTask<String, String, String> {
         @Override
         protected void onPostExecute(String o) {
+            // A fragment detached meanwhile has no activity for its views or dialogs.
+            if (!isAdded()) return;
             // Runs on the main thread. When the response was not 200 or an IOException occurred, o
             // is "", so the JSONObject constructor throws and the generic "Error" dialog is shown.
             jsonInsertLocal(o);

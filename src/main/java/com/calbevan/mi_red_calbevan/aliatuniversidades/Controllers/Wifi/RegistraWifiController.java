@@ -246,6 +246,8 @@ public class RegistraWifiController extends Fragment implements DynamicsListener
 
         @Override
         protected void onPostExecute(String s) {
+            // A fragment left before the reply has no view to update.
+            if (!isAdded()) return;
             // This runs on the main thread, so views can be updated here.
             jsonInsertLocal(s);
         }

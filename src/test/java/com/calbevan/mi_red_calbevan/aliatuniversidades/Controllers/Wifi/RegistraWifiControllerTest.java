@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
@@ -28,8 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * J27: registering for the campus Wi-Fi and seeing the access data.
@@ -67,6 +73,14 @@ public class RegistraWifiControllerTest {
     /** Waits for the screen's loader to close. */
     private static void awaitLoaded() {
         CampusTest.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SimpleArcDialog && d.isShowing()));
+    }
+
+    /** Waits until the screen has its key and its request has been answered on the main thread. */
+    private static void awaitAnswer(Fragment screen) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        CampusTest.await(() -> ReflectionHelpers.getField(screen, "token") != null);
+        CampusTest.await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void fill(View form, String mail, String password) {
@@ -129,5 +143,32 @@ public class RegistraWifiControllerTest {
         fill(form, "carlos@uni", "OchoCaracteres");
         assertTrue(Views.text(form, R.id.txtError).startsWith("El e-mail no es válido"));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void answersThatArriveAfterTheScreenIsGoneAreDropped() {
+        // Another student, so that the other case still finds no registration.
+        activity.findViewById(R.id.btn_signOut).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, LoginControllerTest.signIn("100200", "calbevan2024")).setup();
+        FragmentManager fm = main.get().getSupportFragmentManager();
+        FragmentChanger.changeFragment("ACCESSOW", new AccessoWifiController(), fm);
+        fm.executePendingTransactions();
+        Fragment access = fm.findFragmentById(R.id.nav_host_fragment);
+        // The student leaves the app and the system ends its screen before the access data arrive.
+        main.pause().stop().destroy();
+        awaitAnswer(access);
+
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        fm = main.get().getSupportFragmentManager();
+        FragmentChanger.changeFragment("REGISTRARMEW", new RegistraWifiController(), fm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment form = fm.findFragmentById(R.id.nav_host_fragment);
+        // The ended screen's loader is still counted as shown here, so only this one is awaited.
+        SimpleArcDialog loader = ReflectionHelpers.getField(form, "loader");
+        CampusTest.await(() -> !loader.isShowing());
+        fill(form.getView(), "ana.lopez@alumnos.campus.example", "OchoCaracteres");
+        // Likewise before the registration's answer.
+        main.pause().stop().destroy();
+        awaitAnswer(form);
     }
 }
