@@ -137,6 +137,12 @@ public class AccessoWifiController extends Fragment implements DynamicsListener{
         }
 
         @Override
+        protected void onProgressUpdate(String... values) {
+            // Runs on the main thread, where the dialog can be built.
+            makeErrorAlert("Error", values[0], "Aceptar");
+        }
+
+        @Override
         protected String doInBackground(String... strings) {
 
             String result = "";
@@ -201,7 +207,7 @@ public class AccessoWifiController extends Fragment implements DynamicsListener{
             } catch (UnsupportedEncodingException | NoSuchAlgorithmException | NoSuchPaddingException
                     | InvalidKeyException | InvalidAlgorithmParameterException
                     | IllegalBlockSizeException | BadPaddingException ex) {
-                makeErrorAlert("Error", ex.getMessage(), "Aceptar");
+                publishProgress(ex.getMessage());
             } catch (IOException e) {
                 e.printStackTrace();
             }
