@@ -1078,15 +1078,15 @@ public class MainActivity extends AppCompatActivity {
                                 final String boton = message.optString("boton");
                                 // A non-null passwordDialog means a prompt is pending, so the
                                 // repeated calls from back-stack changes do not stack a second
-                                // dialog. It is reset when the confirm button is pressed, or at
-                                // once on the "c" path, where no dialog is shown.
+                                // dialog. It is reset when the confirm button is pressed, or on
+                                // the "c" path when the email entry is answered or its request
+                                // fails.
                                 if(passwordDialog==null) {
                                     passwordDialog = "1";
                                     // The "c" path skips the informational dialog and opens the
                                     // email entry directly.
                                     if(dvActualiza.equalsIgnoreCase("c")){
                                         checkPhone1(dvActualiza, dvid_registro_telefono);
-                                        passwordDialog=null;
                                     }
                                     else{
                                         new SimpleDialog.Builder(MainActivity.this)
@@ -1156,6 +1156,7 @@ public class MainActivity extends AppCompatActivity {
                     restClient.execute(request, new ReSTCallback() {
                         @Override
                         public void onError(final ReSTResponse response) {
+                            passwordDialog=null;
                         }
 
                         @Override
@@ -1204,6 +1205,7 @@ public class MainActivity extends AppCompatActivity {
                                                 m_Text = input.getText().toString();
 
                                                 checkPhone1a(m_Text, dvActualiza, finalDvid_registro_telefono);
+                                                passwordDialog=null;
 
                                             }
                                         });
