@@ -547,6 +547,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     Intent intent = new Intent(getApplicationContext(), LoginController.class);
                     startActivity(intent);
+                    finish();
                 }else{
                     Toast.makeText(getApplicationContext(), "Error al cerrar sesión", Toast.LENGTH_LONG).show();
                 }
@@ -1077,15 +1078,15 @@ public class MainActivity extends AppCompatActivity {
                                 final String boton = message.optString("boton");
                                 // A non-null passwordDialog means a prompt is pending, so the
                                 // repeated calls from back-stack changes do not stack a second
-                                // dialog. It is reset when the confirm button is pressed, or at
-                                // once on the "c" path, where no dialog is shown.
+                                // dialog. It is reset when the confirm button is pressed, or on
+                                // the "c" path when the email entry is answered or its request
+                                // fails.
                                 if(passwordDialog==null) {
                                     passwordDialog = "1";
                                     // The "c" path skips the informational dialog and opens the
                                     // email entry directly.
                                     if(dvActualiza.equalsIgnoreCase("c")){
                                         checkPhone1(dvActualiza, dvid_registro_telefono);
-                                        passwordDialog=null;
                                     }
                                     else{
                                         new SimpleDialog.Builder(MainActivity.this)
@@ -1155,6 +1156,7 @@ public class MainActivity extends AppCompatActivity {
                     restClient.execute(request, new ReSTCallback() {
                         @Override
                         public void onError(final ReSTResponse response) {
+                            passwordDialog=null;
                         }
 
                         @Override
@@ -1182,7 +1184,7 @@ public class MainActivity extends AppCompatActivity {
                                     input.setInputType(InputType.TYPE_CLASS_PHONE);
                                 }
                                 else{
-                                    input.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
                                 }
 
                                 builder1.setView(input);
@@ -1203,6 +1205,7 @@ public class MainActivity extends AppCompatActivity {
                                                 m_Text = input.getText().toString();
 
                                                 checkPhone1a(m_Text, dvActualiza, finalDvid_registro_telefono);
+                                                passwordDialog=null;
 
                                             }
                                         });
@@ -1265,7 +1268,7 @@ public class MainActivity extends AppCompatActivity {
                                             @Override
                                             public void afterTextChanged(Editable s) {
                                                 String emailAddressInput = input.getText().toString().trim();
-                                                if (emailAddressInput.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+\\.+[a-z]+")) {
+                                                if (emailAddressInput.matches("[a-zA-Z0-9._-]+@[a-z0-9-]+(\\.[a-z0-9-]+)+")) {
                                                     ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                                 } else if (emailAddressInput.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
                                                     ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
@@ -1515,8 +1518,8 @@ public class MainActivity extends AppCompatActivity {
                                         m_Text = input.getText().toString();
                                         // The typed code goes into checkPhone3's token_universal
                                         // parameter, so checkPhone3 sends it in the token
-                                        // position.
-                                        checkPhone3(telefonoImputado, dvActualiza, finalDvid_registro_telefono, m_Text);
+                                        // position; this step's token goes along for a retry.
+                                        checkPhone3(telefonoImputado, dvActualiza, finalDvid_registro_telefono, m_Text, token_universal);
                                             }
                                         });
 
@@ -1618,7 +1621,7 @@ public class MainActivity extends AppCompatActivity {
      * Submits the code. On exito "y" only a toast is shown; otherwise a dialog offers to close or
      * to reopen code entry.
      */
-    public void checkPhone3(String number, final String dvActualiza, final String dvid_registro_telefono, final String token_universal){
+    public void checkPhone3(String number, final String dvActualiza, final String dvid_registro_telefono, final String token_universal, final String token_servidor){
 
         final String telefonoImputado = number;
 
@@ -1687,9 +1690,9 @@ public class MainActivity extends AppCompatActivity {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.cancel();
-                                                // Reopens code entry with the same values this call
-                                                // received.
-                                                checkPhone2(telefonoImputado, dvActualiza, dvid_registro_telefono, token_universal);
+                                                // Reopens code entry with the values this call
+                                                // received and the server's token, not the code.
+                                                checkPhone2(telefonoImputado, dvActualiza, dvid_registro_telefono, token_servidor);
                                             }
                                         });
 

@@ -129,9 +129,17 @@ public class AccessoWifiController extends Fragment implements DynamicsListener{
     private class InvocaServicioObtenerDatos extends AsyncTask<String, String, String> {
         @Override
         protected void onPostExecute(String o) {
+            // A fragment detached meanwhile has no activity for its views or dialogs.
+            if (!isAdded()) return;
             // Runs on the main thread. When the response was not 200 or an IOException occurred, o
             // is "", so the JSONObject constructor throws and the generic "Error" dialog is shown.
             jsonInsertLocal(o);
+        }
+
+        @Override
+        protected void onProgressUpdate(String... values) {
+            // Runs on the main thread, where the dialog can be built.
+            makeErrorAlert("Error", values[0], "Aceptar");
         }
 
         @Override
@@ -199,7 +207,7 @@ public class AccessoWifiController extends Fragment implements DynamicsListener{
             } catch (UnsupportedEncodingException | NoSuchAlgorithmException | NoSuchPaddingException
                     | InvalidKeyException | InvalidAlgorithmParameterException
                     | IllegalBlockSizeException | BadPaddingException ex) {
-                makeErrorAlert("Error", ex.getMessage(), "Aceptar");
+                publishProgress(ex.getMessage());
             } catch (IOException e) {
                 e.printStackTrace();
             }

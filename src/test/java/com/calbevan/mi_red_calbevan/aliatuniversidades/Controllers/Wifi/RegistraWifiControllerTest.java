@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
@@ -28,8 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * J27: registering for the campus Wi-Fi and seeing the access data.
@@ -69,6 +75,14 @@ public class RegistraWifiControllerTest {
         CampusTest.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SimpleArcDialog && d.isShowing()));
     }
 
+    /** Waits until the screen has its key and its request has been answered on the main thread. */
+    private static void awaitAnswer(Fragment screen) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        CampusTest.await(() -> ReflectionHelpers.getField(screen, "token") != null);
+        CampusTest.await(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void fill(View form, String mail, String password) {
         ((TextView) form.findViewById(R.id.txtMail)).setText(mail);
         ((TextView) form.findViewById(R.id.txtPassW)).setText(password);
@@ -91,7 +105,7 @@ public class RegistraWifiControllerTest {
         assertEquals("E300400", Views.text(form.getView(), R.id.txtUser));
         // Characters that URL encoding changes: the password is sent encoded once, the
         // encrypted student data twice, and both must arrive as they were.
-        fill(form.getView(), "carlos.mendez@gmail.com", "Red+Wifi%20&24");
+        fill(form.getView(), "carlos.mendez@alumnos.etac.edu.mx", "Red+Wifi%20&24");
         assertEquals("Iniciando registro...", ShadowToast.getTextOfLatestToast());
         CampusTest.await(() -> Views.text(form.getView(), R.id.txtError).startsWith("Registro exitoso"));
 
@@ -100,7 +114,7 @@ public class RegistraWifiControllerTest {
         CampusTest.await(() -> Views.text(access.getView(), R.id.pass).length() > 0);
         assertEquals("E300400", Views.text(access.getView(), R.id.user));
         assertEquals("Red+Wifi%20&24", Views.text(access.getView(), R.id.pass));
-        assertEquals("carlos.mendez@gmail.com", Views.text(access.getView(), R.id.mail));
+        assertEquals("carlos.mendez@alumnos.etac.edu.mx", Views.text(access.getView(), R.id.mail));
         assertTrue(Views.text(access.getView(), R.id.vigencia).matches("\\d{4}-\\d{2}-\\d{2}"));
 
         // Opening the registration again finds the active one and offers it; sending is refused.
@@ -109,7 +123,7 @@ public class RegistraWifiControllerTest {
         Fragment again = top();
         CampusTest.await(() -> Views.texts(ShadowDialog.getLatestDialog()).contains("Verificación Campus Wifi"));
         Dialog offer = ShadowDialog.getLatestDialog();
-        fill(again.getView(), "otro@gmail.com", "OtraClave2024");
+        fill(again.getView(), "otro@mail-2.etac.mx", "OtraClave2024");
         CampusTest.await(() -> Views.text(again.getView(), R.id.txtError).equals("Ya cuentas con un registro activo en Campus Wifi"));
         Views.click(offer, "Sí, Vamos");
         assertTrue(top() instanceof AccessoWifiController);
@@ -125,9 +139,36 @@ public class RegistraWifiControllerTest {
         assertTrue(Views.text(form, R.id.txtError).startsWith("La contraseña no es válida"));
         fill(form, "", "OchoCaracteres");
         assertTrue(Views.text(form, R.id.txtError).startsWith("El campo de e-mail esta vacío"));
-        // The pattern takes one dot after the @ only.
-        fill(form, "carlos@uni.edu.mx", "OchoCaracteres");
+        // The domain needs a dot.
+        fill(form, "carlos@uni", "OchoCaracteres");
         assertTrue(Views.text(form, R.id.txtError).startsWith("El e-mail no es válido"));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void answersThatArriveAfterTheScreenIsGoneAreDropped() {
+        // Another student, so that the other case still finds no registration.
+        activity.findViewById(R.id.btn_signOut).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, LoginControllerTest.signIn("100200", "calbevan2024")).setup();
+        FragmentManager fm = main.get().getSupportFragmentManager();
+        FragmentChanger.changeFragment("ACCESSOW", new AccessoWifiController(), fm);
+        fm.executePendingTransactions();
+        Fragment access = fm.findFragmentById(R.id.nav_host_fragment);
+        // The student leaves the app and the system ends its screen before the access data arrive.
+        main.pause().stop().destroy();
+        awaitAnswer(access);
+
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        fm = main.get().getSupportFragmentManager();
+        FragmentChanger.changeFragment("REGISTRARMEW", new RegistraWifiController(), fm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment form = fm.findFragmentById(R.id.nav_host_fragment);
+        // The ended screen's loader is still counted as shown here, so only this one is awaited.
+        SimpleArcDialog loader = ReflectionHelpers.getField(form, "loader");
+        CampusTest.await(() -> !loader.isShowing());
+        fill(form.getView(), "ana.lopez@alumnos.campus.example", "OchoCaracteres");
+        // Likewise before the registration's answer.
+        main.pause().stop().destroy();
+        awaitAnswer(form);
     }
 }
