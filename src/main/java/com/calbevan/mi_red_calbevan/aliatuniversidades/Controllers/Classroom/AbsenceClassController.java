@@ -45,6 +45,7 @@ public class AbsenceClassController extends Fragment {
     private TabLayout absence_tabs;
 
     private boolean error;
+    private boolean errorShown;
     private ArrayList<AbsenceDateModel> solicitudes;
     private ArrayList<AssistanceDateModel> historial;
 
@@ -61,6 +62,14 @@ public class AbsenceClassController extends Fragment {
         model = m;
     }
 
+    /**
+     * For the system, which recreates the screen with this constructor; the class isn't kept, so
+     * a recreated screen goes back to the list of classes.
+     */
+    public AbsenceClassController() {
+        super();
+    }
+
     @SuppressLint("SetTextI18n")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,6 +83,12 @@ public class AbsenceClassController extends Fragment {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });
+
+        // Recreated by the system without its class: back to the list.
+        if (model == null) {
+            getActivity().getSupportFragmentManager().popBackStack();
+            return view;
+        }
 
         pager = view.findViewById(R.id.pager);
         absence_tabs = view.findViewById(R.id.absence_tabs);
@@ -102,6 +117,7 @@ public class AbsenceClassController extends Fragment {
      */
     private void initAbsence() {
         error = false;
+        errorShown = false;
         solicitudes = null;
         historial = null;
 
@@ -113,13 +129,20 @@ public class AbsenceClassController extends Fragment {
         request.execute(new ReSTRequest(0, ""), new ReSTCallback() {
             @Override
             public void onSuccess(ReSTResponse res) {
+                // An answer that arrives after the screen was left is dropped.
+                if (!isAdded()) {
+                    return;
+                }
                 checkResponseAbsence(res.body);
             }
             @Override
             public void onError(ReSTResponse res) {
-                // Both requests share this flag, so when both fail only one network alert is shown
-                // and the loader is closed once.
-                if (!error) {
+                if (!isAdded()) {
+                    return;
+                }
+                // Both requests share these flags, so when both fail only one alert is shown and
+                // the loader is closed once; a server failure before this one showed none.
+                if (!errorShown) {
                     error = true;
                     makeErrorAlert("", "No se puede completar su petición. Por favor revise su conexión a Internet.");
 
@@ -136,11 +159,17 @@ public class AbsenceClassController extends Fragment {
         request2.execute(new ReSTRequest(0, ""), new ReSTCallback() {
             @Override
             public void onSuccess(ReSTResponse res) {
+                if (!isAdded()) {
+                    return;
+                }
                 checkResponseValidated(res.body);
             }
             @Override
             public void onError(ReSTResponse res) {
-                if (!error) {
+                if (!isAdded()) {
+                    return;
+                }
+                if (!errorShown) {
                     error = true;
                     makeErrorAlert("", "No se puede completar su petición. Por favor revise su conexión a Internet.");
 
@@ -184,7 +213,8 @@ public class AbsenceClassController extends Fragment {
                 }
                 error = true;
             } else {
-                // Both sides have failed, so the server message is shown and no tabs are built.
+                // Both sides have failed, so the server message is shown (unless the other
+                // failure's alert is already up) and no tabs are built.
                 makeErrorAlert("Algo salió mal", JsonBuilder.stringToJson(body).optString("Mensaje"));
             }
         }
@@ -255,9 +285,13 @@ public class AbsenceClassController extends Fragment {
 
     /**
      * Every alert ends the screen: confirming closes the dialog and the loader, then pops this
-     * fragment off the back stack.
+     * fragment off the back stack. Shown once per load, so the screen is popped once.
      */
     private void makeErrorAlert(String title, String content) {
+        if (errorShown) {
+            return;
+        }
+        errorShown = true;
         new SimpleDialog.Builder(getContext())
             .setTitle(title)
             .setContent(content, Gravity.LEFT)

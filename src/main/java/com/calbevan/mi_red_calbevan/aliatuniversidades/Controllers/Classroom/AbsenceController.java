@@ -75,16 +75,15 @@ public class AbsenceController extends Fragment {
     public void initAbsence() {
         loader.show();
 
-        // The stored coordinates are only read and split when this call returns an empty string.
+        // The stored coordinates are only read when this call returns an empty string.
         String coord = Wherebouts.getData5(getContext(), getActivity());
-        String[] coords = new String[3];
         if (coord.equals("")) {
             String[] storedCoord = Wherebouts.getStringData5(getContext());
             coord = Wherebouts.getData5(getContext(), storedCoord);
-            // The pipe is escaped because split takes a regex, where a bare pipe means
-            // alternation. For example, "a|b|c" gives three fields.
-            coords = coord.split("\\|");
         }
+        // The pipe is escaped because split takes a regex, where a bare pipe means
+        // alternation; -1 keeps an empty address. For example, "a|b|" gives three fields.
+        String[] coords = coord.split("\\|", -1);
 
         String url = "https://teachers-app.example/back/api/";
         url = url.concat("Clase/"+Login.getInstance(getContext()).getLogin().getNumero_emplid()+"/ClasesAlumno");

@@ -93,6 +93,13 @@ public class JustificationRequestController extends Fragment {
 
     public JustificationRequestController(Assistance newModel){ this.newModel = newModel; }
 
+    /**
+     * For the system, which recreates the screen with this constructor; neither the request nor
+     * the absence is kept, so a recreated screen goes back to the previous one.
+     */
+    public JustificationRequestController() {
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -105,6 +112,11 @@ public class JustificationRequestController extends Fragment {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });
+        // Recreated by the system without its request or absence: back to the previous screen.
+        if (model == null && newModel == null) {
+            fm.popBackStack();
+            return view;
+        }
         justify_subject = view.findViewById(R.id.a_list_subject);
         justify_teacher = view.findViewById(R.id.a_list_days);
         justify_date = view.findViewById(R.id.justify_date);
@@ -321,6 +333,10 @@ public class JustificationRequestController extends Fragment {
                                 120000,
                                 0,
                                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                    } else {
+                        // Nothing could be built to post (for one, no reason was chosen): the
+                        // alert closes the loader shown above.
+                        makeErrorAlert("Algo salió mal", "Intentalo de nuevo");
                     }
                 }else{
                     makeErrorAlert("Datos faltantes", "Se debe agregar una justificación");

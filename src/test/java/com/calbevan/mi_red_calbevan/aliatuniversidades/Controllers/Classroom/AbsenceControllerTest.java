@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,23 +20,54 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Adapters.Classroom.AbsencePageAdapter;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Adapters.Classroom.MiAulaAdapterTest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.ContactoControllerTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.MainActivity;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.FragmentChanger;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence.Assistance;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence.ClassModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Views;
+import com.leo.simplearcloader.SimpleArcDialog;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import campus.Data;
 
 /**
  * J22: a student's classes, one class's absences and requests in tabs, and a justification request.
@@ -39,11 +76,98 @@ import java.util.List;
 @Config(qualifiers = "h1200dp")
 public class AbsenceControllerTest {
 
+    private static final String ABSENCES = "/Inasistencias";
+    private static final String REQUESTS = "/SolicitudesXClaseAlumno";
+    private static final String NO_CONNECTION = "No se puede completar su petición. Por favor revise su conexión a Internet.";
+
     private MainActivity activity;
 
     @Before
     public void setUp() {
         CampusTest.start();
+    }
+
+    @After
+    public void tearDown() {
+        // Back to the app's own network, dropping this test's requests still in flight.
+        CampusTest.start();
+        ReflectionHelpers.setStaticField(ReSTClient.class, "queue", null);
+    }
+
+    /**
+     * The network of the app's ReSTClient requests from now on: it keeps every URL sent, and holds a request
+     * whose URL has a held part until release() names it; then the request reaches the stand-in, or fails as a
+     * lost connection when the part was held failing.
+     */
+    public static final class Network implements com.android.volley.Network {
+        private final List<String> sent = new CopyOnWriteArrayList<>();
+        private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+        private final Set<String> failing = ConcurrentHashMap.newKeySet();
+        private final Set<String> answered = ConcurrentHashMap.newKeySet();
+
+        public Network() {
+            RequestQueue queue = new RequestQueue(new NoCache(), this);
+            queue.addRequestFinishedListener(request -> answered.add(request.getUrl()));
+            queue.start();
+            ReflectionHelpers.setStaticField(ReSTClient.class, "queue", queue);
+        }
+
+        public Network hold(String part, boolean fails) {
+            held.put(part, new CountDownLatch(1));
+            failing.remove(part);
+            if (fails) {
+                failing.add(part);
+            }
+            answered.removeIf(url -> url.contains(part));
+            return this;
+        }
+
+        /** Lets the held request go, and waits until the app has had its answer. */
+        public void release(String part) {
+            held.get(part).countDown();
+            CampusTest.await(() -> answered.stream().anyMatch(url -> url.contains(part)));
+        }
+
+        /** The last URL sent that has this part. */
+        public Uri sent(String part) {
+            return Uri.parse(sent.stream().filter(url -> url.contains(part)).reduce((a, b) -> b).get());
+        }
+
+        @Override
+        public NetworkResponse performRequest(Request<?> request) throws VolleyError {
+            sent.add(request.getUrl());
+            for (Map.Entry<String, CountDownLatch> part : held.entrySet()) {
+                if (request.getUrl().contains(part.getKey())) {
+                    try {
+                        part.getValue().await(30, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new VolleyError(e);
+                    }
+                    if (failing.contains(part.getKey())) {
+                        throw new NoConnectionError();
+                    }
+                }
+            }
+            return new BasicNetwork(new HurlStack()).performRequest(request);
+        }
+    }
+
+    /** The device's last fix, with the location permission granted. */
+    public static void locate(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The texts of the alerts showing (the loader aside). */
+    public static List<String> alerts() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && !(d instanceof SimpleArcDialog))
+                .map(d -> Views.texts(d).get(0)).collect(Collectors.toList());
     }
 
     private static List<TextView> texts(View view, List<TextView> found) {
@@ -178,5 +302,96 @@ public class AbsenceControllerTest {
         tap(screen(AbsenceController.class), "Derecho Mercantil", R.id.absence_button);
         assertTrue(accept().get(0).startsWith("No hay "));
         screen(AbsenceController.class);
+    }
+
+    @Test
+    public void theClassesAreAskedForWithTheDevicesLocation() {
+        Network network = new Network();
+        locate(19.5, -99.25);
+        activity = MiAulaAdapterTest.tapOption("100200", 2);
+        withText(screen(AbsenceController.class), "Derecho Mercantil");
+        Uri sent = network.sent("/Clase/");
+        assertEquals(List.of("19.5", "-99.25", ""), List.of(sent.getQueryParameter("latitud"), sent.getQueryParameter("longitud"),
+                sent.getQueryParameter("direccion")));
+    }
+
+    @Test
+    public void aLostConnectionShowsOneAlertThatLeavesOnlyTheClass() throws Exception {
+        Network network = new Network();
+        activity = MiAulaAdapterTest.tapOption("100200", 2);
+        withText(screen(AbsenceController.class), "Derecho Mercantil");
+        // The absences are lost; the requests arrive once the class is left.
+        network.hold(ABSENCES, true).hold(REQUESTS, false);
+        tap(screen(AbsenceController.class), "Administración Estratégica", R.id.absence_button);
+        network.release(ABSENCES);
+        assertEquals(List.of(NO_CONNECTION, "Aceptar"), accept());
+        network.release(REQUESTS);
+        withText(screen(AbsenceController.class), "Derecho Mercantil");
+
+        // A class that the server doesn't give this student: one list is refused, and the other is lost after it or
+        // before it.
+        ClassModel other = new ClassModel(Data.area("classroom").getJSONObject("students").getJSONObject("300400")
+                .getJSONArray("classes").getJSONObject(0)).parse();
+        for (boolean absencesLost : new boolean[] {false, true}) {
+            network.hold(ABSENCES, absencesLost).hold(REQUESTS, !absencesLost);
+            FragmentChanger.changeFragment("ABSENCEHISTORY", new AbsenceClassController(other), activity.getSupportFragmentManager());
+            network.release(ABSENCES);
+            network.release(REQUESTS);
+            assertEquals(List.of(NO_CONNECTION), alerts());
+            accept();
+            withText(screen(AbsenceController.class), "Derecho Mercantil");
+        }
+    }
+
+    /** Shows a screen over the host's current one, as FragmentChanger does. */
+    public static void show(FragmentActivity host, Fragment screen) {
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, screen).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment shown(FragmentActivity host) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void recreatedScreensOfAClassGoBackToTheClasses() throws Exception {
+        // Restored in a plain host: MainActivity itself is not restored with a screen over its NavHostFragment.
+        MiAulaAdapterTest.signIn("100200");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        show(host.get(), new AbsenceController());
+        withText(shown(host.get()).getView(), "Derecho Mercantil");
+        // A class whose lists are still on their way.
+        Network network = new Network().hold(ABSENCES, false).hold(REQUESTS, false);
+        show(host.get(), new AbsenceClassController(new ClassModel(Data.area("classroom").getJSONObject("students").getJSONObject("100200")
+                .getJSONArray("classes").getJSONObject(0)).parse()));
+        host.recreate();
+        assertTrue(shown(host.get()) instanceof AbsenceController);
+        network.release(ABSENCES);
+        network.release(REQUESTS);
+
+        // The form of one of its absences.
+        JSONObject absence = new JSONObject(ContactoControllerTest.fetch("https://teachers-app.example/back/api/Asistencia/100200/C-LADM-201/Inasistencias"))
+                .getJSONArray("Dato").getJSONObject(0).getJSONArray("assistances").getJSONObject(0);
+        show(host.get(), new JustificationRequestController(new Assistance(absence).parse()));
+        Spinner reasons = shown(host.get()).getView().findViewById(R.id.sp_motive);
+        CampusTest.await(() -> reasons.getAdapter() != null);
+        host.recreate();
+        assertTrue(shown(host.get()) instanceof AbsenceController);
+    }
+
+    @Test
+    public void withoutTheReasonsTheFormSaysItCannotBeSent() {
+        Network network = new Network().hold("/Motivo", true);
+        activity = MiAulaAdapterTest.tapOption("100200", 2);
+        tap(screen(AbsenceController.class), "Administración Estratégica", R.id.absence_button);
+        tap(tab(0), "Lunes 12, Febrero 2024", R.id.justify);
+        View form = screen(JustificationRequestController.class);
+        network.release("/Motivo");
+        assertEquals(List.of("Algo salió mal", "Intentalo de nuevo", "Aceptar"), accept());
+        ((EditText) form.findViewById(R.id.txta_justify)).setText("Trámite en el registro civil.");
+        form.findViewById(R.id.btnCrear).performClick();
+        assertEquals(List.of("Algo salió mal", "Intentalo de nuevo", "Aceptar"), accept());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SimpleArcDialog && d.isShowing()));
     }
 }
