@@ -65,6 +65,7 @@ public class ClassEvaluationListController extends Fragment {
 
     private  String errorMessage = "";
     private  boolean error;
+    private  boolean errorShown;
 
     private DatePickerDialog picker=null;
     private String date=null;
@@ -144,6 +145,7 @@ public class ClassEvaluationListController extends Fragment {
         // Reset before each load so results or failures from a previous date are not taken as one
         // half of this pair.
         this.error= false;
+        this.errorShown = false;
         this.toEvaluate = null;
         this.evaluated = null;
         if (validDate(date)){
@@ -151,16 +153,15 @@ public class ClassEvaluationListController extends Fragment {
 
             loader.show();
             String latlong = Wherebouts.getData5(getContext(), getActivity());
-            String direction = "";
-            String[] latlongs = new String[3];
-            // Location is resolved only when the first lookup returns an empty string; the
-            // fallback is expected as three "|"-separated parts.
+            String direction = latlong;
+            // The stored location is read only when the first lookup returns an empty string;
+            // either is expected as three "|"-separated parts, the address possibly empty.
             if(latlong.equals("")){
 
                 String[] urls = Wherebouts.getStringData5(getContext());
                 direction = Wherebouts.getData5(getContext(),urls);
-                latlongs = direction.split("\\|");
             }
+            String[] latlongs = direction.split("\\|", -1);
 
             String url = "https://api.university.example/back/api/" + "Horario/" + Login.getInstance(getContext()).getLogin().getNumero_emplid() + "/HorariosAlumnoEval";
             ReSTClient rester = new ReSTClient(url);
@@ -181,17 +182,21 @@ public class ClassEvaluationListController extends Fragment {
             rester.execute(request, new ReSTCallback() {
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    // An answer that arrives after the screen was left is dropped.
+                    if(!isAdded()) return;
                     checkResponseToEvaluate(response.body);
 
                 }
                 @Override
                 public void onError(ReSTResponse response) {
-                    // Only the first failure shows the alert; a second failure of the other
-                    // request does not repeat it here.
-                    if(!error){
+                    if(!isAdded()) return;
+                    // Only the first alert of the load shows, also when the other request failed
+                    // first without one; the list it already delivered is shown too.
+                    if(!errorShown){
                         error = true;
                         makeErrorAlert("","No se puede completar su petición. Por favor revise su conexión a Internet.");
                         if(loader!=null) loader.cancel();
+                        if(evaluated!=null) setAdapters();
                     }
                 }
             });
@@ -210,14 +215,18 @@ public class ClassEvaluationListController extends Fragment {
             rester_evaluted.execute(request_evaluted, new ReSTCallback() {
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if(!isAdded()) return;
                     checkResponseEvaluated(response.body);
                 }
                 @Override
                 public void onError(ReSTResponse response) {
-                    // The first failure here only marks error and stops the loader; an alert is
-                    // shown only if the other request already failed.
+                    if(!isAdded()) return;
+                    // The first failure here marks error, shows the list the other request
+                    // already delivered and stops the loader; an alert is shown only if the other
+                    // request already failed.
                     if(!error){
                         error = true;
+                        if(toEvaluate!=null) setAdapters();
                         if(loader!=null) loader.cancel();
 
                     }else{
@@ -280,7 +289,8 @@ public class ClassEvaluationListController extends Fragment {
                 }
                 this.error = true;
             }else{
-                // Both requests failed: empty the pager and show this response's message.
+                // Both requests failed: empty the pager and show this response's message, unless
+                // the other failure's alert is already up.
                 pager.setAdapter(new AbsencePageAdapter(getChildFragmentManager()));
                 makeErrorAlert("",JsonBuilder.stringToJson(body).optString("Mensaje"));
             }
@@ -362,9 +372,11 @@ public class ClassEvaluationListController extends Fragment {
 
     /**
      * Confirming also cancels the loader, so any error path that ends in this alert stops the
-     * spinner.
+     * spinner. Shown once per load, so failures of both requests give one alert.
      */
     private void makeErrorAlert(String title, String message) {
+        if(errorShown) return;
+        errorShown = true;
         SimpleDialog d = new SimpleDialog.Builder(getContext())
                 .setTitle(title)
                 .setContent(message, Gravity.LEFT)

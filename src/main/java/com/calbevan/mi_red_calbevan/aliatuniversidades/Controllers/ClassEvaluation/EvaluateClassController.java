@@ -52,6 +52,13 @@ public class EvaluateClassController extends Fragment {
 
     }
 
+    /**
+     * For the system, which recreates the screen with this constructor; the schedule isn't kept,
+     * so the model stays null.
+     */
+    public  EvaluateClassController(){
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_evaluate_class_controller, container, false);
@@ -163,6 +170,12 @@ public class EvaluateClassController extends Fragment {
             // The loader shown here is hidden only when the user confirms the result alert, so it
             // stays up for the whole upload.
             btn_accept.setOnClickListener((view1 -> {
+                // Grades run from 1 to 4: with no icon tapped nothing is posted.
+                if (selection == 0) {
+                    dialog.dismiss();
+                    makeErrorAlert("Algo salió mal", "Selecciona una calificación para tu clase");
+                    return;
+                }
                 loader.show();
                 dialog.dismiss();
                 uploadEvaluation();
@@ -209,7 +222,10 @@ public class EvaluateClassController extends Fragment {
             int socketTimeout = 120 * 1000;
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjectRequest.setRetryPolicy(policy);
-             }
+        } else {
+            // Nothing to post (no model): the alert closes the loader shown on accept.
+            makeErrorAlert("Algo salió mal", "Intentalo de nuevo");
+        }
     }
     private void checkResponseUpload(String response){
         JSONObject jsonResponse = JsonBuilder.stringToJson(response);
@@ -223,7 +239,7 @@ public class EvaluateClassController extends Fragment {
     }
     /**
      * Builds {"schedule":{"id":…},"student":{"id":…},"evaluationGrade":{"id":…}}. Any exception,
-     * including one from a null model, returns null, and the caller then sends nothing.
+     * including one from a null model, returns null, and the caller then sends nothing and says so.
      */
     private JSONObject CreateJsonModel(){
         try {
@@ -234,8 +250,8 @@ public class EvaluateClassController extends Fragment {
             scheduleObj.put("id",model.getId());
             studentObj.put("id", Login.getInstance(getContext()).getLogin().getNumero_emplid());
             // The grade id posted is the raw selection: 1 excellent, 2 good, 3 bad, 4 terrible.
-            // EvaluatedClassController maps these same ids back to icons. If no icon was tapped, 0
-            // is sent.
+            // EvaluatedClassController maps these same ids back to icons. With no icon tapped
+            // (0) the send button's dialog posts nothing.
             evalualtionGradeObj.put("id",selection);
             postObject.put("schedule", scheduleObj);
             postObject.put("student", studentObj);

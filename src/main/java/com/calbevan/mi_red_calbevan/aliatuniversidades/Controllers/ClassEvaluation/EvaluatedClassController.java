@@ -30,6 +30,14 @@ public class EvaluatedClassController extends Fragment {
         this.model = model;
     }
 
+    /**
+     * For the system, which recreates the screen with this constructor; the evaluation isn't kept,
+     * so the model is null.
+     */
+    public EvaluatedClassController(){
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -60,6 +68,11 @@ public class EvaluatedClassController extends Fragment {
             evaluation_header_teacher.setText(teacher);
             evaluation_header_days.setText(model.getSchedule().getClassModel().getDays());
             evaluation_header_schedule.setText(model.getSchedule().getClassModel().getHour());
+        }
+
+        // Without a model the grade keeps the layout's icon and text too.
+        if (model==null){
+            return;
         }
 
         // Ids 1 to 4 use the same icons, texts and colors as the selection in

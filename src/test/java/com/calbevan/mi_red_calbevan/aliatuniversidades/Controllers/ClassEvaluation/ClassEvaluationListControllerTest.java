@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
@@ -21,25 +24,36 @@ import androidx.viewpager.widget.ViewPager;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Adapters.ClassEvaluation.ClassToEvaluateAdapter;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Adapters.ClassEvaluation.EvaluatedClassAdapter;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Classroom.AbsenceControllerTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.LoginControllerTest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.MainActivity;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.FragmentChanger;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Login;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence.Schedule;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.ClassEvaluation;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Views;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
+import com.leo.simplearcloader.SimpleArcDialog;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -48,12 +62,42 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ClassEvaluationListControllerTest {
 
+    private static final String TO_EVALUATE = "/HorariosAlumnoEval";
+    private static final String EVALUATED = "/Evaluacion/";
+    private static final String NO_CONNECTION = "No se puede completar su petición. Por favor revise su conexión a Internet.";
+
     private MainActivity activity;
 
     @Before
     public void setUp() {
         CampusTest.start();
         activity = Robolectric.buildActivity(MainActivity.class, LoginControllerTest.signIn("100200", "calbevan2024")).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        // Back to the app's own network, dropping this test's requests still in flight.
+        CampusTest.start();
+        ReflectionHelpers.setStaticField(ReSTClient.class, "queue", null);
+    }
+
+    /** Opens the class evaluation and lists today's classes, or Friday's on a weekend (a weekday has a class besides the tutoring). */
+    private Fragment list() {
+        activity.findViewById(R.id.class_evaluation_View).performClick();
+        Fragment list = top();
+        pick(list);
+        return list;
+    }
+
+    private void pick(Fragment list) {
+        list.getView().findViewById(R.id.calendar_button).performClick();
+        Calendar day = Calendar.getInstance();
+        while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            day.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private Fragment top() {
@@ -178,7 +222,91 @@ public class ClassEvaluationListControllerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
         CampusTest.await(() -> Views.texts(ShadowDialog.getLatestDialog()).contains("Algo salió mal"));
         assertTrue(Views.texts(ShadowDialog.getLatestDialog()).contains("Selecciona una calificación para tu clase"));
+        // Refused on the spot: no loader waits for a post.
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SimpleArcDialog && d.isShowing()));
         Views.click(ShadowDialog.getLatestDialog(), "Aceptar");
         assertTrue(!(top() instanceof EvaluateClassController));
+    }
+
+    @Test
+    public void theClassesOfADateAreAskedForWithTheDevicesLocation() {
+        AbsenceControllerTest.Network network = new AbsenceControllerTest.Network();
+        AbsenceControllerTest.locate(19.5, -99.25);
+        Fragment list = list();
+        CampusTest.await(() -> pager(list).getAdapter() != null && pager(list).getAdapter().getCount() > 0);
+        for (String service : List.of(TO_EVALUATE, EVALUATED)) {
+            Uri sent = network.sent(service);
+            assertEquals(List.of("19.5", "-99.25", ""), List.of(sent.getQueryParameter("latitud"), sent.getQueryParameter("longitud"),
+                    sent.getQueryParameter("direccion")));
+        }
+    }
+
+    @Test
+    public void failuresOfTheTwoListsGiveOneAlertAndShowWhatArrived() {
+        AbsenceControllerTest.Network network = new AbsenceControllerTest.Network();
+        activity.findViewById(R.id.class_evaluation_View).performClick();
+        Fragment list = top();
+        // Both lost, in either order.
+        for (String[] order : new String[][] {{EVALUATED, TO_EVALUATE}, {TO_EVALUATE, EVALUATED}}) {
+            network.hold(order[0], true).hold(order[1], true);
+            pick(list);
+            network.release(order[0]);
+            network.release(order[1]);
+            assertEquals(List.of(NO_CONNECTION), AbsenceControllerTest.alerts());
+            Views.click(ShadowDialog.getLatestDialog(), "Aceptar");
+        }
+        // The classes to evaluate arrive, then the evaluated ones are lost.
+        network.hold(TO_EVALUATE, false).hold(EVALUATED, true);
+        pick(list);
+        network.release(TO_EVALUATE);
+        network.release(EVALUATED);
+        assertEquals(1, pager(list).getAdapter().getCount());
+        assertEquals("POR EVALUAR", pager(list).getAdapter().getPageTitle(0));
+
+        // The classes to evaluate are lost, and the evaluated ones arrive once the screen is left.
+        network.hold(TO_EVALUATE, true).hold(EVALUATED, false);
+        pick(list);
+        network.release(TO_EVALUATE);
+        Views.click(ShadowDialog.getLatestDialog(), "Aceptar");
+        list.getView().findViewById(R.id.backButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        network.release(EVALUATED);
+        assertTrue(!(top() instanceof ClassEvaluationListController));
+    }
+
+    @Test
+    public void aListLostAfterTheOtherWasRefusedSaysSo() {
+        // A student whom the services don't know: both lists are refused, unless lost first.
+        Login.getInstance(RuntimeEnvironment.getApplication()).saveLogin(new LoginModel("Luis García Torres", "CALBEVAN", "CALBV",
+                "Campus Centro", "Licenciatura en Derecho", "100300", "", "luis.garcia@alumnos.campus.example", false,
+                "https://apps.campus.example/miredalumnos/fotos/100300.png"), null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AbsenceControllerTest.Network network = new AbsenceControllerTest.Network().hold(EVALUATED, false).hold(TO_EVALUATE, true);
+        list();
+        network.release(EVALUATED);
+        network.release(TO_EVALUATE);
+        assertTrue(AbsenceControllerTest.alerts().contains(NO_CONNECTION));
+    }
+
+    @Test
+    public void recreatedScreensShowNoClassAndSendNothing() throws Exception {
+        // Restored in a plain host: MainActivity itself is not restored with a screen over its NavHostFragment.
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ClassEvaluation rated = new ClassEvaluation(new JSONObject().put("schedule", schedule("4101", DateTime.now()))
+                .put("evaluationGrade", new JSONObject().put("id", 2)).put("FechaEvaluacion", DateTime.now().toString()));
+        AbsenceControllerTest.show(host.get(), new EvaluatedClassController(rated));
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        View shown = host.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        assertEquals("", Views.text(shown, R.id.evaluation_header_subject));
+
+        AbsenceControllerTest.show(host.get(), new EvaluateClassController(new Schedule(schedule("4101", DateTime.now())).parse()));
+        host.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = host.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        form.findViewById(R.id.evaluation_ico_good).performClick();
+        form.findViewById(R.id.btn_send).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
+        assertEquals(List.of("Algo salió mal", "Intentalo de nuevo", "Aceptar"), Views.texts(ShadowDialog.getLatestDialog()));
     }
 }
