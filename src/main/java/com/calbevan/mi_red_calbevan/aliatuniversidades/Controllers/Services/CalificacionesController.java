@@ -307,7 +307,8 @@ public class CalificacionesController extends Fragment implements DynamicsListen
                     dynamics.run();
                     // The chosen career goes to the current adapter right away. setGradesTable
                     // later replaces that adapter when the reload responds.
-                    CalificacionesController.this.adapter.setData3(data3);
+                    if (CalificacionesController.this.adapter != null)
+                        CalificacionesController.this.adapter.setData3(data3);
                 }
             }
 
