@@ -12,6 +12,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import campus.CampusServer;
@@ -50,5 +51,16 @@ public final class CampusTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Idles the main looper until every request that the app has sent is answered. */
+    public static void awaitAnswers() {
+        RequestQueue queue = ReflectionHelpers.getStaticField(ReSTClient.class, "queue");
+        Set<?> sent = ReflectionHelpers.getField(queue, "mCurrentRequests");
+        await(() -> {
+            synchronized (sent) {
+                return sent.isEmpty();
+            }
+        });
     }
 }

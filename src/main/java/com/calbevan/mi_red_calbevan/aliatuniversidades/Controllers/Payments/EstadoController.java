@@ -164,6 +164,8 @@ public class EstadoController extends Fragment implements DynamicsListener {
             service.execute(request, new ReSTCallback() {
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded())
+                        return;
 
                     JSONObject jsReponse = JsonBuilder.stringToJson(response.body);
                     checkResponse(jsReponse);
@@ -171,6 +173,8 @@ public class EstadoController extends Fragment implements DynamicsListener {
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded())
+                        return;
                     // The server's error body is appended to the message text.
                     makeErrorAlert("Error", "No hay información que mostrar - " + response.body);
 

@@ -190,12 +190,18 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
 
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     JSONObject jsonObject = JsonBuilder.stringToJson(response.body);
                     checkResponse(jsonObject);
                 }
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     String errorText = "No hay información que mostrar - " + response.body;
                     makeErrorAlert("Error", errorText);
                 }

@@ -186,12 +186,18 @@ public class CalificacionesController extends Fragment implements DynamicsListen
 
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     JSONObject jsonObject = JsonBuilder.stringToJson(response.body);
                     checkResponse(jsonObject);
                 }
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     String errorText = "Ha ocurrido un error, intenta más tarde - " + response.body;
                     makeErrorAlert("Error de conexión", errorText, false);
                 }

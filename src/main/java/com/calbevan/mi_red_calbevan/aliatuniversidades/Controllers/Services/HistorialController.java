@@ -324,12 +324,18 @@ public class HistorialController extends Fragment implements DynamicsListener {
             client.execute(request, new ReSTCallback() {
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     JSONObject data = JsonBuilder.stringToJson(response.body);
                     checkResponse(data);
                 }
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // The empty title routes to the single-button branch, whose confirm pops this
                     // fragment off the back stack.
                     makeErrorAlert("","El historial académico aún no está disponible, intenta más tarde");

@@ -159,6 +159,8 @@ public class HorarioController extends Fragment implements DynamicsListener {
             get.execute(request, new ReSTCallback() {
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded())
+                        return;
                     JSONObject data = JsonBuilder.stringToJson(response.body);
                     checkResponse(data);
 
@@ -166,6 +168,8 @@ public class HorarioController extends Fragment implements DynamicsListener {
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded())
+                        return;
                     makeErrorAlert("Horario no disponible","Tu horario aún no está disponible, intenta más tarde");
                     if (loader != null)
                         loader.cancel();

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,6 +70,7 @@ import campus.CampusKey;
 @Config(qualifiers = "h1500dp")
 public class PaymentsTest {
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
@@ -77,7 +79,8 @@ public class PaymentsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Login.getInstance(RuntimeEnvironment.getApplication()).saveLogin(new LoginModel("Ana Sofía López Ruiz", "CALBEVAN", "CALBV", "Campus Centro",
                 "Licenciatura en Administración", "100200", "", "ana.lopez@alumnos.campus.example", false, ""), null);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
     }
 
     @Test
@@ -209,6 +212,28 @@ public class PaymentsTest {
         assertFalse(february.isChecked());
         assertEquals("2030-1|Colegiatura febrero|10/02/2030|Recordatorio inactivo||", texts(dates.getChildAt(2)));
         assertTrue(calendar.events.isEmpty());
+    }
+
+    @Test
+    public void theStatementAndTheReferenceSheetArrivingAfterTheScreenIsClosedAreLeftAlone() {
+        openAndClose("Estado de cuenta");
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        openAndClose("Ficha de referencia");
+        CampusTest.awaitAnswers();
+    }
+
+    /** The home's "Pagos", then one of its options; the main screen closes before any answer has arrived. */
+    private void openAndClose(String option) {
+        click(main.findViewById(R.id.rv_home), "Pagos");
+        ViewGroup module = main.findViewById(R.id.rv_module);
+        for (int i = 0; i < module.getChildCount(); i++) {
+            if (texts(module.getChildAt(i)).contains(option)) {
+                module.getChildAt(i).performClick();
+            }
+        }
+        main.getSupportFragmentManager().executePendingTransactions();
+        screen.pause().stop().destroy();
     }
 
     /** The user answers the calendar permission that the Permissions stand-in asks for. */

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,6 +50,22 @@ public class CalificacionesControllerTest {
     static MainActivity signIn(String emplid) {
         Intent main = LoginControllerTest.signIn(emplid, emplid.equals("100200") ? "calbevan2024" : "etac2024");
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /**
+     * Signs the stand-in's student 100200 in, opens the module's option at the given position and
+     * closes the main screen before any answer has arrived; then awaits every answer.
+     */
+    static void openServiceAndClose(int position) {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, LoginControllerTest.signIn("100200", "calbevan2024")).setup();
+        click(screen.get(), R.id.rv_home, 0);
+        RecyclerView rv = screen.get().findViewById(R.id.rv_module);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        screen.pause().stop().destroy();
+        CampusTest.awaitAnswers();
     }
 
     /** Home's "Servicios escolares", then the module's option at the given position. */
@@ -162,5 +179,10 @@ public class CalificacionesControllerTest {
         find(alert.getWindow().getDecorView(), "Pagar").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("PAGOLINEA").isAdded());
+    }
+
+    @Test
+    public void theGradesArrivingAfterTheScreenIsClosedAreLeftAlone() {
+        openServiceAndClose(0);
     }
 }

@@ -3,6 +3,7 @@ package com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.dialog;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.find;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openService;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openServiceAndClose;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -79,5 +80,10 @@ public class HistorialControllerTest {
         assertNotNull(find(alert.getWindow().getDecorView(), "Aceptar"));
         assertEquals(4, history(main).getItemCount());
         assertEquals("Cálculo Diferencial", text(row(main, 2), R.id.historial_name));
+    }
+
+    @Test
+    public void theHistoryArrivingAfterTheScreenIsClosedIsLeftAlone() {
+        openServiceAndClose(1);
     }
 }

@@ -1,6 +1,7 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services;
 
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openService;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openServiceAndClose;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -100,5 +101,10 @@ public class HorarioControllerTest {
         assertEquals("Lunes-Domingo", title(main, 0));
         assertEquals("Derecho Romano|Salón En línea||\nTeoría del Estado|Salón En línea||\n", day(main, 0));
         assertEquals(View.VISIBLE, pager(main).findViewById(R.id.schedule_virtual).getVisibility());
+    }
+
+    @Test
+    public void theScheduleArrivingAfterTheScreenIsClosedIsLeftAlone() {
+        openServiceAndClose(2);
     }
 }
