@@ -33,6 +33,14 @@ public class PDFViewerController extends Fragment {
         this.pages = list;
     }
 
+    /**
+     * The system makes the viewer again with this one (rotation, process restore). The pages are
+     * not kept, so it shows none.
+     */
+    public PDFViewerController() {
+        this(new ArrayList());
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
