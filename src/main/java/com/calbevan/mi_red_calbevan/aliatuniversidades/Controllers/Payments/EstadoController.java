@@ -78,9 +78,10 @@ public class EstadoController extends Fragment implements DynamicsListener {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         if(!CheckConnection.getConection(getActivity())){
-            // With no connection the whole process exits, not just this fragment.
+            // With no connection the toast shows and this screen is left at once.
             Toast.makeText(getActivity(),"Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return null;
         }
         // These are reset on every view creation, so the career chooser is rebuilt from the first
         // response after the view is recreated.

@@ -52,10 +52,12 @@ public class PagoController extends Fragment implements DynamicsListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pago_controller, container, false);
 
-        // This check runs after inflation. Without a connection the process exits.
+        // This check runs after inflation. Without a connection the toast shows and the screen is
+        // left at once.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(), "Se requiere conexi\u00f3n a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return rootView;
         }
 
         x = true;

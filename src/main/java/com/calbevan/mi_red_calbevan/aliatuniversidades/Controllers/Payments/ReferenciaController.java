@@ -96,10 +96,11 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_referencia_controller, container, false);
 
-        // Without a connection the whole process exits, not just this screen.
+        // Without a connection the toast shows and this screen is left at once.
         if (!CheckConnection.getConection(getActivity())) {
             Toast.makeText(getActivity(), "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return root;
         }
         context = getContext();
         // Both branches issue the same request with request code 1, and the result goes to the

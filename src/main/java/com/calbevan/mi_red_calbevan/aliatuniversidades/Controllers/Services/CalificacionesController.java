@@ -113,7 +113,8 @@ public class CalificacionesController extends Fragment implements DynamicsListen
         View root = inflater.inflate(R.layout.fragment_calificaciones_controller, container, false);
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(), "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return root;
         }
         // Reset on every view creation so the chooser is set up again on the new Spinner.
         x=true;

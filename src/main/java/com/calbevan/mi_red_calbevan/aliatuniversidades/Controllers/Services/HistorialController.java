@@ -99,11 +99,12 @@ public class HistorialController extends Fragment implements DynamicsListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_historial_controller, container, false);
-        // Without a connection the process exits after the toast, before any view setup or
+        // Without a connection the screen is left after the toast, before any view setup or
         // request.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(),"Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return root;
         }
         // Fields outlive the view when the fragment comes back from the back stack. The chooser is
         // reset here so it is rebuilt against the new Spinner.

@@ -82,10 +82,11 @@ public class HorarioController extends Fragment implements DynamicsListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Checked before inflating. Without a connection the process exits after the toast.
+        // Checked before inflating. Without a connection the screen is left after the toast.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(),"Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return null;
         }
         View v= inflater.inflate(R.layout.fragment_horario_controller, container, false);
         pager=v.findViewById(R.id.pager);

@@ -10,10 +10,12 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -212,6 +215,20 @@ public class PaymentsTest {
         assertFalse(february.isChecked());
         assertEquals("2030-1|Colegiatura febrero|10/02/2030|Recordatorio inactivo||", texts(dates.getChildAt(2)));
         assertTrue(calendar.events.isEmpty());
+    }
+
+    @Test
+    public void withoutAConnectionEachPaymentScreenTellsItAndTheModuleStays() {
+        click(main.findViewById(R.id.rv_home), "Pagos");
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        for (String option : new String[]{"Pago en línea", "Ficha de referencia", "Estado de cuenta"}) {
+            click(main.findViewById(R.id.rv_module), option);
+            assertEquals(option, "Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+            assertEquals(option, 1, main.getSupportFragmentManager().getBackStackEntryCount());
+            ShadowToast.reset();
+        }
     }
 
     @Test

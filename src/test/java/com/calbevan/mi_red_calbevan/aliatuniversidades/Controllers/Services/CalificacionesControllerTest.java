@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J10 and J11: the school services module and the grades with the teacher evaluation, against the
@@ -66,6 +70,13 @@ public class CalificacionesControllerTest {
         screen.get().getSupportFragmentManager().executePendingTransactions();
         screen.pause().stop().destroy();
         CampusTest.awaitAnswers();
+    }
+
+    /** The device loses its connection. */
+    static void offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
     }
 
     /** Home's "Servicios escolares", then the module's option at the given position. */
@@ -184,5 +195,15 @@ public class CalificacionesControllerTest {
     @Test
     public void theGradesArrivingAfterTheScreenIsClosedAreLeftAlone() {
         openServiceAndClose(0);
+    }
+
+    @Test
+    public void withoutAConnectionTheGradesTellItAndTheModuleStays() {
+        MainActivity main = signIn("100200");
+        click(main, R.id.rv_home, 0);
+        offline();
+        click(main, R.id.rv_module, 0);
+        assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -1,7 +1,9 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services;
 
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.click;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.dialog;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.find;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.offline;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openService;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openServiceAndClose;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.signIn;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J12: the academic history against the campus stand-in.
@@ -85,5 +88,15 @@ public class HistorialControllerTest {
     @Test
     public void theHistoryArrivingAfterTheScreenIsClosedIsLeftAlone() {
         openServiceAndClose(1);
+    }
+
+    @Test
+    public void withoutAConnectionTheHistoryTellsItAndTheModuleStays() {
+        MainActivity main = signIn("100200");
+        click(main, R.id.rv_home, 0);
+        offline();
+        click(main, R.id.rv_module, 1);
+        assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -1,5 +1,7 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services;
 
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.click;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.offline;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openService;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openServiceAndClose;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.signIn;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -106,5 +109,15 @@ public class HorarioControllerTest {
     @Test
     public void theScheduleArrivingAfterTheScreenIsClosedIsLeftAlone() {
         openServiceAndClose(2);
+    }
+
+    @Test
+    public void withoutAConnectionTheScheduleTellsItAndTheModuleStays() {
+        MainActivity main = signIn("100200");
+        click(main, R.id.rv_home, 0);
+        offline();
+        click(main, R.id.rv_module, 2);
+        assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
