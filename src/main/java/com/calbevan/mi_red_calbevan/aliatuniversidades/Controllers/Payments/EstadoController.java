@@ -295,7 +295,7 @@ public class EstadoController extends Fragment implements DynamicsListener {
     }
 
     /**
-     * Single-button dialog. Confirm only dismisses it, and the screen stays as it was.
+     * Single-button dialog. Confirm dismisses it and the loader, and the screen stays as it was.
      */
     private void makeErrorAlert(String title, String message){
         SimpleDialog.Builder loginDlg = new SimpleDialog.Builder(getActivity())
@@ -307,6 +307,8 @@ public class EstadoController extends Fragment implements DynamicsListener {
                     @Override
                     public void onClick(SimpleDialog simpleDialog, SimpleDialog.BtnAction btnAction) {
                         simpleDialog.cancel();
+                        if (loader != null)
+                            loader.cancel();
                     }
                 });
 

@@ -39,6 +39,8 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Payments.Reff
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.ShadowPdfRenderer;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Views;
+import com.leo.simplearcloader.SimpleArcDialog;
 import com.nabinbhandari.android.permissions.PermissionsActivity;
 
 import org.json.JSONObject;
@@ -52,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -160,6 +163,16 @@ public class PaymentsTest {
         CampusTest.await(() -> statement.getAdapter().getCount() == 3);
         assertEquals("Colegiatura marzo|10/03/2030|3100.00|", texts(row(statement, 0)));
         assertEquals("Cargos|3100.00|Abonos|0.00|Saldo|3100.00|", texts(row(statement, 1)));
+    }
+
+    @Test
+    public void aStatementWithoutChargesIsToldAndItsLoaderLeavesWithTheNotice() {
+        Login.getInstance(RuntimeEnvironment.getApplication()).saveLogin(new LoginModel("Luis García Torres", "CALBEVAN", "CALBV", "Campus Centro",
+                "Licenciatura en Derecho", "100300", "", "luis.garcia@alumnos.campus.example", false, ""), null);
+        open("Estado de cuenta");
+        CampusTest.await(() -> Views.texts(ShadowDialog.getLatestDialog()).contains("No hay información que mostrar"));
+        Views.click(ShadowDialog.getLatestDialog(), "Aceptar");
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof SimpleArcDialog && d.isShowing()));
     }
 
     @Test
