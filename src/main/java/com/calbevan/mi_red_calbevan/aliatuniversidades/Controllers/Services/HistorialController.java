@@ -291,6 +291,7 @@ public class HistorialController extends Fragment implements DynamicsListener {
                         public void onClick(SimpleDialog simpleDialog, SimpleDialog.BtnAction btnAction) {
                             simpleDialog.cancel();
                             fm.popBackStack();
+                            loader.cancel();
                         }
                     })
                     .show();
