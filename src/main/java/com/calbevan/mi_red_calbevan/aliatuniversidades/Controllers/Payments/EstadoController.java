@@ -88,6 +88,7 @@ public class EstadoController extends Fragment implements DynamicsListener {
         carrers = new ArrayList<>();
         careersLabels = new ArrayList<>();
         careersChooserInit = false;
+        data3 = null;
 
         View view = inflater.inflate(R.layout.fragment_estado_controller, container, false);
 

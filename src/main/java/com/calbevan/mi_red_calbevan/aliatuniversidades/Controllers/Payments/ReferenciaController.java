@@ -120,6 +120,7 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
         carrers  = new ArrayList<>();
         careersLabels = new ArrayList<>();
         careersChooserInit = false;
+        data3 = null;
         imageView = root.findViewById(R.id.backButton);
         table = root.findViewById(R.id.table);
         disclaimer = root.findViewById(R.id.txtDisclaimer);

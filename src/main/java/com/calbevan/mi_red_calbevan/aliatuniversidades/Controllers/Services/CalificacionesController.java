@@ -119,6 +119,7 @@ public class CalificacionesController extends Fragment implements DynamicsListen
         // Reset on every view creation so the chooser is set up again on the new Spinner.
         x=true;
         careersChooserInit = false;
+        data3 = null;
 
         login  = Login.getInstance(getActivity());
         loginData = login.getLogin();

@@ -110,6 +110,7 @@ public class HistorialController extends Fragment implements DynamicsListener {
         // reset here so it is rebuilt against the new Spinner.
         careersChooserInit = false;
         careersLabels = new ArrayList<>();
+        data3 = null;
         login = Login.getInstance(getActivity());
         loginData = login.getLogin();
         imageView = root.findViewById(R.id.backButton);

@@ -246,6 +246,7 @@ public class HorarioController extends Fragment implements DynamicsListener {
         careersLabels = new ArrayList<>();
         careersChooserInit = false;
         careersCurrentPosition = 0;
+        data3 = null;
         adapter = null;
     }
 

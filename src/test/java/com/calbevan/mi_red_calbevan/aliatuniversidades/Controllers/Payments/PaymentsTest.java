@@ -63,6 +63,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -242,6 +243,38 @@ public class PaymentsTest {
             assertEquals(option, 1, main.getSupportFragmentManager().getBackStackEntryCount());
             ShadowToast.reset();
         }
+    }
+
+    @Test
+    public void comingBackToTheStatementOrTheReferenceSheetShowsTheCareerThatTheirChooserShows() {
+        open("Estado de cuenta");
+        ListView statement = main.findViewById(R.id.lv_estado);
+        CampusTest.await(() -> statement.getAdapter() != null);
+        chooseCareer(1);
+        CampusTest.await(() -> statement.getAdapter().getCount() == 3);
+        visitTheTermsAndComeBack();
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.carrerChoser)).getSelectedItem());
+        assertEquals(11, ((ListView) main.findViewById(R.id.lv_estado)).getAdapter().getCount());
+
+        main.getSupportFragmentManager().popBackStack();
+        idle();
+        click(main.findViewById(R.id.rv_module), "Ficha de referencia");
+        ListView table = main.findViewById(R.id.table);
+        CampusTest.await(() -> table.getAdapter() != null);
+        chooseCareer(1);
+        CampusTest.await(() -> table.getAdapter().getCount() == 3);
+        visitTheTermsAndComeBack();
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.carrerChoser)).getSelectedItem());
+        assertEquals(10, ((ListView) main.findViewById(R.id.table)).getAdapter().getCount());
+    }
+
+    /** The drawer's terms open over the screen, then back: the screen is made again from the back stack. */
+    private void visitTheTermsAndComeBack() {
+        main.findViewById(R.id.aTerminos).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CampusTest.awaitAnswers();
     }
 
     @Test

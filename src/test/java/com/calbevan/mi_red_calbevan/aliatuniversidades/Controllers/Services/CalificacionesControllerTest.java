@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /**
  * J10 and J11: the school services module and the grades with the teacher evaluation, against the
  * campus stand-in. The static helpers also serve the other school-service tests.
@@ -69,6 +71,15 @@ public class CalificacionesControllerTest {
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
         screen.get().getSupportFragmentManager().executePendingTransactions();
         screen.pause().stop().destroy();
+        CampusTest.awaitAnswers();
+    }
+
+    /** The drawer's terms open over the screen, then back: the screen is made again from the back stack. */
+    static void visitTheTermsAndComeBack(MainActivity main) {
+        main.findViewById(R.id.aTerminos).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CampusTest.awaitAnswers();
     }
 
@@ -205,5 +216,17 @@ public class CalificacionesControllerTest {
         click(main, R.id.rv_module, 0);
         assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void comingBackToTheGradesShowsTheCareerThatTheirChooserShows() {
+        MainActivity main = signIn("100200");
+        openService(main, 0);
+        CampusTest.await(() -> grades(main) != null);
+        ((Spinner) main.findViewById(R.id.spCalificaciones)).setSelection(1);
+        CampusTest.await(() -> subject(main, 1).equals("Derecho Romano"));
+        visitTheTermsAndComeBack(main);
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.spCalificaciones)).getSelectedItem());
+        assertEquals("Contabilidad Financiera", subject(main, 1));
     }
 }

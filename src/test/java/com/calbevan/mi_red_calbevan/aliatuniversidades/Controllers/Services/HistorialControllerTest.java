@@ -7,12 +7,14 @@ import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Servic
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openService;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openServiceAndClose;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.signIn;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.visitTheTermsAndComeBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -98,5 +100,17 @@ public class HistorialControllerTest {
         click(main, R.id.rv_module, 1);
         assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void comingBackToTheHistoryShowsTheCareerThatItsChooserShows() {
+        MainActivity main = signIn("100200");
+        openService(main, 1);
+        CampusTest.await(() -> history(main) != null);
+        ((Spinner) main.findViewById(R.id.carrerChoser)).setSelection(1);
+        CampusTest.await(() -> text(row(main, 1), R.id.historial_name).equals("Introducción al Estudio del Derecho"));
+        visitTheTermsAndComeBack(main);
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.carrerChoser)).getSelectedItem());
+        assertEquals("Introducción a la Administración", text(row(main, 1), R.id.historial_name));
     }
 }

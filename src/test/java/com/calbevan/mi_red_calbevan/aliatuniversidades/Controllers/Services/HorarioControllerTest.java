@@ -5,6 +5,7 @@ import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Servic
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openService;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openServiceAndClose;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.signIn;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.visitTheTermsAndComeBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,5 +120,17 @@ public class HorarioControllerTest {
         click(main, R.id.rv_module, 2);
         assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void comingBackToTheScheduleShowsTheCareerThatItsChooserShows() {
+        MainActivity main = signIn("100200");
+        openService(main, 2);
+        CampusTest.await(() -> tabs(main) == 5);
+        ((Spinner) main.findViewById(R.id.spCarreras)).setSelection(1);
+        CampusTest.await(() -> tabs(main) == 1);
+        visitTheTermsAndComeBack(main);
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.spCarreras)).getSelectedItem());
+        assertEquals(5, tabs(main));
     }
 }
