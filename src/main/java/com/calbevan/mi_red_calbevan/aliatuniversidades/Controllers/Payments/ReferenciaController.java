@@ -136,11 +136,14 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
 
     /**
      * Static entry point that redraws the table with storage enabled, using the debts and context
-     * from the last load. It requires that onCreateView and a successful response have run first;
-     * otherwise table or debts is still null.
+     * from the last load. It requires that onCreateView has run first. Before the first successful
+     * response there are no debts yet, and the response's table then reads the permission itself.
      */
     public static void requestResult() {
         almacenamiento = true;
+        if (debts == null) {
+            return;
+        }
         RefferenceSheetAdapter adapter = new RefferenceSheetAdapter(context, debts, almacenamiento);
         table.setAdapter(adapter);
     }

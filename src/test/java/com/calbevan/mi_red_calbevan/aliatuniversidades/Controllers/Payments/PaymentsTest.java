@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -148,6 +149,20 @@ public class PaymentsTest {
         assertEquals(5, ((RecyclerView) viewer.getView().findViewById(R.id.rv_pages)).getAdapter().getItemCount());
         // The sheet has left the screen: its clean-up withdrew it, and its PDF with it.
         CampusTest.await(() -> status(link) == 404);
+    }
+
+    @Test
+    public void storageGrantedBeforeTheFirstSheetArrivesLeavesTheSheetToShowItsDownloads() {
+        // A new process: no sheet has been loaded yet.
+        ReflectionHelpers.setStaticField(ReferenciaController.class, "debts", null);
+        openWithoutAnswers("Ficha de referencia");
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ListView table = main.findViewById(R.id.table);
+        CampusTest.await(() -> table.getAdapter() != null);
+        assertEquals(10, table.getAdapter().getCount());
+        assertEquals(View.VISIBLE, row(table, 9).findViewById(R.id.refference_download_pdf_button).getVisibility());
     }
 
     @Test
@@ -288,6 +303,12 @@ public class PaymentsTest {
 
     /** The home's "Pagos", then one of its options; the main screen closes before any answer has arrived. */
     private void openAndClose(String option) {
+        openWithoutAnswers(option);
+        screen.pause().stop().destroy();
+    }
+
+    /** The home's "Pagos", then one of its options, whose screen is made before any answer has arrived. */
+    private void openWithoutAnswers(String option) {
         click(main.findViewById(R.id.rv_home), "Pagos");
         ViewGroup module = main.findViewById(R.id.rv_module);
         for (int i = 0; i < module.getChildCount(); i++) {
@@ -296,7 +317,6 @@ public class PaymentsTest {
             }
         }
         main.getSupportFragmentManager().executePendingTransactions();
-        screen.pause().stop().destroy();
     }
 
     /** The user answers the calendar permission that the Permissions stand-in asks for. */
