@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.squareup.picasso.PicassoProvider;
@@ -53,13 +54,16 @@ public final class CampusTest {
         }
     }
 
-    /** Idles the main looper until every request that the app has sent is answered. */
+    /**
+     * Idles the main looper until every request that the app has sent in this test is answered
+     * (those of earlier tests, dropped by start, may stay listed).
+     */
     public static void awaitAnswers() {
         RequestQueue queue = ReflectionHelpers.getStaticField(ReSTClient.class, "queue");
-        Set<?> sent = ReflectionHelpers.getField(queue, "mCurrentRequests");
+        Set<Request<?>> sent = ReflectionHelpers.getField(queue, "mCurrentRequests");
         await(() -> {
             synchronized (sent) {
-                return sent.isEmpty();
+                return sent.stream().allMatch(Request::isCanceled);
             }
         });
     }
