@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.squareup.picasso.PicassoProvider;
@@ -12,6 +13,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import campus.CampusServer;
@@ -50,5 +52,19 @@ public final class CampusTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Idles the main looper until every request that the app has sent in this test is answered
+     * (those of earlier tests, dropped by start, may stay listed).
+     */
+    public static void awaitAnswers() {
+        RequestQueue queue = ReflectionHelpers.getStaticField(ReSTClient.class, "queue");
+        Set<Request<?>> sent = ReflectionHelpers.getField(queue, "mCurrentRequests");
+        await(() -> {
+            synchronized (sent) {
+                return sent.stream().allMatch(Request::isCanceled);
+            }
+        });
     }
 }

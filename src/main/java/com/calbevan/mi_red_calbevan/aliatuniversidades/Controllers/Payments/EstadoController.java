@@ -78,15 +78,17 @@ public class EstadoController extends Fragment implements DynamicsListener {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         if(!CheckConnection.getConection(getActivity())){
-            // With no connection the whole process exits, not just this fragment.
+            // With no connection the toast shows and this screen is left at once.
             Toast.makeText(getActivity(),"Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return null;
         }
         // These are reset on every view creation, so the career chooser is rebuilt from the first
         // response after the view is recreated.
         carrers = new ArrayList<>();
         careersLabels = new ArrayList<>();
         careersChooserInit = false;
+        data3 = null;
 
         View view = inflater.inflate(R.layout.fragment_estado_controller, container, false);
 
@@ -164,6 +166,8 @@ public class EstadoController extends Fragment implements DynamicsListener {
             service.execute(request, new ReSTCallback() {
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded())
+                        return;
 
                     JSONObject jsReponse = JsonBuilder.stringToJson(response.body);
                     checkResponse(jsReponse);
@@ -171,6 +175,8 @@ public class EstadoController extends Fragment implements DynamicsListener {
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded())
+                        return;
                     // The server's error body is appended to the message text.
                     makeErrorAlert("Error", "No hay información que mostrar - " + response.body);
 
@@ -290,7 +296,7 @@ public class EstadoController extends Fragment implements DynamicsListener {
     }
 
     /**
-     * Single-button dialog. Confirm only dismisses it, and the screen stays as it was.
+     * Single-button dialog. Confirm dismisses it and the loader, and the screen stays as it was.
      */
     private void makeErrorAlert(String title, String message){
         SimpleDialog.Builder loginDlg = new SimpleDialog.Builder(getActivity())
@@ -302,6 +308,8 @@ public class EstadoController extends Fragment implements DynamicsListener {
                     @Override
                     public void onClick(SimpleDialog simpleDialog, SimpleDialog.BtnAction btnAction) {
                         simpleDialog.cancel();
+                        if (loader != null)
+                            loader.cancel();
                     }
                 });
 

@@ -96,10 +96,11 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_referencia_controller, container, false);
 
-        // Without a connection the whole process exits, not just this screen.
+        // Without a connection the toast shows and this screen is left at once.
         if (!CheckConnection.getConection(getActivity())) {
             Toast.makeText(getActivity(), "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return root;
         }
         context = getContext();
         // Both branches issue the same request with request code 1, and the result goes to the
@@ -119,6 +120,7 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
         carrers  = new ArrayList<>();
         careersLabels = new ArrayList<>();
         careersChooserInit = false;
+        data3 = null;
         imageView = root.findViewById(R.id.backButton);
         table = root.findViewById(R.id.table);
         disclaimer = root.findViewById(R.id.txtDisclaimer);
@@ -134,11 +136,14 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
 
     /**
      * Static entry point that redraws the table with storage enabled, using the debts and context
-     * from the last load. It requires that onCreateView and a successful response have run first;
-     * otherwise table or debts is still null.
+     * from the last load. It requires that onCreateView has run first. Before the first successful
+     * response there are no debts yet, and the response's table then reads the permission itself.
      */
     public static void requestResult() {
         almacenamiento = true;
+        if (debts == null) {
+            return;
+        }
         RefferenceSheetAdapter adapter = new RefferenceSheetAdapter(context, debts, almacenamiento);
         table.setAdapter(adapter);
     }
@@ -190,12 +195,18 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
 
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     JSONObject jsonObject = JsonBuilder.stringToJson(response.body);
                     checkResponse(jsonObject);
                 }
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     String errorText = "No hay información que mostrar - " + response.body;
                     makeErrorAlert("Error", errorText);
                 }

@@ -113,11 +113,13 @@ public class CalificacionesController extends Fragment implements DynamicsListen
         View root = inflater.inflate(R.layout.fragment_calificaciones_controller, container, false);
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(), "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return root;
         }
         // Reset on every view creation so the chooser is set up again on the new Spinner.
         x=true;
         careersChooserInit = false;
+        data3 = null;
 
         login  = Login.getInstance(getActivity());
         loginData = login.getLogin();
@@ -186,12 +188,18 @@ public class CalificacionesController extends Fragment implements DynamicsListen
 
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     JSONObject jsonObject = JsonBuilder.stringToJson(response.body);
                     checkResponse(jsonObject);
                 }
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     String errorText = "Ha ocurrido un error, intenta más tarde - " + response.body;
                     makeErrorAlert("Error de conexión", errorText, false);
                 }
@@ -307,7 +315,8 @@ public class CalificacionesController extends Fragment implements DynamicsListen
                     dynamics.run();
                     // The chosen career goes to the current adapter right away. setGradesTable
                     // later replaces that adapter when the reload responds.
-                    CalificacionesController.this.adapter.setData3(data3);
+                    if (CalificacionesController.this.adapter != null)
+                        CalificacionesController.this.adapter.setData3(data3);
                 }
             }
 

@@ -99,16 +99,18 @@ public class HistorialController extends Fragment implements DynamicsListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_historial_controller, container, false);
-        // Without a connection the process exits after the toast, before any view setup or
+        // Without a connection the screen is left after the toast, before any view setup or
         // request.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(),"Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return root;
         }
         // Fields outlive the view when the fragment comes back from the back stack. The chooser is
         // reset here so it is rebuilt against the new Spinner.
         careersChooserInit = false;
         careersLabels = new ArrayList<>();
+        data3 = null;
         login = Login.getInstance(getActivity());
         loginData = login.getLogin();
         imageView = root.findViewById(R.id.backButton);
@@ -290,6 +292,7 @@ public class HistorialController extends Fragment implements DynamicsListener {
                         public void onClick(SimpleDialog simpleDialog, SimpleDialog.BtnAction btnAction) {
                             simpleDialog.cancel();
                             fm.popBackStack();
+                            loader.cancel();
                         }
                     })
                     .show();
@@ -324,12 +327,18 @@ public class HistorialController extends Fragment implements DynamicsListener {
             client.execute(request, new ReSTCallback() {
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     JSONObject data = JsonBuilder.stringToJson(response.body);
                     checkResponse(data);
                 }
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // The empty title routes to the single-button branch, whose confirm pops this
                     // fragment off the back stack.
                     makeErrorAlert("","El historial académico aún no está disponible, intenta más tarde");

@@ -82,10 +82,11 @@ public class HorarioController extends Fragment implements DynamicsListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Checked before inflating. Without a connection the process exits after the toast.
+        // Checked before inflating. Without a connection the screen is left after the toast.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(),"Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return null;
         }
         View v= inflater.inflate(R.layout.fragment_horario_controller, container, false);
         pager=v.findViewById(R.id.pager);
@@ -159,6 +160,8 @@ public class HorarioController extends Fragment implements DynamicsListener {
             get.execute(request, new ReSTCallback() {
                 @Override
                 public void onSuccess(ReSTResponse response) {
+                    if (!isAdded())
+                        return;
                     JSONObject data = JsonBuilder.stringToJson(response.body);
                     checkResponse(data);
 
@@ -166,6 +169,8 @@ public class HorarioController extends Fragment implements DynamicsListener {
 
                 @Override
                 public void onError(ReSTResponse response) {
+                    if (!isAdded())
+                        return;
                     makeErrorAlert("Horario no disponible","Tu horario aún no está disponible, intenta más tarde");
                     if (loader != null)
                         loader.cancel();
@@ -241,6 +246,7 @@ public class HorarioController extends Fragment implements DynamicsListener {
         careersLabels = new ArrayList<>();
         careersChooserInit = false;
         careersCurrentPosition = 0;
+        data3 = null;
         adapter = null;
     }
 

@@ -11,10 +11,12 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,6 +40,8 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Payments.Reff
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.ShadowPdfRenderer;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.Views;
+import com.leo.simplearcloader.SimpleArcDialog;
 import com.nabinbhandari.android.permissions.PermissionsActivity;
 
 import org.json.JSONObject;
@@ -47,9 +51,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -57,6 +65,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -70,6 +79,7 @@ import campus.CampusKey;
 @Config(qualifiers = "h1500dp")
 public class PaymentsTest {
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     @Before
@@ -78,7 +88,8 @@ public class PaymentsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Login.getInstance(RuntimeEnvironment.getApplication()).saveLogin(new LoginModel("Ana Sofía López Ruiz", "CALBEVAN", "CALBV", "Campus Centro",
                 "Licenciatura en Administración", "100200", "", "ana.lopez@alumnos.campus.example", false, ""), null);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
     }
 
     @Test
@@ -162,6 +173,20 @@ public class PaymentsTest {
     }
 
     @Test
+    public void storageGrantedBeforeTheFirstSheetArrivesLeavesTheSheetToShowItsDownloads() {
+        // A new process: no sheet has been loaded yet.
+        ReflectionHelpers.setStaticField(ReferenciaController.class, "debts", null);
+        openWithoutAnswers("Ficha de referencia");
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ListView table = main.findViewById(R.id.table);
+        CampusTest.await(() -> table.getAdapter() != null);
+        assertEquals(10, table.getAdapter().getCount());
+        assertEquals(View.VISIBLE, row(table, 9).findViewById(R.id.refference_download_pdf_button).getVisibility());
+    }
+
+    @Test
     public void theStatementShowsEachCareersChargesPaymentsAndBalance() {
         open("Estado de cuenta");
         ListView statement = main.findViewById(R.id.lv_estado);
@@ -175,6 +200,16 @@ public class PaymentsTest {
         CampusTest.await(() -> statement.getAdapter().getCount() == 3);
         assertEquals("Colegiatura marzo|10/03/2030|3100.00|", texts(row(statement, 0)));
         assertEquals("Cargos|3100.00|Abonos|0.00|Saldo|3100.00|", texts(row(statement, 1)));
+    }
+
+    @Test
+    public void aStatementWithoutChargesIsToldAndItsLoaderLeavesWithTheNotice() {
+        Login.getInstance(RuntimeEnvironment.getApplication()).saveLogin(new LoginModel("Luis García Torres", "CALBEVAN", "CALBV", "Campus Centro",
+                "Licenciatura en Derecho", "100300", "", "luis.garcia@alumnos.campus.example", false, ""), null);
+        open("Estado de cuenta");
+        CampusTest.await(() -> Views.texts(ShadowDialog.getLatestDialog()).contains("No hay información que mostrar"));
+        Views.click(ShadowDialog.getLatestDialog(), "Aceptar");
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof SimpleArcDialog && d.isShowing()));
     }
 
     @Test
@@ -230,6 +265,79 @@ public class PaymentsTest {
         assertFalse(february.isChecked());
         assertEquals("2030-1|Colegiatura febrero|10/02/2030|Recordatorio inactivo||", texts(dates.getChildAt(2)));
         assertTrue(calendar.events.isEmpty());
+    }
+
+    @Test
+    public void withoutAConnectionEachPaymentScreenTellsItAndTheModuleStays() {
+        click(main.findViewById(R.id.rv_home), "Pagos");
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        for (String option : new String[]{"Pago en línea", "Ficha de referencia", "Estado de cuenta"}) {
+            click(main.findViewById(R.id.rv_module), option);
+            assertEquals(option, "Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+            assertEquals(option, 1, main.getSupportFragmentManager().getBackStackEntryCount());
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
+    public void comingBackToTheStatementOrTheReferenceSheetShowsTheCareerThatTheirChooserShows() {
+        open("Estado de cuenta");
+        ListView statement = main.findViewById(R.id.lv_estado);
+        CampusTest.await(() -> statement.getAdapter() != null);
+        chooseCareer(1);
+        CampusTest.await(() -> statement.getAdapter().getCount() == 3);
+        visitTheTermsAndComeBack();
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.carrerChoser)).getSelectedItem());
+        assertEquals(11, ((ListView) main.findViewById(R.id.lv_estado)).getAdapter().getCount());
+
+        main.getSupportFragmentManager().popBackStack();
+        idle();
+        click(main.findViewById(R.id.rv_module), "Ficha de referencia");
+        ListView table = main.findViewById(R.id.table);
+        CampusTest.await(() -> table.getAdapter() != null);
+        chooseCareer(1);
+        CampusTest.await(() -> table.getAdapter().getCount() == 3);
+        visitTheTermsAndComeBack();
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.carrerChoser)).getSelectedItem());
+        assertEquals(10, ((ListView) main.findViewById(R.id.table)).getAdapter().getCount());
+    }
+
+    /** The drawer's terms open over the screen, then back: the screen is made again from the back stack. */
+    private void visitTheTermsAndComeBack() {
+        main.findViewById(R.id.aTerminos).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CampusTest.awaitAnswers();
+    }
+
+    @Test
+    public void theStatementAndTheReferenceSheetArrivingAfterTheScreenIsClosedAreLeftAlone() {
+        openAndClose("Estado de cuenta");
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        openAndClose("Ficha de referencia");
+        CampusTest.awaitAnswers();
+    }
+
+    /** The home's "Pagos", then one of its options; the main screen closes before any answer has arrived. */
+    private void openAndClose(String option) {
+        openWithoutAnswers(option);
+        screen.pause().stop().destroy();
+    }
+
+    /** The home's "Pagos", then one of its options, whose screen is made before any answer has arrived. */
+    private void openWithoutAnswers(String option) {
+        click(main.findViewById(R.id.rv_home), "Pagos");
+        ViewGroup module = main.findViewById(R.id.rv_module);
+        for (int i = 0; i < module.getChildCount(); i++) {
+            if (texts(module.getChildAt(i)).contains(option)) {
+                module.getChildAt(i).performClick();
+            }
+        }
+        main.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** The user answers the calendar permission that the Permissions stand-in asks for. */

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 
@@ -53,6 +60,38 @@ public class CalificacionesControllerTest {
     static MainActivity signIn(String emplid) {
         Intent main = LoginControllerTest.signIn(emplid, emplid.equals("100200") ? "calbevan2024" : "etac2024");
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /**
+     * Signs the stand-in's student 100200 in, opens the module's option at the given position and
+     * closes the main screen before any answer has arrived; then awaits every answer.
+     */
+    static void openServiceAndClose(int position) {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, LoginControllerTest.signIn("100200", "calbevan2024")).setup();
+        click(screen.get(), R.id.rv_home, 0);
+        RecyclerView rv = screen.get().findViewById(R.id.rv_module);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        screen.pause().stop().destroy();
+        CampusTest.awaitAnswers();
+    }
+
+    /** The drawer's terms open over the screen, then back: the screen is made again from the back stack. */
+    static void visitTheTermsAndComeBack(MainActivity main) {
+        main.findViewById(R.id.aTerminos).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        CampusTest.awaitAnswers();
+    }
+
+    /** The device loses its connection. */
+    static void offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
     }
 
     /** Home's "Servicios escolares", then the module's option at the given position. */
@@ -173,5 +212,32 @@ public class CalificacionesControllerTest {
         ArrayList<GradesAssinature> rows = GradesAssinature.parse(new JSONObject().put("table", new JSONObject().put("materia", new JSONObject())));
         assertEquals(2, rows.size());
         assertEquals(GradesAssinature.GradesItemType.separator, rows.get(1).getType());
+    }
+
+    @Test
+    public void theGradesArrivingAfterTheScreenIsClosedAreLeftAlone() {
+        openServiceAndClose(0);
+    }
+
+    @Test
+    public void withoutAConnectionTheGradesTellItAndTheModuleStays() {
+        MainActivity main = signIn("100200");
+        click(main, R.id.rv_home, 0);
+        offline();
+        click(main, R.id.rv_module, 0);
+        assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void comingBackToTheGradesShowsTheCareerThatTheirChooserShows() {
+        MainActivity main = signIn("100200");
+        openService(main, 0);
+        CampusTest.await(() -> grades(main) != null);
+        ((Spinner) main.findViewById(R.id.spCalificaciones)).setSelection(1);
+        CampusTest.await(() -> subject(main, 1).equals("Derecho Romano"));
+        visitTheTermsAndComeBack(main);
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.spCalificaciones)).getSelectedItem());
+        assertEquals("Contabilidad Financiera", subject(main, 1));
     }
 }

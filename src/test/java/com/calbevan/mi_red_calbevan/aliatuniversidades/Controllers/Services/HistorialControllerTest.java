@@ -1,15 +1,20 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services;
 
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.click;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.dialog;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.find;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.offline;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openService;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openServiceAndClose;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.signIn;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.visitTheTermsAndComeBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -91,5 +97,32 @@ public class HistorialControllerTest {
         ArrayList<AcademicHistoricalAssinature> rows = AcademicHistoricalAssinature.parseAsinatures(new JSONObject().put("table", table));
         assertEquals(2, rows.size());
         assertEquals(AcademicHistoricalAssinature.AcademicHistoricalAsinatureType.separator, rows.get(1).getType());
+    }
+
+    @Test
+    public void theHistoryArrivingAfterTheScreenIsClosedIsLeftAlone() {
+        openServiceAndClose(1);
+    }
+
+    @Test
+    public void withoutAConnectionTheHistoryTellsItAndTheModuleStays() {
+        MainActivity main = signIn("100200");
+        click(main, R.id.rv_home, 0);
+        offline();
+        click(main, R.id.rv_module, 1);
+        assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void comingBackToTheHistoryShowsTheCareerThatItsChooserShows() {
+        MainActivity main = signIn("100200");
+        openService(main, 1);
+        CampusTest.await(() -> history(main) != null);
+        ((Spinner) main.findViewById(R.id.carrerChoser)).setSelection(1);
+        CampusTest.await(() -> text(row(main, 1), R.id.historial_name).equals("Introducción al Estudio del Derecho"));
+        visitTheTermsAndComeBack(main);
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.carrerChoser)).getSelectedItem());
+        assertEquals("Introducción a la Administración", text(row(main, 1), R.id.historial_name));
     }
 }

@@ -1,7 +1,11 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services;
 
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.click;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.offline;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openService;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openServiceAndClose;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.signIn;
+import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.visitTheTermsAndComeBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -100,5 +105,32 @@ public class HorarioControllerTest {
         assertEquals("Lunes-Domingo", title(main, 0));
         assertEquals("Derecho Romano|Salón En línea||\nTeoría del Estado|Salón En línea||\n", day(main, 0));
         assertEquals(View.VISIBLE, pager(main).findViewById(R.id.schedule_virtual).getVisibility());
+    }
+
+    @Test
+    public void theScheduleArrivingAfterTheScreenIsClosedIsLeftAlone() {
+        openServiceAndClose(2);
+    }
+
+    @Test
+    public void withoutAConnectionTheScheduleTellsItAndTheModuleStays() {
+        MainActivity main = signIn("100200");
+        click(main, R.id.rv_home, 0);
+        offline();
+        click(main, R.id.rv_module, 2);
+        assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void comingBackToTheScheduleShowsTheCareerThatItsChooserShows() {
+        MainActivity main = signIn("100200");
+        openService(main, 2);
+        CampusTest.await(() -> tabs(main) == 5);
+        ((Spinner) main.findViewById(R.id.spCarreras)).setSelection(1);
+        CampusTest.await(() -> tabs(main) == 1);
+        visitTheTermsAndComeBack(main);
+        assertEquals("Licenciatura en Administración", ((Spinner) main.findViewById(R.id.spCarreras)).getSelectedItem());
+        assertEquals(5, tabs(main));
     }
 }
