@@ -63,10 +63,12 @@ public class FacturaController extends Fragment implements DynamicsListener {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_factura_controller, container, false);
 
-        // The layout is inflated before this check. With no connection the whole process exits.
+        // The layout is inflated before this check. With no connection the toast shows and this
+        // screen is left at once.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(),"Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return view;
         }
         loader = App.getLoader(getActivity());
         loader.show();

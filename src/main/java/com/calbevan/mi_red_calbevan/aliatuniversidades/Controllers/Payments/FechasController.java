@@ -78,10 +78,12 @@ public class FechasController extends Fragment implements DynamicsListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Without a connection the whole process is terminated, so nothing below runs offline.
+        // Without a connection the toast shows and this screen is left at once, so nothing below
+        // runs offline.
         if(!CheckConnection.getConection(getActivity())){
             Toast.makeText(getActivity(), "Se requiere conexi\u00f3n a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return null;
         }
         // Fields are reset because onCreateView can run again on the same fragment instance, and
         // the career spinner must be rebuilt from the next response.

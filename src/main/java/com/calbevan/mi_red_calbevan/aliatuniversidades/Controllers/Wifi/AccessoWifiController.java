@@ -76,7 +76,8 @@ public class AccessoWifiController extends Fragment implements DynamicsListener{
 
             if (!isOnline) {
                 Toast.makeText(this.getActivity(), "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-                System.exit(0);
+                getActivity().getSupportFragmentManager().popBackStack();
+                return v;
             }
 
             user = v.findViewById(R.id.user);

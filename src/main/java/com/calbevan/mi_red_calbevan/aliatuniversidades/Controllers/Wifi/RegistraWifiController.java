@@ -77,7 +77,8 @@ public class RegistraWifiController extends Fragment implements DynamicsListener
         View view =  inflater.inflate(R.layout.fragment_registra_wifi_controller, container, false);
         if(!CheckConnection.getConection(this.getActivity())) {
             Toast.makeText(getActivity(), "Se requiere conexión a internet para continuar", Toast.LENGTH_LONG).show();
-            System.exit(0);
+            getActivity().getSupportFragmentManager().popBackStack();
+            return view;
         }
         X = true;
         loginData = Login.getInstance(getActivity()).getLogin();

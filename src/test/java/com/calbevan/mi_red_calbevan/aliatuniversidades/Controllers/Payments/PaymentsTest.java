@@ -273,12 +273,19 @@ public class PaymentsTest {
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        for (String option : new String[]{"Pago en línea", "Ficha de referencia", "Estado de cuenta"}) {
+        for (String option : new String[]{"Pago en línea", "Ficha de referencia", "Estado de cuenta", "Fechas de pago"}) {
             click(main.findViewById(R.id.rv_module), option);
             assertEquals(option, "Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
             assertEquals(option, 1, main.getSupportFragmentManager().getBackStackEntryCount());
             ShadowToast.reset();
         }
+        // The drawer's invoice entry likewise.
+        ExpandableListView menu = main.findViewById(R.id.expandableListMenu);
+        menu.expandGroup(1);
+        menu.performItemClick(menu, 1 + 1 + 3, 0);
+        idle();
+        assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

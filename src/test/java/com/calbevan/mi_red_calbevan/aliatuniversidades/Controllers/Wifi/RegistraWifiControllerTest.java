@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -127,6 +129,21 @@ public class RegistraWifiControllerTest {
         CampusTest.await(() -> Views.text(again.getView(), R.id.txtError).equals("Ya cuentas con un registro activo en Campus Wifi"));
         Views.click(offer, "Sí, Vamos");
         assertTrue(top() instanceof AccessoWifiController);
+    }
+
+    @Test
+    public void withoutAConnectionEachWifiScreenTellsItAndTheModuleStays() {
+        choose(activity.findViewById(R.id.rv_home), "Wi-Fi Calbevan");
+        Fragment menu = top();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        for (String option : new String[]{"Ver registro", "Registrarme"}) {
+            choose(menu.getView().findViewById(R.id.rv_module), option);
+            assertTrue(option, top() == menu);
+            assertEquals(option, "Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
     }
 
     @Test
