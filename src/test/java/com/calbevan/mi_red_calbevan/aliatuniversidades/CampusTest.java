@@ -3,6 +3,8 @@ package com.calbevan.mi_red_calbevan.aliatuniversidades;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -11,6 +13,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
@@ -19,8 +22,9 @@ import java.util.function.BooleanSupplier;
 import campus.CampusServer;
 
 /**
- * Test support: starts the campus stand-in (and what Android starts with the app), and waits for
- * Volley's answers, which arrive on the main looper, by idling that looper until a condition holds.
+ * Test support: starts the campus stand-in (and what Android starts with the app), waits for
+ * Volley's answers, which arrive on the main looper, by idling that looper until a condition holds,
+ * and takes the device's connection away.
  */
 public final class CampusTest {
 
@@ -38,6 +42,13 @@ public final class CampusTest {
         if (queue != null) {
             queue.cancelAll(request -> true);
         }
+    }
+
+    /** The device loses its connection. */
+    public static void offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
     }
 
     /** Idles the main looper until the condition holds; fails after thirty seconds (a loaded machine is slow). */

@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -47,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -142,11 +138,6 @@ public class MesaServiciosTest {
     /** Waits until the last failed request's answer has had a second to reach the main looper. */
     private void awaitFailure() {
         CampusTest.await(() -> failedAt > 0 && System.currentTimeMillis() - failedAt > 1000);
-    }
-
-    private void offline() {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
     }
 
     private static boolean dialogShowing() {
@@ -404,7 +395,7 @@ public class MesaServiciosTest {
         CampusTest.await(() -> list.getAdapter() != null);
         row(list, 0).findViewById(R.id.btnDetalles).performClick();
         CampusTest.await(() -> "Listo".equals(ShadowToast.getTextOfLatestToast()));
-        offline();
+        CampusTest.offline();
         // The note form goes back to the ticket, which, offline too, goes back to the list, and so home.
         click(R.id.btnEnviar);
         assertEquals(home, top().getClass());

@@ -11,12 +11,10 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -270,9 +268,7 @@ public class PaymentsTest {
     @Test
     public void withoutAConnectionEachPaymentScreenTellsItAndTheModuleStays() {
         click(main.findViewById(R.id.rv_home), "Pagos");
-        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        CampusTest.offline();
         for (String option : new String[]{"Pago en línea", "Ficha de referencia", "Estado de cuenta", "Fechas de pago"}) {
             click(main.findViewById(R.id.rv_module), option);
             assertEquals(option, "Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());

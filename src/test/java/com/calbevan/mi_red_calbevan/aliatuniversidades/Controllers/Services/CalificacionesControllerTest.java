@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,13 +82,6 @@ public class CalificacionesControllerTest {
         main.getSupportFragmentManager().popBackStack();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CampusTest.awaitAnswers();
-    }
-
-    /** The device loses its connection. */
-    static void offline() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
     }
 
     /** Home's "Servicios escolares", then the module's option at the given position. */
@@ -223,7 +213,7 @@ public class CalificacionesControllerTest {
     public void withoutAConnectionTheGradesTellItAndTheModuleStays() {
         MainActivity main = signIn("100200");
         click(main, R.id.rv_home, 0);
-        offline();
+        CampusTest.offline();
         click(main, R.id.rv_module, 0);
         assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());

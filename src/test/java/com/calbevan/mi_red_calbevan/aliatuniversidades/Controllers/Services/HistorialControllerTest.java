@@ -3,7 +3,6 @@ package com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.click;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.dialog;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.find;
-import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.offline;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openService;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.openServiceAndClose;
 import static com.calbevan.mi_red_calbevan.aliatuniversidades.Controllers.Services.CalificacionesControllerTest.signIn;
@@ -108,7 +107,7 @@ public class HistorialControllerTest {
     public void withoutAConnectionTheHistoryTellsItAndTheModuleStays() {
         MainActivity main = signIn("100200");
         click(main, R.id.rv_home, 0);
-        offline();
+        CampusTest.offline();
         click(main, R.id.rv_module, 1);
         assertEquals("Se requiere conexión a internet para continuar", ShadowToast.getTextOfLatestToast());
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());

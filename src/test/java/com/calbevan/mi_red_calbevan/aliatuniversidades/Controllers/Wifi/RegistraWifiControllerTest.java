@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -135,9 +133,7 @@ public class RegistraWifiControllerTest {
     public void withoutAConnectionEachWifiScreenTellsItAndTheModuleStays() {
         choose(activity.findViewById(R.id.rv_home), "Wi-Fi Calbevan");
         Fragment menu = top();
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        CampusTest.offline();
         for (String option : new String[]{"Ver registro", "Registrarme"}) {
             choose(menu.getView().findViewById(R.id.rv_module), option);
             assertTrue(option, top() == menu);
