@@ -108,8 +108,8 @@ public class LoginController extends AppCompatActivity implements MSALAuthentica
 
         String data5 = Wherebouts.getData5(getApplicationContext(), this);
         if (data5.equals("")) {
-            String[] data4AndProviders = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), data4AndProviders);
+            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
         }
         final String finalData5 = data5;
 

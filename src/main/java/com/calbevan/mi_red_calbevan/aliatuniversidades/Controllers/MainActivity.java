@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity {
         // empty too.
         data5 = Wherebouts.getData5(getApplicationContext(), this);
         if(data5.equals("")){
-            String[] data4AndProviders = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), data4AndProviders);
+            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
         }
 
         checkPhone();
@@ -586,8 +586,8 @@ public class MainActivity extends AppCompatActivity {
 
         data5 = Wherebouts.getData5(getApplicationContext(), this);
         if(data5.equals("")){
-            String[] data4AndProviders = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), data4AndProviders);
+            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
         }
 
         Dynamics dynamics = new Dynamics();
@@ -638,8 +638,8 @@ public class MainActivity extends AppCompatActivity {
     private void sendJustificacion(){
         data5 = Wherebouts.getData5(getApplicationContext(), this);
         if(data5.equals("")){
-            String[] data4AndProviders = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), data4AndProviders);
+            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
         }
 
         Dynamics dynamics = new Dynamics();
@@ -690,8 +690,8 @@ public class MainActivity extends AppCompatActivity {
     private void sendClima(){
         data5 = Wherebouts.getData5(getApplicationContext(), this);
         if(data5.equals("")){
-            String[] data4AndProviders = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), data4AndProviders);
+            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
         }
 
         Dynamics dynamics = new Dynamics();

@@ -55,12 +55,12 @@ public class TerminosController extends Fragment implements DynamicsListener {
             }
         });
 
-        // An empty result falls back to the stored user data. Either way data5 is set before
+        // An empty result falls back to the stored location. Either way data5 is set before
         // Dynamics starts, because onReady reads it.
         this.data5 = Wherebouts.getData5(getContext(), getActivity());
         if(this.data5.equals("")){
-            String []userData = Wherebouts.getStringData5(getContext());
-            this.data5 = Wherebouts.getData5(getContext(), userData);
+            String []storedLocation = Wherebouts.getStringData5(getContext());
+            this.data5 = Wherebouts.getData5(getContext(), storedLocation);
             // Both branches start Dynamics the same way; only the source of data5 differs.
             Dynamics dynamics = new Dynamics();
             dynamics.listener = this;
