@@ -225,10 +225,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReady(final String dKey) {
                 String numero_emplid = Login.getInstance(context).getLogin().getNumero_emplid();
-                String dato5 = Login.getInstance(context).getLogin().getMiInstitucion();
+                String institucion = Login.getInstance(context).getLogin().getMiInstitucion();
                 // emplid and institution are joined with no separator here, unlike the '|'-joined
                 // values of the phone chain.
-                String pn  = numero_emplid + dato5;
+                String pn  = numero_emplid + institucion;
                 String data4 ="android";
                 // The same 850 is also the threshold in checkVersion and is part of the version
                 // value in the update link.
@@ -598,8 +598,8 @@ public class MainActivity extends AppCompatActivity {
 
                 String numero_emplid = Login.getInstance(getApplicationContext()).getLogin().getNumero_emplid();
                 String data4 = "android";
-                String dato5 = Login.getInstance(getApplicationContext()).getLogin().getMiInstitucion();
-                String pn  = numero_emplid + dato5;
+                String institucion = Login.getInstance(getApplicationContext()).getLogin().getMiInstitucion();
+                String pn  = numero_emplid + institucion;
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
                     data4 = Crypto.AES_Encode(data4,dKey);
@@ -650,8 +650,8 @@ public class MainActivity extends AppCompatActivity {
 
                 String numero_emplid = Login.getInstance(getApplicationContext()).getLogin().getNumero_emplid();
                 String data4 = "android";
-                String dato5 = Login.getInstance(getApplicationContext()).getLogin().getMiInstitucion();
-                String pn  = numero_emplid + dato5;
+                String institucion = Login.getInstance(getApplicationContext()).getLogin().getMiInstitucion();
+                String pn  = numero_emplid + institucion;
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
                     data4 = Crypto.AES_Encode(data4,dKey);
@@ -702,8 +702,8 @@ public class MainActivity extends AppCompatActivity {
 
                 String numero_emplid = Login.getInstance(getApplicationContext()).getLogin().getNumero_emplid();
                 String data4 = "android";
-                String dato5 = Login.getInstance(getApplicationContext()).getLogin().getMiInstitucion();
-                String pn  = numero_emplid + dato5;
+                String institucion = Login.getInstance(getApplicationContext()).getLogin().getMiInstitucion();
+                String pn  = numero_emplid + institucion;
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
                     data4 = Crypto.AES_Encode(data4,dKey);
@@ -870,8 +870,8 @@ public class MainActivity extends AppCompatActivity {
             public void onReady(final String dKey) {
 
                 String numero_emplid = Login.getInstance(context).getLogin().getNumero_emplid();
-                String dato5 = Login.getInstance(context).getLogin().getMiInstitucion();
-                String pn  = numero_emplid + dato5;
+                String institucion = Login.getInstance(context).getLogin().getMiInstitucion();
+                String pn  = numero_emplid + institucion;
                 String data4 ="android";
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
@@ -981,8 +981,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReady(final String dKey) {
                 String numero_emplid = Login.getInstance(getApplicationContext()).getLogin().getNumero_emplid();
-                String dato5 = Login.getInstance(getApplicationContext()).getLogin().getMiInstitucion();
-                String pn  = numero_emplid + dato5;
+                String institucion = Login.getInstance(getApplicationContext()).getLogin().getMiInstitucion();
+                String pn  = numero_emplid + institucion;
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
 
@@ -1024,8 +1024,8 @@ public class MainActivity extends AppCompatActivity {
             public void onReady(final String dKey) {
 
                 String numero_emplid = Login.getInstance(context).getLogin().getNumero_emplid();
-                String dato5 = Login.getInstance(context).getLogin().getMiInstitucion();
-                String pn  = numero_emplid + dato5;
+                String institucion = Login.getInstance(context).getLogin().getMiInstitucion();
+                String pn  = numero_emplid + institucion;
                 String data4 ="android";
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
@@ -1135,10 +1135,10 @@ public class MainActivity extends AppCompatActivity {
             public void onReady(final String dKey) {
 
                 String numero_emplid = Login.getInstance(context).getLogin().getNumero_emplid();
-                String dato5 = Login.getInstance(context).getLogin().getMiInstitucion();
+                String institucion = Login.getInstance(context).getLogin().getMiInstitucion();
                 // Fields are joined with '|' in this fixed order: emplid, institution, actualiza,
                 // record id. Each later step of the chain appends further fields in its own order.
-                String pn  = numero_emplid + "|"+ dato5 + "|" + dvActualiza + "|" + dvid_registro_telefono;
+                String pn  = numero_emplid + "|"+ institucion + "|" + dvActualiza + "|" + dvid_registro_telefono;
                 String data4 ="android";
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
@@ -1315,11 +1315,11 @@ public class MainActivity extends AppCompatActivity {
             public void onReady(final String dKey) {
 
                 String numero_emplid = Login.getInstance(context).getLogin().getNumero_emplid();
-                String dato5 = Login.getInstance(context).getLogin().getMiInstitucion();
+                String institucion = Login.getInstance(context).getLogin().getMiInstitucion();
                 // The order here is emplid, institution, actualiza, record id, entered value.
                 // checkPhone2 and checkPhone3 put the token before the entered value and the
                 // record id last.
-                String pn  = numero_emplid + "|"+ dato5 + "|" + dvActualiza + "|" + dvid_registro_telefono + "|" + telefonoImputado;
+                String pn  = numero_emplid + "|"+ institucion + "|" + dvActualiza + "|" + dvid_registro_telefono + "|" + telefonoImputado;
                 String data4 ="android";
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
@@ -1461,10 +1461,10 @@ public class MainActivity extends AppCompatActivity {
             public void onReady(final String dKey) {
 
                 String numero_emplid = Login.getInstance(context).getLogin().getNumero_emplid();
-                String dato5 = Login.getInstance(context).getLogin().getMiInstitucion();
+                String institucion = Login.getInstance(context).getLogin().getMiInstitucion();
                 // The field order here is emplid, institution, actualiza, token, entered value,
                 // record id; checkPhone3 uses the same order.
-                String pn  = numero_emplid + "|"+ dato5 + "|" + dvActualiza + "|" + token_universal + "|" + telefonoImputado + "|" + dvid_registro_telefono;
+                String pn  = numero_emplid + "|"+ institucion + "|" + dvActualiza + "|" + token_universal + "|" + telefonoImputado + "|" + dvid_registro_telefono;
                 String data4 ="android";
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
@@ -1632,8 +1632,8 @@ public class MainActivity extends AppCompatActivity {
             public void onReady(final String dKey) {
 
                 String numero_emplid = Login.getInstance(context).getLogin().getNumero_emplid();
-                String dato5 = Login.getInstance(context).getLogin().getMiInstitucion();
-                String pn  = numero_emplid + "|"+ dato5 + "|" + dvActualiza + "|" + token_universal + "|" + telefonoImputado + "|" + dvid_registro_telefono;
+                String institucion = Login.getInstance(context).getLogin().getMiInstitucion();
+                String pn  = numero_emplid + "|"+ institucion + "|" + dvActualiza + "|" + token_universal + "|" + telefonoImputado + "|" + dvid_registro_telefono;
                 String data4 ="android";
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
