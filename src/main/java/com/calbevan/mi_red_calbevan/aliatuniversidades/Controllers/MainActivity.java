@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
      * Holds the last text typed in the entry dialogs of checkPhone1 and checkPhone2. It is read
      * when the positive button is pressed and handed to the next step.
      */
-    private String m_Text = "";
+    private String inputText = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1202,9 +1202,9 @@ public class MainActivity extends AppCompatActivity {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Read when the button is pressed, which the watcher
                                                 // allows only after the input passed its check.
-                                                m_Text = input.getText().toString();
+                                                inputText = input.getText().toString();
 
-                                                checkPhone1a(m_Text, dvActualiza, finalDvid_registro_telefono);
+                                                checkPhone1a(inputText, dvActualiza, finalDvid_registro_telefono);
                                                 passwordDialog=null;
 
                                             }
@@ -1515,11 +1515,11 @@ public class MainActivity extends AppCompatActivity {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                        m_Text = input.getText().toString();
+                                        inputText = input.getText().toString();
                                         // The typed code goes into checkPhone3's token_universal
                                         // parameter, so checkPhone3 sends it in the token
                                         // position; this step's token goes along for a retry.
-                                        checkPhone3(telefonoImputado, dvActualiza, finalDvid_registro_telefono, m_Text, token_universal);
+                                        checkPhone3(telefonoImputado, dvActualiza, finalDvid_registro_telefono, inputText, token_universal);
                                             }
                                         });
 
