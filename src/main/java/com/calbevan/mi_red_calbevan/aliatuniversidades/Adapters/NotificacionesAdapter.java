@@ -144,22 +144,22 @@ public class NotificacionesAdapter extends RecyclerView.Adapter<NotificacionesAd
                         String data1 = Login.getInstance(context).getLogin().getNumero_emplid() + Login.getInstance(context).getLogin().getMiInstitucion();
                         // This local value is sent as parameter "data10". Parameter "data4"
                         // carries the encoded "android" instead.
-                        String data4 = String.valueOf(850);
+                        String data10 = String.valueOf(850);
                         String data11 = Login.getInstance(context).getLogin().getMiCampus();
                         String url = "https://apps.campus.example/alumnos/webservicenew/webservicenotificacionesaccion.php";
-                        String plaintext = "android";
+                        String data4 = "android";
 
                         try {
                             data1 = Crypto.AES_Encode(data1, key);
-                            plaintext = Crypto.AES_Encode(plaintext, key);
+                            data4 = Crypto.AES_Encode(data4, key);
                             ReSTClient rest_client = new ReSTClient(url);
                             ReSTRequest rest_request = new ReSTRequest(1, "");
                             rest_request.addHeader("Accept", "application/json");
                             rest_request.addHeader("Content-Type", "application/json");
                             rest_request.addParameter("data1", data1);
-                            rest_request.addParameter("data4", plaintext);
+                            rest_request.addParameter("data4", data4);
                             rest_request.addParameter("data5", Crypto.AES_Encode(data5, key));
-                            rest_request.addParameter("data10", Crypto.AES_Encode(data4, key));
+                            rest_request.addParameter("data10", Crypto.AES_Encode(data10, key));
                             rest_request.addParameter("data11", Crypto.AES_Encode(data11, key));
                             // data12 is the notification id with a "C" suffix, for example id 37
                             // becomes "37C".
