@@ -102,8 +102,8 @@ public class HomeFragment extends Fragment {
 
         // The logo depends on each code's position in this list, not on the code itself. Inserting
         // a code shifts every later index. A code appended at the end lands in the i>=18 branch.
-        String variable = "ETAC|UNEAQ|UNEAS|UNEAC|UNEAA|UVGVI|UVGCP|UVGYU|UVGCA|UVGTU|UVGCE|UVGPI|UVGCM|UVGTA|UNETJ|UNEMX|UTNSL|CNDIA|CORPO|ZNAGS|ZNCEN|ZNCOR|ZNNRE|ZNSLP|ZNSUR|ULC|ONALT";
-        String [] result=variable.split(Pattern.quote("|"));
+        String instituciones = "ETAC|UNEAQ|UNEAS|UNEAC|UNEAA|UVGVI|UVGCP|UVGYU|UVGCA|UVGTU|UVGCE|UVGPI|UVGCM|UVGTA|UNETJ|UNEMX|UTNSL|CNDIA|CORPO|ZNAGS|ZNCEN|ZNCOR|ZNNRE|ZNSLP|ZNSUR|ULC|ONALT";
+        String [] result=instituciones.split(Pattern.quote("|"));
         for (int i=0;i<result.length;i++){
             // An institution not in the list leaves imgCampus with the image from the layout.
             if (result[i].equals(loginModel.getMiInstitucion())){
