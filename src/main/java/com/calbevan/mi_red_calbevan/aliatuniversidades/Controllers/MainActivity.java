@@ -1190,13 +1190,12 @@ public class MainActivity extends AppCompatActivity {
                                 builder1.setView(input);
 
 
-                                String positiveText = boton;
                                 // Not cancelable, so the positive button is the only way out of
                                 // this dialog.
                                 builder1.setCancelable(false);
 
                                 builder1.setPositiveButton(
-                                        positiveText,
+                                        boton,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1304,9 +1303,7 @@ public class MainActivity extends AppCompatActivity {
      * Sends the entered phone or email for confirmation and shows the server's answer, with a
      * countdown before the user may go back and enter it again.
      */
-    public void checkPhone1a(String number, final String dvActualiza, final String dvid_registro_telefono){
-
-        final String telefonoImputado = number;
+    public void checkPhone1a(final String telefonoImputado, final String dvActualiza, final String dvid_registro_telefono){
 
         Dynamics dynamics = new Dynamics();
 
@@ -1450,9 +1447,7 @@ public class MainActivity extends AppCompatActivity {
      * Asks for the numeric code and passes it to checkPhone3 together with the entered phone or
      * email and the record id. The negative button returns to checkPhone1.
      */
-    public void checkPhone2(String number, final String dvActualiza, final String dvid_registro_telefono, final String token_universal){
-
-        final String telefonoImputado = number;
+    public void checkPhone2(final String telefonoImputado, final String dvActualiza, final String dvid_registro_telefono, final String token_universal){
 
         Dynamics dynamics = new Dynamics();
 
@@ -1621,9 +1616,7 @@ public class MainActivity extends AppCompatActivity {
      * Submits the code. On exito "y" only a toast is shown; otherwise a dialog offers to close or
      * to reopen code entry.
      */
-    public void checkPhone3(String number, final String dvActualiza, final String dvid_registro_telefono, final String token_universal, final String token_servidor){
-
-        final String telefonoImputado = number;
+    public void checkPhone3(final String telefonoImputado, final String dvActualiza, final String dvid_registro_telefono, final String token_universal, final String token_servidor){
 
         Dynamics dynamics = new Dynamics();
 
