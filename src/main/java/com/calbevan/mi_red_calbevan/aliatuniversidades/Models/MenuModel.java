@@ -53,11 +53,9 @@ public class MenuModel {
         perfilWifi.add(referenceContext.getString(R.string.registrarme_wifi));
         perfilWifi.add(referenceContext.getString(R.string.ver_registro));
 
-        HomeModel drawerItem = new HomeModel();
-
         // Keys are these exact instances. HomeModel does not override equals or hashCode, so
         // lookups must use the same objects.
-        ArrayList<HomeModel> menuOptionList = drawerItem.getOptions(referenceContext);
+        ArrayList<HomeModel> menuOptionList = HomeModel.getOptions(referenceContext);
 
         HomeModel miPerfil = new HomeModel();
         miPerfil.setId(0);
