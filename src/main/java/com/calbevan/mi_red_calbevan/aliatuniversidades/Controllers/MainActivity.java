@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setListViewHeight(ExpandableListView listView,
                                    int group) {
-        ExpandableListAdapter listAdapter = (ExpandableListAdapter) listView.getExpandableListAdapter();
+        ExpandableListAdapter listAdapter = listView.getExpandableListAdapter();
         int totalHeight = 0;
         // Rows are measured at the list's current width with EXACTLY, so wrapped text gets the
         // height it will have on screen. The vertical spec is UNSPECIFIED so each row reports its
