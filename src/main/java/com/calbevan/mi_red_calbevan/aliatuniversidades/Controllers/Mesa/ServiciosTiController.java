@@ -281,12 +281,12 @@ public class ServiciosTiController extends Fragment {
     /**
      * Returns an empty string when the position or key is missing from result.
      */
-    private String getObjByName(int pos,String serviceName){
+    private String getObjByName(int pos,String key){
         String dataRow = "";
 
         try {
             JSONObject jsonObject = result.getJSONObject(pos);
-            dataRow = jsonObject.getString(serviceName);
+            dataRow = jsonObject.getString(key);
         } catch (JSONException e) {
             e.printStackTrace();
         }
