@@ -336,8 +336,7 @@ public class ServiciosTiController extends Fragment {
                     //Get the column
                     int columindex = fileCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     //Gets the file name
-                    String filename = fileCursor.getString(columindex);
-                    path = filename;
+                    path = fileCursor.getString(columindex);
                     fileCursor.close();
                 }
 
@@ -519,8 +518,6 @@ public class ServiciosTiController extends Fragment {
                 // Empty slots hold "0", so parseInt always gets a number here. For example, three
                 // files of 2,000,000 bytes add up to 6,000,000.
                 int sizeFiles = Integer.parseInt(bits[0])+Integer.parseInt(bits[1])+Integer.parseInt(bits[2]);
-                final String ID_DEL_SERVICIO = idServicio;
-                final String NAME_DEL_SERVICIO = nombreServicio;
 
                 // Above 5,120,000 bytes (5,000 KiB) in total, every attachment is replaced with
                 // the empty placeholders. The request is still sent with only the description and
@@ -540,8 +537,8 @@ public class ServiciosTiController extends Fragment {
                 params.put("emplid",Login.getInstance(getActivity()).getLogin().getNumero_emplid());
                 // These come from the spinner listener. They are null if no item was ever
                 // selected.
-                params.put("idservicio",ID_DEL_SERVICIO);
-                params.put("nameservicio",NAME_DEL_SERVICIO);
+                params.put("idservicio",idServicio);
+                params.put("nameservicio",nombreServicio);
                 params.put("nota",nota);
                 params.put("nombrearchivo",array[0]);
                 params.put("binarioarchivo",binario[0]);
