@@ -499,17 +499,17 @@ public class ServiciosTiController extends Fragment {
 
                 // The server takes exactly three file slots. Unused slots are sent as name "none",
                 // content "0" and size "0".
-                String array[] = new String[3];
+                String nombre[] = new String[3];
                 String binario[] = new String[3];
                 String bits[] = new String[3];
 
                 for (int i = 0; i < 3; i++) {
                     if(i < mDataSet.size()){
-                        array[i] = mDataSet.get(i).getDocumento_name();
+                        nombre[i] = mDataSet.get(i).getDocumento_name();
                         binario[i] = mDataSet.get(i).getDocumento_content();
                         bits[i] = mDataSet.get(i).getDocumento_bits();
                     }else{
-                        array[i] = "none";
+                        nombre[i] = "none";
                         binario[i] = "0";
                         bits[i] = "0";
                     }
@@ -524,7 +524,7 @@ public class ServiciosTiController extends Fragment {
                 // service, so in the example above all three files are dropped.
                 if(sizeFiles > 5120000){
                     for (int i = 0; i < 3; i++) {
-                        array[i] = "none";
+                        nombre[i] = "none";
                         binario[i] = "0";
                         bits[i] = "0";
                     }
@@ -540,13 +540,13 @@ public class ServiciosTiController extends Fragment {
                 params.put("idservicio",idServicio);
                 params.put("nameservicio",nombreServicio);
                 params.put("nota",nota);
-                params.put("nombrearchivo",array[0]);
+                params.put("nombrearchivo",nombre[0]);
                 params.put("binarioarchivo",binario[0]);
                 params.put("bitsarchivo",bits[0]);
-                params.put("nombrearchivo2",array[1]);
+                params.put("nombrearchivo2",nombre[1]);
                 params.put("binarioarchivo2",binario[1]);
                 params.put("bitsarchivo2",bits[1]);
-                params.put("nombrearchivo3",array[2]);
+                params.put("nombrearchivo3",nombre[2]);
                 params.put("binarioarchivo3",binario[2]);
                 params.put("bitsarchivo3",bits[2]);
 
