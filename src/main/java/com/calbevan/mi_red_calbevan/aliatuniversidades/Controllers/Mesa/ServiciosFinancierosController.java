@@ -285,7 +285,6 @@ public class ServiciosFinancierosController extends Fragment {
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             DocumentoModel mDocumentoModel = new DocumentoModel();
             Uri uri = new Uri.Builder().build();
-            String uriString = "";
             File file = new File(resultData.getData().getPath());
             if(file.getAbsolutePath() != null){
                 uri = resultData.getData();
@@ -302,8 +301,7 @@ public class ServiciosFinancierosController extends Fragment {
                     displayName = returnCursor.getString(nameIndex);
                     returnCursor.close();
                 }
-                uriString = displayName;
-                mDocumentoModel.setDocumento_name(uriString);
+                mDocumentoModel.setDocumento_name(displayName);
                 // convert to .byte[]
                 try (InputStream is = getActivity().getContentResolver().openInputStream(uri)) {
                     // The whole file is read into memory, because both the preview and the Base64
