@@ -121,7 +121,7 @@ public class ServiciosFinancierosController extends Fragment {
         mDataSet = new ArrayList<>();
         rv_documentos.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(getActivity(),3);
-        rv_documentos.setLayoutManager((GridLayoutManager)layoutManager);
+        rv_documentos.setLayoutManager(layoutManager);
         mAdapter = new DocumentosAdapter(mDataSet,"FINANCIEROS");
         rv_documentos.setAdapter(mAdapter);
         backButton.setOnClickListener(new View.OnClickListener() {
