@@ -313,10 +313,10 @@ public class ServiciosFinancierosController extends Fragment {
                     mDocumentoModel.setImagePrev(bitmap);
                     // Base64.DEFAULT inserts line breaks into the output. The size stored next to
                     // it is the raw byte count, not the encoded length.
-                    String localizedContentData = Base64.encodeToString(inputData,Base64.DEFAULT);
-                    String localizedContentBits = String.valueOf(inputData.length);
-                    mDocumentoModel.setDocumento_content(localizedContentData);
-                    mDocumentoModel.setDocumento_bits(localizedContentBits);
+                    String contentData = Base64.encodeToString(inputData,Base64.DEFAULT);
+                    String contentBits = String.valueOf(inputData.length);
+                    mDocumentoModel.setDocumento_content(contentData);
+                    mDocumentoModel.setDocumento_bits(contentBits);
                     mDataSet.add(mDocumentoModel);
                     mAdapter.notifyDataSetChanged();
                     updateState();
