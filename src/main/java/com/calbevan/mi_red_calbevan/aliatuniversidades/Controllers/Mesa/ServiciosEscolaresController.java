@@ -421,22 +421,21 @@ public class ServiciosEscolaresController extends Fragment {
                 uri = resultData.getData(); // URI del documento seleccionado
 
                 // Obtener el nombre del archivo
-                String buffer = "";
+                String nameDocument = "";
                 // The display name is read through the content resolver. If the query returns
                 // null, the URI path is used as the name instead.
                 Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
                 if (cursor == null) {
-                    buffer = uri.getPath();
+                    nameDocument = uri.getPath();
                 } else {
                     cursor.moveToFirst();
                     // This column has the same name as OpenableColumns.DISPLAY_NAME, so it also
                     // resolves for non-image documents.
                     int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
-                    buffer = cursor.getString(idx);
+                    nameDocument = cursor.getString(idx);
                     cursor.close();
                 }
 
-                String nameDocument = buffer;
                 documentoModel.setDocumento_name(nameDocument);
 
                 // Obtener los bytes del documento
