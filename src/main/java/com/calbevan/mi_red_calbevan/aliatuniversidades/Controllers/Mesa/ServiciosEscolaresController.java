@@ -515,13 +515,13 @@ public class ServiciosEscolaresController extends Fragment {
 
                         // The upload response is read as "code|message". The code, with all
                         // whitespace stripped, must equal "1" for success. Both branches show
-                        // movil[1], or the whole response when it has no "|".
-                        String movil[] = response.split(Pattern.quote("|") );
+                        // responseArray[1], or the whole response when it has no "|".
+                        String responseArray[] = response.split(Pattern.quote("|") );
 
-                        if (movil[0].replaceAll("\\s+","").equals("1")) {
+                        if (responseArray[0].replaceAll("\\s+","").equals("1")) {
                             new SimpleDialog.Builder( getActivity())
                                     .setTitle( "Mesa de ayuda" )
-                                    .setContent( movil.length > 1 ? movil[1] : response, 3)
+                                    .setContent( responseArray.length > 1 ? responseArray[1] : response, 3)
                                     .setBtnConfirmText( "Sí, Vamos" )
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm( new SimpleDialog.BtnCallback() {
@@ -551,7 +551,7 @@ public class ServiciosEscolaresController extends Fragment {
                                 loader.cancel();
                             new SimpleDialog.Builder( getActivity())
                                     .setTitle( "Mesa de ayuda" )
-                                    .setContent( movil.length > 1 ? movil[1] : response, 3)
+                                    .setContent( responseArray.length > 1 ? responseArray[1] : response, 3)
                                     .setBtnConfirmText( "Entendido" )
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm( new SimpleDialog.BtnCallback() {
