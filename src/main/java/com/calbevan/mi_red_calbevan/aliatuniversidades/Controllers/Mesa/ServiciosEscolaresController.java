@@ -381,15 +381,15 @@ public class ServiciosEscolaresController extends Fragment {
     private String getObjByName(int i, String search) {
         // Returns "" when the index is out of range or the field is missing, because both throw
         // JSONException here.
-        String id = "";
+        String valor = "";
         try {
             JSONObject buscar = result.getJSONObject(i);
-            id = buscar.getString(search);
+            valor = buscar.getString(search);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return id;
+        return valor;
     }
 
     /**
