@@ -660,8 +660,6 @@ public class ServiciosEscolaresController extends Fragment {
                     }
                 }
 
-                String idIncidente = idServicio;
-                String nameIncident = nombreServicio;
                 String mail = txtMail.getText().toString().trim();
                 String address = txtDireccion.getText().toString().trim();
                 String phone = txtCasa.getText().toString().trim();
@@ -671,8 +669,8 @@ public class ServiciosEscolaresController extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 // The student id comes from the stored login and is sent with every request.
                 params.put("emplid", Login.getInstance( getActivity() ).getLogin().getNumero_emplid());
-                params.put("idservicio", idIncidente);
-                params.put("nameservicio", nameIncident);
+                params.put("idservicio", idServicio);
+                params.put("nameservicio", nombreServicio);
                 // For the profile-update service the problem text field is hidden and cleared, so
                 // a fixed note value is sent in its place.
                 if(nombreServicio.equals("Actualización y/o Corrección de Datos de Perfil del Estudiante"))
