@@ -57,7 +57,7 @@ public class ConsultaController extends Fragment implements DynamicsListener {
     private LoginModel loginData;
     private String token;
 
-    private String data5Desclaimer = "";
+    private String data5 = "";
     private boolean x = true;
 
     public ConsultaController(){
@@ -93,14 +93,14 @@ public class ConsultaController extends Fragment implements DynamicsListener {
 
     private void initConsulta(){
         x = true;
-        this.data5Desclaimer = "";
-        // An empty value falls back to the stored user data. data5Desclaimer must be set before
+        this.data5 = "";
+        // An empty value falls back to the stored user data. data5 must be set before
         // Dynamics starts, because the background task encrypts it.
-        this.data5Desclaimer = Wherebouts.getData5(getContext(), getActivity());
+        this.data5 = Wherebouts.getData5(getContext(), getActivity());
 
-        if(this.data5Desclaimer.equals("")){
+        if(this.data5.equals("")){
             String []userData = Wherebouts.getStringData5(getContext());
-            this.data5Desclaimer = Wherebouts.getData5(getContext(), userData);
+            this.data5 = Wherebouts.getData5(getContext(), userData);
         }
 
         Dynamics dynamics = new Dynamics();
@@ -136,7 +136,7 @@ public class ConsultaController extends Fragment implements DynamicsListener {
                 // carries the same number prefixed with "E", unencrypted.
                 data1 = loginData.getNumero_emplid() + loginData.getMiInstitucion();
                 String dataEncoded1 = Crypto.AES_Encode(data1, token);
-                String dataEncoded5 = Crypto.AES_Encode(data5Desclaimer, token);
+                String dataEncoded5 = Crypto.AES_Encode(data5, token);
 
                 // These values are URL-encoded here and again by getPostDataString, so for example
                 // "a/b" is sent as "a%252Fb".
