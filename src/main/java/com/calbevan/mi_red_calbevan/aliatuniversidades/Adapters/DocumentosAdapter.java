@@ -40,8 +40,7 @@ public class DocumentosAdapter extends RecyclerView.Adapter<DocumentosAdapter.My
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.documento_item, parent, false);
 
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
