@@ -587,7 +587,7 @@ public class ServicioContinuoController extends Fragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,//120 segundos
                 0,//0 mean no retry, if you add a retry please make sure the request is idempotent
-                1));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
 
 

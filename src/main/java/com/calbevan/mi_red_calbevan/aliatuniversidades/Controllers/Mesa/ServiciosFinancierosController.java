@@ -496,7 +496,7 @@ public class ServiciosFinancierosController extends Fragment {
         // The timeout is 120000 ms with zero retries, so a POST that times out is not sent a
         // second time. A backoff multiplier of 1 only matters when retries happen. The policy is
         // set before the request is queued, where a dispatcher may take it.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy( 120000, 0, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy( 120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
     }
 

@@ -560,7 +560,7 @@ public class ServiciosTiController extends Fragment {
         // take it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         //Adding request to the app's queue
         MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
