@@ -117,9 +117,9 @@ public class ConsultaRequerimientoController extends Fragment implements Dynamic
         webRemedy.getSettings().setLoadWithOverviewMode(true);
         // This fragment is set as the listener, and onReady is the DynamicsListener callback. The
         // URL load and button wiring happen there, so nothing here depends on the key.
-        Dynamics dns = new Dynamics();
-        dns.listener = ConsultaRequerimientoController.this;
-        dns.run();
+        Dynamics dynamics = new Dynamics();
+        dynamics.listener = ConsultaRequerimientoController.this;
+        dynamics.run();
 
         return view;
     }
