@@ -381,15 +381,15 @@ public class ServiciosEscolaresController extends Fragment {
     private String getObjByName(int i, String search) {
         // Returns "" when the index is out of range or the field is missing, because both throw
         // JSONException here.
-        String id = "";
+        String valor = "";
         try {
             JSONObject buscar = result.getJSONObject(i);
-            id = buscar.getString(search);
+            valor = buscar.getString(search);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return id;
+        return valor;
     }
 
     /**
@@ -421,22 +421,21 @@ public class ServiciosEscolaresController extends Fragment {
                 uri = resultData.getData(); // URI del documento seleccionado
 
                 // Obtener el nombre del archivo
-                String buffer = "";
+                String nameDocument = "";
                 // The display name is read through the content resolver. If the query returns
                 // null, the URI path is used as the name instead.
                 Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
                 if (cursor == null) {
-                    buffer = uri.getPath();
+                    nameDocument = uri.getPath();
                 } else {
                     cursor.moveToFirst();
                     // This column has the same name as OpenableColumns.DISPLAY_NAME, so it also
                     // resolves for non-image documents.
                     int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
-                    buffer = cursor.getString(idx);
+                    nameDocument = cursor.getString(idx);
                     cursor.close();
                 }
 
-                String nameDocument = buffer;
                 documentoModel.setDocumento_name(nameDocument);
 
                 // Obtener los bytes del documento
@@ -516,13 +515,13 @@ public class ServiciosEscolaresController extends Fragment {
 
                         // The upload response is read as "code|message". The code, with all
                         // whitespace stripped, must equal "1" for success. Both branches show
-                        // movil[1], or the whole response when it has no "|".
-                        String movil[] = response.split(Pattern.quote("|") );
+                        // responseArray[1], or the whole response when it has no "|".
+                        String responseArray[] = response.split(Pattern.quote("|") );
 
-                        if (movil[0].replaceAll("\\s+","").equals("1")) {
+                        if (responseArray[0].replaceAll("\\s+","").equals("1")) {
                             new SimpleDialog.Builder( getActivity())
                                     .setTitle( "Mesa de ayuda" )
-                                    .setContent( movil.length > 1 ? movil[1] : response, 3)
+                                    .setContent( responseArray.length > 1 ? responseArray[1] : response, 3)
                                     .setBtnConfirmText( "Sí, Vamos" )
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm( new SimpleDialog.BtnCallback() {
@@ -552,7 +551,7 @@ public class ServiciosEscolaresController extends Fragment {
                                 loader.cancel();
                             new SimpleDialog.Builder( getActivity())
                                     .setTitle( "Mesa de ayuda" )
-                                    .setContent( movil.length > 1 ? movil[1] : response, 3)
+                                    .setContent( responseArray.length > 1 ? responseArray[1] : response, 3)
                                     .setBtnConfirmText( "Entendido" )
                                     .setBtnConfirmTextColor("#F49B07")
                                     .onConfirm( new SimpleDialog.BtnCallback() {
@@ -661,8 +660,6 @@ public class ServiciosEscolaresController extends Fragment {
                     }
                 }
 
-                String idIncidente = idServicio;
-                String nameIncident = nombreServicio;
                 String mail = txtMail.getText().toString().trim();
                 String address = txtDireccion.getText().toString().trim();
                 String phone = txtCasa.getText().toString().trim();
@@ -672,8 +669,8 @@ public class ServiciosEscolaresController extends Fragment {
                 Map<String, String> params = new HashMap<>();
                 // The student id comes from the stored login and is sent with every request.
                 params.put("emplid", Login.getInstance( getActivity() ).getLogin().getNumero_emplid());
-                params.put("idservicio", idIncidente);
-                params.put("nameservicio", nameIncident);
+                params.put("idservicio", idServicio);
+                params.put("nameservicio", nombreServicio);
                 // For the profile-update service the problem text field is hidden and cleared, so
                 // a fixed note value is sent in its place.
                 if(nombreServicio.equals("Actualización y/o Corrección de Datos de Perfil del Estudiante"))

@@ -121,7 +121,7 @@ public class ServiciosFinancierosController extends Fragment {
         mDataSet = new ArrayList<>();
         rv_documentos.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(getActivity(),3);
-        rv_documentos.setLayoutManager((GridLayoutManager)layoutManager);
+        rv_documentos.setLayoutManager(layoutManager);
         mAdapter = new DocumentosAdapter(mDataSet,"FINANCIEROS");
         rv_documentos.setAdapter(mAdapter);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -285,7 +285,6 @@ public class ServiciosFinancierosController extends Fragment {
         if (requestCode == READ_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             DocumentoModel mDocumentoModel = new DocumentoModel();
             Uri uri = new Uri.Builder().build();
-            String uriString = "";
             File file = new File(resultData.getData().getPath());
             if(file.getAbsolutePath() != null){
                 uri = resultData.getData();
@@ -302,8 +301,7 @@ public class ServiciosFinancierosController extends Fragment {
                     displayName = returnCursor.getString(nameIndex);
                     returnCursor.close();
                 }
-                uriString = displayName;
-                mDocumentoModel.setDocumento_name(uriString);
+                mDocumentoModel.setDocumento_name(displayName);
                 // convert to .byte[]
                 try (InputStream is = getActivity().getContentResolver().openInputStream(uri)) {
                     // The whole file is read into memory, because both the preview and the Base64
@@ -315,10 +313,10 @@ public class ServiciosFinancierosController extends Fragment {
                     mDocumentoModel.setImagePrev(bitmap);
                     // Base64.DEFAULT inserts line breaks into the output. The size stored next to
                     // it is the raw byte count, not the encoded length.
-                    String localizedContentData = Base64.encodeToString(inputData,Base64.DEFAULT);
-                    String localizedContentBits = String.valueOf(inputData.length);
-                    mDocumentoModel.setDocumento_content(localizedContentData);
-                    mDocumentoModel.setDocumento_bits(localizedContentBits);
+                    String contentData = Base64.encodeToString(inputData,Base64.DEFAULT);
+                    String contentBits = String.valueOf(inputData.length);
+                    mDocumentoModel.setDocumento_content(contentData);
+                    mDocumentoModel.setDocumento_bits(contentBits);
                     mDataSet.add(mDocumentoModel);
                     mAdapter.notifyDataSetChanged();
                     updateState();
@@ -498,7 +496,7 @@ public class ServiciosFinancierosController extends Fragment {
         // The timeout is 120000 ms with zero retries, so a POST that times out is not sent a
         // second time. A backoff multiplier of 1 only matters when retries happen. The policy is
         // set before the request is queued, where a dispatcher may take it.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy( 120000, 0, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy( 120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
     }
 

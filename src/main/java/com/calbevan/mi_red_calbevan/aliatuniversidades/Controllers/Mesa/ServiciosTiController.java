@@ -281,12 +281,12 @@ public class ServiciosTiController extends Fragment {
     /**
      * Returns an empty string when the position or key is missing from result.
      */
-    private String getObjByName(int pos,String serviceName){
+    private String getObjByName(int pos,String key){
         String dataRow = "";
 
         try {
             JSONObject jsonObject = result.getJSONObject(pos);
-            dataRow = jsonObject.getString(serviceName);
+            dataRow = jsonObject.getString(key);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -336,8 +336,7 @@ public class ServiciosTiController extends Fragment {
                     //Get the column
                     int columindex = fileCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     //Gets the file name
-                    String filename = fileCursor.getString(columindex);
-                    path = filename;
+                    path = fileCursor.getString(columindex);
                     fileCursor.close();
                 }
 
@@ -500,17 +499,17 @@ public class ServiciosTiController extends Fragment {
 
                 // The server takes exactly three file slots. Unused slots are sent as name "none",
                 // content "0" and size "0".
-                String array[] = new String[3];
+                String nombre[] = new String[3];
                 String binario[] = new String[3];
                 String bits[] = new String[3];
 
                 for (int i = 0; i < 3; i++) {
                     if(i < mDataSet.size()){
-                        array[i] = mDataSet.get(i).getDocumento_name();
+                        nombre[i] = mDataSet.get(i).getDocumento_name();
                         binario[i] = mDataSet.get(i).getDocumento_content();
                         bits[i] = mDataSet.get(i).getDocumento_bits();
                     }else{
-                        array[i] = "none";
+                        nombre[i] = "none";
                         binario[i] = "0";
                         bits[i] = "0";
                     }
@@ -519,15 +518,13 @@ public class ServiciosTiController extends Fragment {
                 // Empty slots hold "0", so parseInt always gets a number here. For example, three
                 // files of 2,000,000 bytes add up to 6,000,000.
                 int sizeFiles = Integer.parseInt(bits[0])+Integer.parseInt(bits[1])+Integer.parseInt(bits[2]);
-                final String ID_DEL_SERVICIO = idServicio;
-                final String NAME_DEL_SERVICIO = nombreServicio;
 
                 // Above 5,120,000 bytes (5,000 KiB) in total, every attachment is replaced with
                 // the empty placeholders. The request is still sent with only the description and
                 // service, so in the example above all three files are dropped.
                 if(sizeFiles > 5120000){
                     for (int i = 0; i < 3; i++) {
-                        array[i] = "none";
+                        nombre[i] = "none";
                         binario[i] = "0";
                         bits[i] = "0";
                     }
@@ -540,16 +537,16 @@ public class ServiciosTiController extends Fragment {
                 params.put("emplid",Login.getInstance(getActivity()).getLogin().getNumero_emplid());
                 // These come from the spinner listener. They are null if no item was ever
                 // selected.
-                params.put("idservicio",ID_DEL_SERVICIO);
-                params.put("nameservicio",NAME_DEL_SERVICIO);
+                params.put("idservicio",idServicio);
+                params.put("nameservicio",nombreServicio);
                 params.put("nota",nota);
-                params.put("nombrearchivo",array[0]);
+                params.put("nombrearchivo",nombre[0]);
                 params.put("binarioarchivo",binario[0]);
                 params.put("bitsarchivo",bits[0]);
-                params.put("nombrearchivo2",array[1]);
+                params.put("nombrearchivo2",nombre[1]);
                 params.put("binarioarchivo2",binario[1]);
                 params.put("bitsarchivo2",bits[1]);
-                params.put("nombrearchivo3",array[2]);
+                params.put("nombrearchivo3",nombre[2]);
                 params.put("binarioarchivo3",binario[2]);
                 params.put("bitsarchivo3",bits[2]);
 
@@ -563,7 +560,7 @@ public class ServiciosTiController extends Fragment {
         // take it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         //Adding request to the app's queue
         MySingleton.getmInstance(getActivity()).addToRequestQue(stringRequest);
