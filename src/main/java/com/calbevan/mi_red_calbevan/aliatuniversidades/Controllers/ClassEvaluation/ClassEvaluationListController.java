@@ -121,8 +121,7 @@ public class ClassEvaluationListController extends Fragment {
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         // DatePicker months are zero-based, hence month + 1; the parts are joined
                         // as "yyyy-M-d" without zero padding.
-                        String dateBack = App.getCurrentDateByDate(String.format("%s-%s-%s",String.valueOf(year),String.valueOf((month + 1)),String.valueOf(day)));
-                        date = dateBack;
+                        date = App.getCurrentDateByDate(String.format("%s-%s-%s",String.valueOf(year),String.valueOf((month + 1)),String.valueOf(day)));
                         initClassEvaluation();
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -153,15 +152,14 @@ public class ClassEvaluationListController extends Fragment {
 
             loader.show();
             String latlong = Wherebouts.getData5(getContext(), getActivity());
-            String direction = latlong;
             // The stored location is read only when the first lookup returns an empty string;
             // either is expected as three "|"-separated parts, the address possibly empty.
             if(latlong.equals("")){
 
                 String[] urls = Wherebouts.getStringData5(getContext());
-                direction = Wherebouts.getData5(getContext(),urls);
+                latlong = Wherebouts.getData5(getContext(),urls);
             }
-            String[] latlongs = direction.split("\\|", -1);
+            String[] latlongs = latlong.split("\\|", -1);
 
             String url = "https://api.university.example/back/api/" + "Horario/" + Login.getInstance(getContext()).getLogin().getNumero_emplid() + "/HorariosAlumnoEval";
             ReSTClient rester = new ReSTClient(url);
