@@ -156,8 +156,8 @@ public class ClassEvaluationListController extends Fragment {
             // either is expected as three "|"-separated parts, the address possibly empty.
             if(latlong.equals("")){
 
-                String[] urls = Wherebouts.getStringData5(getContext());
-                latlong = Wherebouts.getData5(getContext(),urls);
+                String[] storedLocation = Wherebouts.getStringData5(getContext());
+                latlong = Wherebouts.getData5(getContext(),storedLocation);
             }
             String[] latlongs = latlong.split("\\|", -1);
 
@@ -427,8 +427,8 @@ public class ClassEvaluationListController extends Fragment {
         String latlong = Wherebouts.getData5(getContext(), getActivity());
         if(latlong.equals("")){
 
-            String[] urls = Wherebouts.getStringData5(getContext());
-            latlong = Wherebouts.getData5(getContext(),urls);
+            String[] storedLocation = Wherebouts.getStringData5(getContext());
+            latlong = Wherebouts.getData5(getContext(),storedLocation);
         }
         // Stored in a static field so the listener, which runs later, encrypts the location
         // resolved here.
