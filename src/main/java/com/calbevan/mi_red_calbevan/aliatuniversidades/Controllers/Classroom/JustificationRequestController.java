@@ -75,7 +75,7 @@ public class JustificationRequestController extends Fragment {
     private Spinner sp_motive;
     private Button btnAdjuntar, btnCrear, btnVer;
     private EditText txta_justify;
-    private View justify_document, view_history, view_request;
+    private View justify_document, view_create, view_request;
     /**
      * Being static, this is shared by every instance of the fragment and outlives it. It is only
      * replaced by a new pick in onActivityResult or set to null by the delete button, and
@@ -129,7 +129,7 @@ public class JustificationRequestController extends Fragment {
         txtTeacher = view.findViewById(R.id.txtTeacher);
         teacher_comments = view.findViewById(R.id.teacher_comments);
         sp_motive = view.findViewById(R.id.sp_motive);
-        view_history = view.findViewById(R.id.view_create);
+        view_create = view.findViewById(R.id.view_create);
         view_request = view.findViewById(R.id.view_request);
         tv_status = view.findViewById(R.id.tv_status);
         txt_motive = view.findViewById(R.id.txt_motive);
@@ -219,7 +219,7 @@ public class JustificationRequestController extends Fragment {
             initRequestDetail();
         }else{
             txt_motive.setVisibility(View.GONE);
-            view_history.setVisibility(View.VISIBLE);
+            view_create.setVisibility(View.VISIBLE);
             initNewRequest();
         }
         resons = new ArrayList<>();
