@@ -87,24 +87,24 @@ public class MiAulaAdapter extends RecyclerView.Adapter<MiAulaAdapter.MyViewHold
                     switch (position){
                         case 1:
 
-                            // The listener must be assigned before run(). The param it receives is
-                            // the key for every AES_Encode in this request, so data1, data4 and
+                            // The listener must be assigned before run(). The key it receives
+                            // is used for every AES_Encode in this request, so data1, data4 and
                             // data5 all share it.
                             dynamics.listener = new DynamicsListener() {
                                 @Override
-                                public void onReady(String param) {
+                                public void onReady(String key) {
                                     ReSTRequest request;
                                     ReSTClient client;
                                     try {
-                                        String data1 = Crypto.AES_Encode(data, param);
-                                        String data4 = Crypto.AES_Encode("android", param);
+                                        String data1 = Crypto.AES_Encode(data, key);
+                                        String data4 = Crypto.AES_Encode("android", key);
                                         client = new ReSTClient("https://apps.campus.example/studentsapp/webservicenew/webservicebright.php");
                                         request = new ReSTRequest(0, "");
                                         request.addHeader("Accept", "application/json");
                                         request.addHeader("Content-Type", "application/json");
                                         request.addParameter("data1", data1);
                                         request.addParameter("data4",data4);
-                                        request.addParameter("data5", Crypto.AES_Encode(data5,param));
+                                        request.addParameter("data5", Crypto.AES_Encode(data5,key));
                                         // Nothing here reacts to success or failure of the
                                         // request.
                                         client.execute(request, new ReSTCallback() {
@@ -152,19 +152,19 @@ public class MiAulaAdapter extends RecyclerView.Adapter<MiAulaAdapter.MyViewHold
 
                             dynamics.listener = new DynamicsListener() {
                                 @Override
-                                public void onReady(String param) {
+                                public void onReady(String key) {
                                     ReSTRequest request;
                                     ReSTClient client;
                                     try {
-                                        String data1 = Crypto.AES_Encode(data, param);
-                                        String data4 = Crypto.AES_Encode("android", param);
+                                        String data1 = Crypto.AES_Encode(data, key);
+                                        String data4 = Crypto.AES_Encode("android", key);
                                         client = new ReSTClient("https://apps.campus.example/studentsapp/webservicenew/webservicejustificacion.php");
                                         request = new ReSTRequest(0, "");
                                         request.addHeader("Accept", "application/json");
                                         request.addHeader("Content-Type", "application/json");
                                         request.addParameter("data1", data1);
                                         request.addParameter("data4",data4);
-                                        request.addParameter("data5", Crypto.AES_Encode(data5,param));
+                                        request.addParameter("data5", Crypto.AES_Encode(data5,key));
                                         client.execute(request, new ReSTCallback() {
                                             @Override
                                             public void onSuccess(ReSTResponse response) {
