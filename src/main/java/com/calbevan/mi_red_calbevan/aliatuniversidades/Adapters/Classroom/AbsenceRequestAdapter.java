@@ -55,9 +55,7 @@ public class AbsenceRequestAdapter extends RecyclerView.Adapter<AbsenceRequestAd
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.absence_request_item, parent, false);
 
-        AbsenceRequestAdapter.MyViewHolder vh = new AbsenceRequestAdapter.MyViewHolder(v);
-
-        return vh;
+        return new AbsenceRequestAdapter.MyViewHolder(v);
     }
 
     /**

@@ -206,9 +206,7 @@ public class MiAulaAdapter extends RecyclerView.Adapter<MiAulaAdapter.MyViewHold
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.module_item, parent, false);
 
-        MyViewHolder vh = new MyViewHolder(v);
-
-        return vh;
+        return new MyViewHolder(v);
     }
 
     /**
