@@ -55,8 +55,7 @@ public class AbsencePageAdapter extends FragmentStatePagerAdapter {
         // super is not called, so pages still within the count stay in place. Only positions
         // beyond the current count are removed.
         if (position >= getCount()) {
-            FragmentManager manager = mFragmentManager;
-            FragmentTransaction trans = manager.beginTransaction();
+            FragmentTransaction trans = mFragmentManager.beginTransaction();
             trans.remove((Fragment) object);
             trans.commit();
         }
