@@ -33,8 +33,7 @@ public class AbsenceDateModel {
         absences = new ArrayList<AbsenceModel>();
         JSONArray justifications = data.optJSONArray("justifications");
         for(int i = 0; i < justifications.length(); i++){
-            AbsenceModel ai = new AbsenceModel(justifications.optJSONObject(i)).parse();
-            absences.add(ai);
+            absences.add(new AbsenceModel(justifications.optJSONObject(i)).parse());
         }
 
         return this;

@@ -98,8 +98,6 @@ public class Assistance implements Serializable {
      * this gives "Lu Vi ". Every tag but "Do" keeps a trailing space.
      */
     public String getDays(){
-        Schedule schedule = this.schedule;
-
         String sc = "";
         if(!schedule.getMonday().equals("")) sc += "Lu ";
         if(!schedule.getTuesday().equals("")) sc += "Ma ";
