@@ -67,15 +67,15 @@ public class AbsenceHistoryAdapter extends RecyclerView.Adapter<AbsenceHistoryAd
 
         // Each space-separated word is capitalised, so "lunes" becomes "Lunes". The "dd," token
         // stays digits plus a comma. An empty token would throw on substring.
-        String[] charURL = completeDate.split(" ");
+        String[] words = completeDate.split(" ");
 
-        for (int j = 0; j < charURL.length; j++) {
+        for (int j = 0; j < words.length; j++) {
 
-            charURL[j] = charURL[j].substring(0, 1).toUpperCase() + charURL[j].substring(1).toLowerCase();
+            words[j] = words[j].substring(0, 1).toUpperCase() + words[j].substring(1).toLowerCase();
         }
 
         // String.join needs API 26, which is why this method requires O.
-        String date = String.join(" ", charURL);
+        String date = String.join(" ", words);
 
         view.day.setText(date);
         view.context = context;
