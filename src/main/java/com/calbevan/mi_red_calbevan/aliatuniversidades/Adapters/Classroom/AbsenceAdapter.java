@@ -94,11 +94,11 @@ public class AbsenceAdapter extends RecyclerView.Adapter<AbsenceAdapter.MyViewHo
     /**
      * Returns true as soon as any schedule is flagged with absences, and false for an empty list.
      */
-    private boolean hasAbsence(ArrayList<Schedule> absences)
+    private boolean hasAbsence(ArrayList<Schedule> schedules)
     {
-        for(Schedule absence:absences)
+        for(Schedule schedule:schedules)
         {
-            if (absence.isAbsences()){
+            if (schedule.isAbsences()){
                 return true;
             }
         }
