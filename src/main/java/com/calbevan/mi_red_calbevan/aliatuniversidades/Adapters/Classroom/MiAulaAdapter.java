@@ -28,6 +28,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.MiAulaModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -99,7 +100,7 @@ public class MiAulaAdapter extends RecyclerView.Adapter<MiAulaAdapter.MyViewHold
                                         String data1 = Crypto.AES_Encode(data, key);
                                         String data4 = Crypto.AES_Encode("android", key);
                                         client = new ReSTClient("https://apps.campus.example/studentsapp/webservicenew/webservicebright.php");
-                                        request = new ReSTRequest(0, "");
+                                        request = new ReSTRequest(Request.Method.GET, "");
                                         request.addHeader("Accept", "application/json");
                                         request.addHeader("Content-Type", "application/json");
                                         request.addParameter("data1", data1);
@@ -159,7 +160,7 @@ public class MiAulaAdapter extends RecyclerView.Adapter<MiAulaAdapter.MyViewHold
                                         String data1 = Crypto.AES_Encode(data, key);
                                         String data4 = Crypto.AES_Encode("android", key);
                                         client = new ReSTClient("https://apps.campus.example/studentsapp/webservicenew/webservicejustificacion.php");
-                                        request = new ReSTRequest(0, "");
+                                        request = new ReSTRequest(Request.Method.GET, "");
                                         request.addHeader("Accept", "application/json");
                                         request.addHeader("Content-Type", "application/json");
                                         request.addParameter("data1", data1);

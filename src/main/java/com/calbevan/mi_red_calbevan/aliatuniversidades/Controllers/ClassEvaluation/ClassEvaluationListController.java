@@ -30,6 +30,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Fragment.ClassEvaluationL
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence.Schedule;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.ClassEvaluation;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.leo.simplearcloader.SimpleArcDialog;
@@ -163,7 +164,7 @@ public class ClassEvaluationListController extends Fragment {
 
             String url = "https://api.university.example/back/api/" + "Horario/" + Login.getInstance(getContext()).getLogin().getNumero_emplid() + "/HorariosAlumnoEval";
             ReSTClient rester = new ReSTClient(url);
-            ReSTRequest request = new ReSTRequest(0,"");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET,"");
             request.addParameter("fecha",  this.date);
 
             // Any split that does not give exactly three parts is replaced by the literal "error"
@@ -202,7 +203,7 @@ public class ClassEvaluationListController extends Fragment {
             String url_evaluated = "https://api.university.example/back/api/" +  "Evaluacion/" + Login.getInstance(getContext()).getLogin().getNumero_emplid() + "/ClasesAlumno";
 
             ReSTClient rester_evaluted = new ReSTClient(url_evaluated);
-            ReSTRequest request_evaluted = new ReSTRequest(0,"");
+            ReSTRequest request_evaluted = new ReSTRequest(Request.Method.GET,"");
             request_evaluted.addParameter("fecha",this.date);
 
             request_evaluted.addParameter("latitud",latlongs[0]);
@@ -448,7 +449,7 @@ public class ClassEvaluationListController extends Fragment {
                     data1 = Crypto.AES_Encode(data1,key);
                     data4 = Crypto.AES_Encode("android",key);
                     ReSTClient rester = new ReSTClient("https://apps.university.example/students/webservicenew/webserviceclima.php");
-                    ReSTRequest request = new ReSTRequest(0,"");
+                    ReSTRequest request = new ReSTRequest(Request.Method.GET,"");
                     request.addHeader("Accept","application/json");
                     request.addHeader("Content-Type","application/json");
                     request.addParameter("data1",data1);

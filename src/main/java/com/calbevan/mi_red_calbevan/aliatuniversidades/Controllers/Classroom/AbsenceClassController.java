@@ -26,6 +26,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence.AbsenceDat
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence.AssistanceDateModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence.ClassModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.leo.simplearcloader.SimpleArcDialog;
@@ -126,7 +127,7 @@ public class AbsenceClassController extends Fragment {
         String url = "https://teachers-app.example/back/api/";
         url = url.concat("Asistencia/"+Login.getInstance(getContext()).getLogin().getNumero_emplid()+"/"+model.getId()+"/Inasistencias");
         ReSTClient request = new ReSTClient(url);
-        request.execute(new ReSTRequest(0, ""), new ReSTCallback() {
+        request.execute(new ReSTRequest(Request.Method.GET, ""), new ReSTCallback() {
             @Override
             public void onSuccess(ReSTResponse res) {
                 // An answer that arrives after the screen was left is dropped.
@@ -156,7 +157,7 @@ public class AbsenceClassController extends Fragment {
         url = "https://teachers-app.example/back/api/";
         url = url.concat("Justificacion/"+Login.getInstance(getContext()).getLogin().getNumero_emplid()+"/"+model.getId()+"/SolicitudesXClaseAlumno");
         ReSTClient request2 = new ReSTClient(url);
-        request2.execute(new ReSTRequest(0, ""), new ReSTCallback() {
+        request2.execute(new ReSTRequest(Request.Method.GET, ""), new ReSTCallback() {
             @Override
             public void onSuccess(ReSTResponse res) {
                 if (!isAdded()) {

@@ -25,6 +25,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence.ClassModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -88,7 +89,7 @@ public class AbsenceController extends Fragment {
         String url = "https://teachers-app.example/back/api/";
         url = url.concat("Clase/"+Login.getInstance(getContext()).getLogin().getNumero_emplid()+"/ClasesAlumno");
         ReSTClient request = new ReSTClient(url);
-        ReSTRequest req = new ReSTRequest(0, "");
+        ReSTRequest req = new ReSTRequest(Request.Method.GET, "");
         // Exactly three fields are sent as latitude, longitude and address. Any other count sends
         // the literal "error" in all three parameters.
         if (coords.length == 3) {

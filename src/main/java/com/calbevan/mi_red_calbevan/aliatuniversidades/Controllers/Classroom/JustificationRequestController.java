@@ -265,7 +265,7 @@ public class JustificationRequestController extends Fragment {
         // Loads the reason catalogue that fills the spinner in checkResponseReasons.
         String url = "https://api.school.example/back/api/".concat("Motivo");
         ReSTClient client = new ReSTClient(url);
-        ReSTRequest request = new ReSTRequest(0,"");
+        ReSTRequest request = new ReSTRequest(Request.Method.GET,"");
         loader.show();
         client.execute(request, new ReSTCallback() {
             @Override
@@ -569,7 +569,7 @@ public class JustificationRequestController extends Fragment {
     private void uploadImage(){
         String url = "https://api.school.example/back/api/".concat("Justificacion/GuardarDocumento");
         ReSTClient client = new ReSTClient(url);
-        ReSTRequest request = new ReSTRequest(1, "");
+        ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
         request.addParameter("id", ""+model.getId());
         request.addFile(documentoModel.getDocumento_name(), documentoModel.getFile());
         client.execute(request, new ReSTCallback() {
