@@ -96,8 +96,8 @@ public class AbsenceClassController extends Fragment {
 
         TextView classSubject = view.findViewById(R.id.a_list_subject);
         classSubject.setText(model.getSubject().getName());
-        TextView className = view.findViewById(R.id.a_list_days);
-        className.setText("Profesor/a: "+model.getTeacher());
+        TextView classTeacher = view.findViewById(R.id.a_list_days);
+        classTeacher.setText("Profesor/a: "+model.getTeacher());
 
         fm = getFragmentManager();
 
