@@ -30,6 +30,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Fragment.ClassEvaluationL
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.Absence.Schedule;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.ClassEvaluation;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.leo.simplearcloader.SimpleArcDialog;
@@ -121,8 +122,7 @@ public class ClassEvaluationListController extends Fragment {
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         // DatePicker months are zero-based, hence month + 1; the parts are joined
                         // as "yyyy-M-d" without zero padding.
-                        String dateBack = App.getCurrentDateByDate(String.format("%s-%s-%s",String.valueOf(year),String.valueOf((month + 1)),String.valueOf(day)));
-                        date = dateBack;
+                        date = App.getCurrentDateByDate(String.format("%s-%s-%s",String.valueOf(year),String.valueOf((month + 1)),String.valueOf(day)));
                         initClassEvaluation();
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -153,19 +153,18 @@ public class ClassEvaluationListController extends Fragment {
 
             loader.show();
             String latlong = Wherebouts.getData5(getContext(), getActivity());
-            String direction = latlong;
             // The stored location is read only when the first lookup returns an empty string;
             // either is expected as three "|"-separated parts, the address possibly empty.
             if(latlong.equals("")){
 
-                String[] urls = Wherebouts.getStringData5(getContext());
-                direction = Wherebouts.getData5(getContext(),urls);
+                String[] storedLocation = Wherebouts.getStringData5(getContext());
+                latlong = Wherebouts.getData5(getContext(),storedLocation);
             }
-            String[] latlongs = direction.split("\\|", -1);
+            String[] latlongs = latlong.split("\\|", -1);
 
             String url = "https://api.university.example/back/api/" + "Horario/" + Login.getInstance(getContext()).getLogin().getNumero_emplid() + "/HorariosAlumnoEval";
             ReSTClient rester = new ReSTClient(url);
-            ReSTRequest request = new ReSTRequest(0,"");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET,"");
             request.addParameter("fecha",  this.date);
 
             // Any split that does not give exactly three parts is replaced by the literal "error"
@@ -204,7 +203,7 @@ public class ClassEvaluationListController extends Fragment {
             String url_evaluated = "https://api.university.example/back/api/" +  "Evaluacion/" + Login.getInstance(getContext()).getLogin().getNumero_emplid() + "/ClasesAlumno";
 
             ReSTClient rester_evaluted = new ReSTClient(url_evaluated);
-            ReSTRequest request_evaluted = new ReSTRequest(0,"");
+            ReSTRequest request_evaluted = new ReSTRequest(Request.Method.GET,"");
             request_evaluted.addParameter("fecha",this.date);
 
             request_evaluted.addParameter("latitud",latlongs[0]);
@@ -429,8 +428,8 @@ public class ClassEvaluationListController extends Fragment {
         String latlong = Wherebouts.getData5(getContext(), getActivity());
         if(latlong.equals("")){
 
-            String[] urls = Wherebouts.getStringData5(getContext());
-            latlong = Wherebouts.getData5(getContext(),urls);
+            String[] storedLocation = Wherebouts.getStringData5(getContext());
+            latlong = Wherebouts.getData5(getContext(),storedLocation);
         }
         // Stored in a static field so the listener, which runs later, encrypts the location
         // resolved here.
@@ -450,7 +449,7 @@ public class ClassEvaluationListController extends Fragment {
                     data1 = Crypto.AES_Encode(data1,key);
                     data4 = Crypto.AES_Encode("android",key);
                     ReSTClient rester = new ReSTClient("https://apps.university.example/students/webservicenew/webserviceclima.php");
-                    ReSTRequest request = new ReSTRequest(0,"");
+                    ReSTRequest request = new ReSTRequest(Request.Method.GET,"");
                     request.addHeader("Accept","application/json");
                     request.addHeader("Content-Type","application/json");
                     request.addParameter("data1",data1);
