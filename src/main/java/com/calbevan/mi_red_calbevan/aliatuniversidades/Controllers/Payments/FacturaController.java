@@ -150,8 +150,6 @@ public class FacturaController extends Fragment implements DynamicsListener {
         try {
             String data1 = Crypto.AES_Encode(now,token);
             String data4 = Crypto.AES_Encode("android",token);
-            // This local shadows the field and holds the same value.
-            String data5 = this.data5;
 
 
 
