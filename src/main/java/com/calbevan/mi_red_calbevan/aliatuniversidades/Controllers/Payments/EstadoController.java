@@ -140,10 +140,10 @@ public class EstadoController extends Fragment implements DynamicsListener {
     public void onReady(String token) {
         LoginModel user = Login.getInstance(getActivity()).getLogin();
 
-        String now = user.getNumero_emplid()+user.getMiInstitucion();
+        String data = user.getNumero_emplid()+user.getMiInstitucion();
 
         try {
-            String data1 = Crypto.AES_Encode(now,token);
+            String data1 = Crypto.AES_Encode(data,token);
             String data4 = Crypto.AES_Encode("android",token);
 
 

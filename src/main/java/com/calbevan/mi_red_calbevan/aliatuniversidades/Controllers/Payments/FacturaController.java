@@ -145,10 +145,10 @@ public class FacturaController extends Fragment implements DynamicsListener {
     @Override
     public void onReady(String token) {
 
-        String now = loginData.getNumero_emplid()+loginData.getMiInstitucion();
+        String data = loginData.getNumero_emplid()+loginData.getMiInstitucion();
 
         try {
-            String data1 = Crypto.AES_Encode(now,token);
+            String data1 = Crypto.AES_Encode(data,token);
             String data4 = Crypto.AES_Encode("android",token);
 
 
