@@ -107,8 +107,8 @@ public class EstadoController extends Fragment implements DynamicsListener {
         data5 = Wherebouts.getData5(getContext(),getActivity());
 
         if (data5.equals("")) {
-            String[] get= Wherebouts.getStringData5(getContext());
-            data5 = Wherebouts.getData5(getContext(),get);
+            String[] localization= Wherebouts.getStringData5(getContext());
+            data5 = Wherebouts.getData5(getContext(),localization);
 
         }
 

@@ -79,8 +79,8 @@ public class FacturaController extends Fragment implements DynamicsListener {
         // An empty string from the first lookup falls back to the getStringData5 path.
         if (data5.equals("")) {
 
-            String[] get= Wherebouts.getStringData5(getContext());
-            data5 = Wherebouts.getData5(getContext(),get);
+            String[] localization= Wherebouts.getStringData5(getContext());
+            data5 = Wherebouts.getData5(getContext(),localization);
 
         }
 
