@@ -299,7 +299,7 @@ public class EstadoController extends Fragment implements DynamicsListener {
      * Single-button dialog. Confirm dismisses it and the loader, and the screen stays as it was.
      */
     private void makeErrorAlert(String title, String message){
-        SimpleDialog.Builder loginDlg = new SimpleDialog.Builder(getActivity())
+        SimpleDialog.Builder errorDlg = new SimpleDialog.Builder(getActivity())
                 .setTitle(title)
                 .setContent(message, 3)
                 .setBtnConfirmTextColor("#FF9C00")
@@ -313,7 +313,7 @@ public class EstadoController extends Fragment implements DynamicsListener {
                     }
                 });
 
-        loginDlg.show();
+        errorDlg.show();
     }
 
 }
