@@ -92,10 +92,10 @@ public class PagoController extends Fragment implements DynamicsListener {
     }
 
     /**
-     * data is the key from Dynamics. data0 carries only the emplid, without the institution used
+     * key comes from Dynamics. data0 carries only the emplid, without the institution used
      * in the service request.
      */
-    private void initPago(String data) {
+    private void initPago(String key) {
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,8 +104,8 @@ public class PagoController extends Fragment implements DynamicsListener {
             }
         });
         try {
-            String data0 = Crypto.AES_Encode(Login.getInstance(getContext()).getLogin().getNumero_emplid(),data);
-            String data1 = Crypto.AES_Encode("android",data);
+            String data0 = Crypto.AES_Encode(Login.getInstance(getContext()).getLogin().getNumero_emplid(),key);
+            String data1 = Crypto.AES_Encode("android",key);
 
             // The ciphertexts are URL-encoded so reserved characters survive the query string.
             // data2 is a fixed value that is already percent-encoded, so it is appended without
@@ -135,20 +135,20 @@ public class PagoController extends Fragment implements DynamicsListener {
      * on this request.
      */
     @Override
-    public void onReady(String data2) {
+    public void onReady(String key) {
         // The same emplid+institution concatenation as the payment dates request, for example
         // "123" and "4" give "1234".
         String data = Login.getInstance(getContext()).getLogin().getNumero_emplid()+""+Login.getInstance(getContext()).getLogin().getMiInstitucion();
-        initPago(data2);
+        initPago(key);
         try {
 
-            String data1 = Crypto.AES_Encode(data, data2);
-            String data4 = Crypto.AES_Encode("android", data2);
+            String data1 = Crypto.AES_Encode(data, key);
+            String data4 = Crypto.AES_Encode("android", key);
             ReSTClient client = new ReSTClient("https://apps.university.example/portal/webservicenew/webservicepagoenlinea.php");
             ReSTRequest request = new ReSTRequest(1, "");
             request.addParameter("data1", data1);
             request.addParameter("data4", data4);
-            request.addParameter("data5", Crypto.AES_Encode(data5, data2));
+            request.addParameter("data5", Crypto.AES_Encode(data5, key));
             client.execute(request, new ReSTCallback() {
                 @Override
                 public void onSuccess(ReSTResponse restResponse) {
