@@ -104,13 +104,13 @@ public class PaymentsAdapter extends RecyclerView.Adapter<PaymentsAdapter.MyView
 
                                     try {
                                         data1 = Crypto.AES_Encode(data1, key);
-                                        String plaintext = Crypto.AES_Encode("android", key);
+                                        String data4 = Crypto.AES_Encode("android", key);
                                         ReSTClient rest_client = new ReSTClient(url);
                                         ReSTRequest rest_request = new ReSTRequest(0, "");
                                         rest_request.addHeader("Accept", "application/json");
                                         rest_request.addHeader("Content-Type", "application/json");
                                         rest_request.addParameter("data1", data1);
-                                        rest_request.addParameter("data4", plaintext);
+                                        rest_request.addParameter("data4", data4);
                                         rest_request.addParameter("data5", Crypto.AES_Encode(finalData, key));
 
                                         rest_client.execute(rest_request, new ReSTCallback() {
