@@ -177,9 +177,9 @@ public class FechasAdapter  extends RecyclerView.Adapter<FechasAdapter.MyViewHol
         // A null snapshot is ignored. apply() writes asynchronously.
         if(newSnapshot!=null){
             SharedPreferences sharedPreferences=context.getSharedPreferences("CalbevanSP_81",Context.MODE_PRIVATE);
-            String newRecipe=JsonBuilder.jsonToString(newSnapshot);
+            String datesString=JsonBuilder.jsonToString(newSnapshot);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("comingDatePayments", newRecipe);
+            editor.putString("comingDatePayments", datesString);
             editor.apply();
         }
     }
