@@ -206,7 +206,7 @@ public class FechasAdapter  extends RecyclerView.Adapter<FechasAdapter.MyViewHol
                 Cursor c = null;
                 // API 8 and later use the com.android.calendar authority. Earlier versions use the
                 // older calendar authority and column names.
-                if (Integer.parseInt(Build.VERSION.SDK) >= 8)
+                if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO)
                     c = cr.query(Uri.parse("content://com.android.calendar/calendars"), new String[]{CalendarContract.Calendars._ID, "calendar_displayName"}, null, null, null);
                 else
                     c = cr.query(Uri.parse("content://calendar/calendars"), new String[]{"_id", "displayname"}, null, null, null);
@@ -248,7 +248,7 @@ public class FechasAdapter  extends RecyclerView.Adapter<FechasAdapter.MyViewHol
                             values.put(CalendarContract.Events.DTEND, endDate);
                             values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                             Uri uri = null;
-                            if (Integer.parseInt(Build.VERSION.SDK) >= 8){
+                            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO){
                                 uri = cr.insert(Uri.parse("content://com.android.calendar/events"), values);
                             }else{
                                 uri = cr.insert(Uri.parse("content://calendar/events"), values);
@@ -272,7 +272,7 @@ public class FechasAdapter  extends RecyclerView.Adapter<FechasAdapter.MyViewHol
                                     e.printStackTrace();
                                 }
 
-                                if (Integer.parseInt(Build.VERSION.SDK) >= 8)
+                                if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO)
                                     cr.insert(Uri.parse("content://com.android.calendar/reminders"), reminders);
                                 else
                                     cr.insert(Uri.parse("content://calendar/reminders"), reminders);
