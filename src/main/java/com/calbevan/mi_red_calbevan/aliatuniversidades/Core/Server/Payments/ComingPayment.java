@@ -35,10 +35,10 @@ public class ComingPayment {
                 JSONObject dateKeys = concepts.optJSONObject("fe");
                 JSONObject time = concepts.optJSONObject("strtotime");
 
-                JSONObject validContentJsonArray = concepts.optJSONObject("feB");
+                JSONObject activeJsonObject = concepts.optJSONObject("feB");
                 JSONObject ciclocolJsonObject = concepts.optJSONObject("ciclocol");
 
-                if (conceptsKeys != null && dateKeys != null && time != null && validContentJsonArray!=null && ciclocolJsonObject!=null) {
+                if (conceptsKeys != null && dateKeys != null && time != null && activeJsonObject!=null && ciclocolJsonObject!=null) {
                     try {
                         JSONArray keysNames = conceptsKeys.names();
 
@@ -55,7 +55,7 @@ public class ComingPayment {
 
                             // Only the exact value "E" in "feB" marks a payment active. Any other
                             // value, including a missing key, leaves it inactive.
-                            if (validContentJsonArray.optString(key).equals("E"))
+                            if (activeJsonObject.optString(key).equals("E"))
                                 comingPayment.setActive(true);
                              else
                                 comingPayment.setActive(false);
