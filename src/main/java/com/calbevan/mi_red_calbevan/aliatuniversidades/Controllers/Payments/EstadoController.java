@@ -107,8 +107,8 @@ public class EstadoController extends Fragment implements DynamicsListener {
         data5 = Wherebouts.getData5(getContext(),getActivity());
 
         if (data5.equals("")) {
-            String[] get= Wherebouts.getStringData5(getContext());
-            data5 = Wherebouts.getData5(getContext(),get);
+            String[] localization= Wherebouts.getStringData5(getContext());
+            data5 = Wherebouts.getData5(getContext(),localization);
 
         }
 
@@ -140,10 +140,10 @@ public class EstadoController extends Fragment implements DynamicsListener {
     public void onReady(String token) {
         LoginModel user = Login.getInstance(getActivity()).getLogin();
 
-        String now = user.getNumero_emplid()+user.getMiInstitucion();
+        String data = user.getNumero_emplid()+user.getMiInstitucion();
 
         try {
-            String data1 = Crypto.AES_Encode(now,token);
+            String data1 = Crypto.AES_Encode(data,token);
             String data4 = Crypto.AES_Encode("android",token);
 
 
@@ -299,7 +299,7 @@ public class EstadoController extends Fragment implements DynamicsListener {
      * Single-button dialog. Confirm dismisses it and the loader, and the screen stays as it was.
      */
     private void makeErrorAlert(String title, String message){
-        SimpleDialog.Builder loginDlg = new SimpleDialog.Builder(getActivity())
+        SimpleDialog.Builder errorDlg = new SimpleDialog.Builder(getActivity())
                 .setTitle(title)
                 .setContent(message, 3)
                 .setBtnConfirmTextColor("#FF9C00")
@@ -313,7 +313,7 @@ public class EstadoController extends Fragment implements DynamicsListener {
                     }
                 });
 
-        loginDlg.show();
+        errorDlg.show();
     }
 
 }

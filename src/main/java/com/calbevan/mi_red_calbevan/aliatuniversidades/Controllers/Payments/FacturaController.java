@@ -79,8 +79,8 @@ public class FacturaController extends Fragment implements DynamicsListener {
         // An empty string from the first lookup falls back to the getStringData5 path.
         if (data5.equals("")) {
 
-            String[] get= Wherebouts.getStringData5(getContext());
-            data5 = Wherebouts.getData5(getContext(),get);
+            String[] localization= Wherebouts.getStringData5(getContext());
+            data5 = Wherebouts.getData5(getContext(),localization);
 
         }
 
@@ -145,13 +145,11 @@ public class FacturaController extends Fragment implements DynamicsListener {
     @Override
     public void onReady(String token) {
 
-        String now = loginData.getNumero_emplid()+loginData.getMiInstitucion();
+        String data = loginData.getNumero_emplid()+loginData.getMiInstitucion();
 
         try {
-            String data1 = Crypto.AES_Encode(now,token);
+            String data1 = Crypto.AES_Encode(data,token);
             String data4 = Crypto.AES_Encode("android",token);
-            // This local shadows the field and holds the same value.
-            String data5 = this.data5;
 
 
 
