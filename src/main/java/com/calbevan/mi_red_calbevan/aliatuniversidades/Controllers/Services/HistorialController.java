@@ -134,9 +134,9 @@ public class HistorialController extends Fragment implements DynamicsListener {
 
         // si data5 está vacio
         if (data5.equals("")){
-            String data0[]=Wherebouts.getStringData5(getContext());
+            String localization[]=Wherebouts.getStringData5(getContext());
 
-            data5 = Wherebouts.getData5(getContext(),data0);
+            data5 = Wherebouts.getData5(getContext(),localization);
         }
 
 

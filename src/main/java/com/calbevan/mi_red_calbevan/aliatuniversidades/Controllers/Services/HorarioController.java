@@ -106,10 +106,10 @@ public class HorarioController extends Fragment implements DynamicsListener {
 
 
         if (data5.equals("")){
-            String data0[]=Wherebouts.getStringData5(getContext());
+            String localization[]=Wherebouts.getStringData5(getContext());
 
 
-            data5 = Wherebouts.getData5(getContext(),data0);
+            data5 = Wherebouts.getData5(getContext(),localization);
         }
 
 
