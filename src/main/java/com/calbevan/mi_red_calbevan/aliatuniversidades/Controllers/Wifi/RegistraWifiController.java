@@ -61,7 +61,7 @@ public class RegistraWifiController extends Fragment implements DynamicsListener
     private ImageView imageView;
     private final String ACCION = "registra";
     private String correo, id, contra, token, data1, data5;
-    private String conte12, conte2;
+    private String message, status;
     private LoginModel loginData;
     private Dynamics d = new Dynamics();
     private SimpleArcDialog loader = null;
@@ -262,18 +262,18 @@ public class RegistraWifiController extends Fragment implements DynamicsListener
 
             JSONArray contenido = reader.optJSONArray("contenido");
 
-            // Each element overwrites conte2 and conte12, so the last element of "contenido"
+            // Each element overwrites status and message, so the last element of "contenido"
             // decides the outcome.
             for(int i = 0; i<contenido.length(); i++){
                 JSONObject objeto = contenido.getJSONObject(i);
 
-                conte2 = objeto.getString("status");
-                conte12 = objeto.getString("message");
+                status = objeto.getString("status");
+                message = objeto.getString("message");
             }
 
             // A status of "1" means a registration is already active, and the user is offered the
             // screen that shows it.
-            if(conte2.equals("1")){
+            if(status.equals("1")){
                 makeErrorAlert("Verificación Campus Wifi",
                         "Hemos detectado\n" +
                                 "que tienes un registro activo.\n" +
@@ -298,9 +298,9 @@ public class RegistraWifiController extends Fragment implements DynamicsListener
                 JSONObject objeto = contenido.getJSONObject(i);
 
                 objeto.getString("status");
-                String conte12 = objeto.getString("message");
+                String message = objeto.getString("message");
 
-                txtError.setText(conte12);
+                txtError.setText(message);
 
             }
         }catch (Exception e){
