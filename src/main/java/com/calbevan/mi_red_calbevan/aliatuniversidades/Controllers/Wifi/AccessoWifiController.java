@@ -129,12 +129,12 @@ public class AccessoWifiController extends Fragment implements DynamicsListener{
 
     private class InvocaServicioObtenerDatos extends AsyncTask<String, String, String> {
         @Override
-        protected void onPostExecute(String o) {
+        protected void onPostExecute(String result) {
             // A fragment detached meanwhile has no activity for its views or dialogs.
             if (!isAdded()) return;
-            // Runs on the main thread. When the response was not 200 or an IOException occurred, o
+            // Runs on the main thread. When the response was not 200 or an IOException occurred, result
             // is "", so the JSONObject constructor throws and the generic "Error" dialog is shown.
-            jsonInsertLocal(o);
+            jsonInsertLocal(result);
         }
 
         @Override
@@ -322,8 +322,8 @@ public class AccessoWifiController extends Fragment implements DynamicsListener{
                             // view shows later.
                             ClipData clipdata = ClipData.newPlainText("text", contra);
                             /*Se utiliza el ClipboardManager para copiar los datos al clipboard.*/
-                            ClipboardManager ClipboardManager = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipboardManager.setPrimaryClip(clipdata);
+                            ClipboardManager clipboardManager = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                            clipboardManager.setPrimaryClip(clipdata);
                             Toast.makeText(getActivity(), "Contraseña copiada al portapapeles", Toast.LENGTH_SHORT).show();
                         }
                     });
