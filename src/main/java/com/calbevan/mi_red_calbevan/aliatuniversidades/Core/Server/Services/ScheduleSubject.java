@@ -30,8 +30,8 @@ public class ScheduleSubject {
      */
     public ArrayList<String> getBarItems() {
         ArrayList<String> labels = new ArrayList<>();
-        for (String a: daysSorted) {
-            String day = days.get(a);
+        for (String dayKey: daysSorted) {
+            String day = days.get(dayKey);
 
             if(days.size() <= 3) {
                     labels.add(day);
@@ -50,9 +50,9 @@ public class ScheduleSubject {
         return daysSorted;
     }
 
-    public String getBarItem(String pos) {
+    public String getBarItem(String dayKey) {
         // Applies the same shortening rule as getBarItems. An unknown key gives "".
-        return  days.get(pos) != null ?  (days.size() <= 3 ? days.get(pos) :  days.get(pos).substring( 0,3 )) : "";
+        return  days.get(dayKey) != null ?  (days.size() <= 3 ? days.get(dayKey) :  days.get(dayKey).substring( 0,3 )) : "";
     }
 
 
