@@ -105,7 +105,7 @@ public class ScheduleSubject {
     }
 
     /**
-     * Fills a map from hour key to the entries shown in that slot. The map is set to null only
+     * Fills a map from day key to the entries shown on that day. The map is set to null only
      * when dia, horario and materia are all null.
      */
     private static void parseShcedule(ScheduleSubject scheduleSubject, JSONObject dia, JSONObject horario, JSONObject materia, JSONObject salon ) {
@@ -131,30 +131,30 @@ public class ScheduleSubject {
             }
 
 
-            final Iterator<String> dayIt = dia.keys();
-            for (; dayIt.hasNext(); ) {
-                String dayKey = dayIt.next();
+            final Iterator<String> subjectIt = dia.keys();
+            for (; subjectIt.hasNext(); ) {
+                String subjectKey = subjectIt.next();
 
-                JSONObject day = dia.optJSONObject(dayKey);
-                final Iterator<String> itHour = day.keys();
+                JSONObject day = dia.optJSONObject(subjectKey);
+                final Iterator<String> itDay = day.keys();
 
-                for (; itHour.hasNext(); ) {
-                    String hourKey = itHour.next();
-                    if( subjects.get( hourKey ) == null ){
-                        subjects.put( hourKey, new ArrayList<ScheduleSubjectTime>() );
+                for (; itDay.hasNext(); ) {
+                    String dayKey = itDay.next();
+                    if( subjects.get( dayKey ) == null ){
+                        subjects.put( dayKey, new ArrayList<ScheduleSubjectTime>() );
                     }
 
-                    JSONObject classroom = salon.optJSONObject(dayKey);
-                    JSONObject schedule = horario.optJSONObject(dayKey);
+                    JSONObject classroom = salon.optJSONObject(subjectKey);
+                    JSONObject schedule = horario.optJSONObject(subjectKey);
 
                     ScheduleSubjectTime time = new ScheduleSubjectTime();
                     // The outer dia key picks the subject name and the salon and horario objects.
                     // The inner key selects the classroom and schedule within those and names the
                     // bucket.
-                    time.setName( materia.optString(dayKey) );
-                    time.setClassroom( classroom.optString(hourKey) );
-                    time.setSchedule( schedule.optString(hourKey) );
-                    subjects.get( hourKey ).add(time);
+                    time.setName( materia.optString(subjectKey) );
+                    time.setClassroom( classroom.optString(dayKey) );
+                    time.setSchedule( schedule.optString(dayKey) );
+                    subjects.get( dayKey ).add(time);
                 }
             }
 
@@ -195,9 +195,9 @@ public class ScheduleSubject {
     private static HashMap<String, String> parseDays( JSONObject json  ) {
         HashMap<String, String> days = new HashMap<>();
         if( json != null ) {
-            final Iterator<String> days0 = json.keys();
-            for (; days0.hasNext(); ) {
-                JSONObject day = json.optJSONObject(days0.next());
+            final Iterator<String> subjectIt = json.keys();
+            for (; subjectIt.hasNext(); ) {
+                JSONObject day = json.optJSONObject(subjectIt.next());
 
                     final Iterator<String> daysInt = day.keys();
                     for (; daysInt.hasNext(); ) {
