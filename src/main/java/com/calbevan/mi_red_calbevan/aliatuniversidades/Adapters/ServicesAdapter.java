@@ -98,8 +98,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.MyView
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.module_item, parent, false);
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
