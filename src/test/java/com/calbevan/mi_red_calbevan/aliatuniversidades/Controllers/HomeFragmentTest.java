@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J3: the home screen shows the signed-in student, and each option of its grid opens its screen.
+ * The home screen shows the signed-in student, and each option of its grid opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1: signing in on the launcher against the campus stand-in.
+ * Signing in on the launcher against the campus stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginControllerTest {

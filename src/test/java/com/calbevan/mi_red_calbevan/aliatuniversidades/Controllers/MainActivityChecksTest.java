@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import campus.CampusKey;
 
 /**
- * J6 and J7: the version check and the phone and e-mail confirmation chain that MainActivity runs
+ * The version check and the phone and e-mail confirmation chain that MainActivity runs
  * when it opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * J2 and J4: signing out from the drawer, and the drawer's menu.
+ * Signing out from the drawer, and the drawer's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J9: the profile shows the signed-in student's data and the photo that the stand-in serves.
+ * The profile shows the signed-in student's data and the photo that the stand-in serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiPerfilControllerTest {

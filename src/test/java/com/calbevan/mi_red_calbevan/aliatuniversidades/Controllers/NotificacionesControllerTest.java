@@ -41,7 +41,7 @@ import campus.CampusKey;
 import campus.Data;
 
 /**
- * J5: the bell counts the student's unread notifications; opening one reports it read, dismissing
+ * The bell counts the student's unread notifications; opening one reports it read, dismissing
  * one removes it, and the badge and the stand-in follow.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import campus.CampusKey;
 
 /**
- * J21: the options of Mi Aula, opened from the home's grid.
+ * The options of Mi Aula, opened from the home's grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiAulaAdapterTest {

@@ -57,7 +57,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J23: the classes of a date, rating one, and the rated one with its grade.
+ * The classes of a date, rating one, and the rated one with its grade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassEvaluationListControllerTest {

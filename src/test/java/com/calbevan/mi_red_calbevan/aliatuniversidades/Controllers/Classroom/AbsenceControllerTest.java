@@ -70,7 +70,7 @@ import java.util.stream.Collectors;
 import campus.Data;
 
 /**
- * J22: a student's classes, one class's absences and requests in tabs, and a justification request.
+ * A student's classes, one class's absences and requests in tabs, and a justification request.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")

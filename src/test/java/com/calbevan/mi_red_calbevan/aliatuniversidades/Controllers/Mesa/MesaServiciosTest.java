@@ -67,7 +67,7 @@ import java.util.regex.Pattern;
 import campus.CampusKey;
 
 /**
- * J24-J26, the service desk of a student of another institution than CALBEVAN: the notice, the
+ * The service desk of a student of another institution than CALBEVAN: the notice, the
  * three request forms with attachments, the ticket list, a ticket's history and adding a note.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -70,7 +70,7 @@ import java.util.Map;
 import campus.CampusKey;
 
 /**
- * J15-J20: the payment screens against the campus stand-in, for student 100200, who owes in
+ * The payment screens against the campus stand-in, for student 100200, who owes in
  * both of her careers (stubs/campus/data/payments.json).
  */
 @RunWith(RobolectricTestRunner.class)

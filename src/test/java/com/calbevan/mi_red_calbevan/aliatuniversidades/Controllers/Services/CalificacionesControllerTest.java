@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * J10 and J11: the school services module and the grades with the teacher evaluation, against the
+ * The school services module and the grades with the teacher evaluation, against the
  * campus stand-in. The static helpers also serve the other school-service tests.
  */
 @RunWith(RobolectricTestRunner.class)

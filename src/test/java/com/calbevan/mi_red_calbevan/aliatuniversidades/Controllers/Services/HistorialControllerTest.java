@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 /**
- * J12: the academic history against the campus stand-in.
+ * The academic history against the campus stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistorialControllerTest {

@@ -35,7 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J13: the week's schedule against the campus stand-in.
+ * The week's schedule against the campus stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HorarioControllerTest {

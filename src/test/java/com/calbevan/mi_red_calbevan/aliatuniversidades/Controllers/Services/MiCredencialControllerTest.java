@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J14: the digital credential and the printed-card request against the campus stand-in.
+ * The digital credential and the printed-card request against the campus stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiCredencialControllerTest {

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * J27: registering for the campus Wi-Fi and seeing the access data.
+ * Registering for the campus Wi-Fi and seeing the access data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistraWifiControllerTest {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * J8: a push message, delivered the way the messaging host does, becomes a system notification
+ * A push message, delivered the way the messaging host does, becomes a system notification
  * that opens the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
