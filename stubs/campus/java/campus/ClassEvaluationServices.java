@@ -112,7 +112,7 @@ public final class ClassEvaluationServices {
         return null;
     }
 
-    /** E1 (to evaluate) and E2 (evaluated): the student's classes on the date "fecha". */
+    /** The student's classes on the date "fecha", to evaluate or evaluated. */
     private static void list(Exchange ex, boolean evaluated) throws Exception {
         List<String> seg = ex.segments();
         JSONObject record = seg.size() == 5 ? record(seg.get(3)) : null;
@@ -148,7 +148,7 @@ public final class ClassEvaluationServices {
                 : "No tienes clases por evaluar en la fecha seleccionada");
     }
 
-    /** E3: rates the latest session of the schedule that has started, once. */
+    /** Rates the latest session of the schedule that has started, once. */
     private static void evaluate(Exchange ex) throws Exception {
         JSONObject body = new JSONObject(ex.body());
         JSONObject record = record(body.getJSONObject("student").optString("id"));
@@ -176,7 +176,7 @@ public final class ClassEvaluationServices {
         answer(ex, true, null, "Evaluación registrada");
     }
 
-    /** F4: counts the visits of the student that data1 names, with the last location sent. */
+    /** Counts the visits of the student that data1 names, with the last location sent. */
     private static void clima(Exchange ex) throws Exception {
         JSONObject student = ex.student();
         if (student != null) {

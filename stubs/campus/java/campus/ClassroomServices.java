@@ -74,7 +74,7 @@ public final class ClassroomServices {
         return findById(list, "schedule", scheduleId) != null;
     }
 
-    /** T1: the student's classes, each schedule flagged with its absences and requests. */
+    /** The student's classes, each schedule flagged with its absences and requests. */
     private static void classes(Exchange ex) throws Exception {
         List<String> seg = ex.segments();
         JSONObject record = seg.size() == 5 ? record(seg.get(3)) : null;
@@ -97,7 +97,7 @@ public final class ClassroomServices {
         answer(ex, true, list, list.length() == 0 ? "No tienes clases registradas." : "");
     }
 
-    /** T2 (absences) and T3 (requests) of one class, grouped by the month of the class date. */
+    /** The absences or the requests of one class, grouped by the month of the class date. */
     private static void byClass(Exchange ex, boolean requests) throws Exception {
         List<String> seg = ex.segments();
         JSONObject record = seg.size() == 6 ? record(seg.get(3)) : null;
@@ -185,7 +185,7 @@ public final class ClassroomServices {
         }
     }
 
-    /** /back/api/Justificacion: T3 (GET by class), T5 (POST a request), T6 (its document), T7 (the document back). */
+    /** /back/api/Justificacion: a class's requests (GET), a new request (POST), its document, and the document back. */
     private static void justification(Exchange ex) throws Exception {
         List<String> seg = ex.segments();
         String last = seg.get(seg.size() - 1);
@@ -207,7 +207,7 @@ public final class ClassroomServices {
         }
     }
 
-    /** T5: checks the request against the student's absences, then keeps it as pending. */
+    /** Checks the request against the student's absences, then keeps it as pending. */
     private static synchronized void create(Exchange ex) throws Exception {
         JSONObject body = new JSONObject(ex.body());
         JSONObject j = body.optJSONObject("justification");
@@ -277,7 +277,7 @@ public final class ClassroomServices {
         return null;
     }
 
-    /** T6: the document of a request, kept with it. */
+    /** The document of a request, kept with it. */
     private static synchronized void saveDocument(Exchange ex) throws Exception {
         JSONObject j = requestById(ex.param("id"));
         if (j == null || ex.files().isEmpty()) {
@@ -308,7 +308,7 @@ public final class ClassroomServices {
         ex.json(200, new JSONObject().put("ok", true).put("visitas", n));
     }
 
-    /** V1: the vocational test page of a CALBEVAN student (data1 in plain text, data5 encrypted). */
+    /** The vocational test page of a CALBEVAN student (data1 in plain text, data5 encrypted). */
     private static void test(Exchange ex) throws Exception {
         JSONObject s = StudentServices.find(ex.param("data1"));
         if (s == null || ex.decrypted("data5") == null) {
