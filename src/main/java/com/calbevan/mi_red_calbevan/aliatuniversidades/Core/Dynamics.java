@@ -27,9 +27,9 @@ public class Dynamics {
                 JSONObject json = JsonBuilder.stringToJson(response.body);
                 if(json != null){
                     try {
-                        String jsonString = json.getString("key_data");
+                        String key = json.getString("key_data");
                         if(null != listener){
-                            listener.onReady(jsonString);
+                            listener.onReady(key);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -1,5 +1,5 @@
 package com.calbevan.mi_red_calbevan.aliatuniversidades.Core;
 
 public interface DynamicsListener {
-    void onReady(String dateTime);
+    void onReady(String key);
 }
