@@ -106,7 +106,7 @@ public class ContactoController extends Fragment implements DynamicsListener {
             data5 = Wherebouts.getData5(getContext(), data);
         }
 
-        // onReady on this fragment receives the baseUrl used as the second argument to every
+        // onReady on this fragment receives the key used as the second argument to every
         // Crypto.AES_Encode call.
         Dynamics dynamics = new Dynamics();
         dynamics.listener = this;
@@ -144,7 +144,7 @@ public class ContactoController extends Fragment implements DynamicsListener {
     }
 
     @Override
-    public void onReady(String baseUrl) {
+    public void onReady(String key) {
         // Emplid and institution are joined with no separator, e.g. "123" and "ETAC" give
         // "123ETAC".
         String carnet = Login.getInstance(getActivity()).getLogin().getNumero_emplid()
@@ -152,14 +152,14 @@ public class ContactoController extends Fragment implements DynamicsListener {
 
         try {
 
-            // Every value goes through Crypto.AES_Encode with the same baseUrl. If any call
+            // Every value goes through Crypto.AES_Encode with the same key. If any call
             // throws, the stack trace is printed, no request is sent and no contact button gets a
             // listener.
-            String data1 = Crypto.AES_Encode(carnet, baseUrl);
-            String data4 = Crypto.AES_Encode("android", baseUrl);
-            String data5code = Crypto.AES_Encode(data5, baseUrl);
-            String data6 = Crypto.AES_Encode(Login.getInstance(getActivity()).getLogin().getMiInstitucion(), baseUrl);
-            String data7 = Crypto.AES_Encode(Login.getInstance(getActivity()).getLogin().getMiCampus(), baseUrl);
+            String data1 = Crypto.AES_Encode(carnet, key);
+            String data4 = Crypto.AES_Encode("android", key);
+            String data5code = Crypto.AES_Encode(data5, key);
+            String data6 = Crypto.AES_Encode(Login.getInstance(getActivity()).getLogin().getMiInstitucion(), key);
+            String data7 = Crypto.AES_Encode(Login.getInstance(getActivity()).getLogin().getMiCampus(), key);
 
             ReSTClient client = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicecontactanos.php");
 
