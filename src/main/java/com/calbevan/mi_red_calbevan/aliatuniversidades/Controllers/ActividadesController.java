@@ -138,13 +138,11 @@ public class ActividadesController extends Fragment implements DynamicsListener 
      */
     private void sendEmail(String email) {
 
-        String to = email;
-
         // setData clears any type set just before it, so only the mailto URI decides which apps
         // match.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setType("text/plain");
-        intent.setData(Uri.parse("mailto:" + to));
+        intent.setData(Uri.parse("mailto:" + email));
 
         try {
             startActivity(Intent.createChooser(intent, "Enviar correo..."));

@@ -43,8 +43,7 @@ public class ApoyosController extends Fragment implements DynamicsListener {
     private String data1 = "", data4 = "", data5 = "", data5e = "";
 
     public static ApoyosController newInstance(String param1, String param2) {
-        ApoyosController fragment = new ApoyosController();
-        return fragment;
+        return new ApoyosController();
     }
 
     @Override

@@ -31,8 +31,7 @@ public class App {
 
     public static String getCurrentDate(String pattern){
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        Date d = new Date();
-        return sdf.format(d);
+        return sdf.format(new Date());
     }
 
     public static String getCurrentDateByDate(String date){

@@ -55,8 +55,6 @@ public class Crypto {
 
         //Decrypt the data
         byte[] decryptResult = cipher.doFinal(cipherTextbytes);
-        String str = new String(decryptResult, "UTF-8");
-
-        return str;
+        return new String(decryptResult, "UTF-8");
     }
 }

@@ -66,8 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Request code 1100 is also used in mostrarNotificacion, and FLAG_ONE_SHOT lets the
             // intent fire only once.
             final PendingIntent pendingIntent = PendingIntent.getActivity(this,1100, intent,PendingIntent.FLAG_ONE_SHOT);
-            String uripath = "android.resource://" + getPackageName() + "/" +R.raw.sonidomisael;
-            Uri uri = Uri.parse(uripath);
+            Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" +R.raw.sonidomisael);
 
 
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
@@ -166,8 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // imagen grande de la notificacion
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ro_gran_blan);
 
-        String uripath = "android.resource://" + getPackageName() + "/" +R.raw.sonido;
-        Uri uri = Uri.parse(uripath);
+        Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" +R.raw.sonido);
 
 
         // The pattern alternates wait and vibrate, starting with a wait. Nine entries of 500 ms
