@@ -31,12 +31,12 @@ public class Crypto {
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 
         byte[] encodeResult = cipher.doFinal(plainTextbytes);
-        String str = Base64.encodeToString(encodeResult, Base64.DEFAULT);
+        String encoded = Base64.encodeToString(encodeResult, Base64.DEFAULT);
 
-        if (str.contains("\n"))
-            str = str.replace("\n", "");
+        if (encoded.contains("\n"))
+            encoded = encoded.replace("\n", "");
 
-        return str;
+        return encoded;
     }
 
     // Decrypt ASE encoded text
