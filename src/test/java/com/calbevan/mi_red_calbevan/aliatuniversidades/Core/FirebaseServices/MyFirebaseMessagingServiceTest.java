@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class MyFirebaseMessagingServiceTest {
 
     private static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
     }
 
     private static void deliver(Intent message) {
