@@ -30,6 +30,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Notifications.Notification;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -152,7 +153,7 @@ public class NotificacionesAdapter extends RecyclerView.Adapter<NotificacionesAd
                             data1 = Crypto.AES_Encode(data1, key);
                             data4 = Crypto.AES_Encode(data4, key);
                             ReSTClient rest_client = new ReSTClient(url);
-                            ReSTRequest rest_request = new ReSTRequest(1, "");
+                            ReSTRequest rest_request = new ReSTRequest(Request.Method.POST, "");
                             rest_request.addHeader("Accept", "application/json");
                             rest_request.addHeader("Content-Type", "application/json");
                             rest_request.addParameter("data1", data1);

@@ -31,6 +31,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.PagosModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -106,7 +107,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<PaymentsAdapter.MyView
                                         data1 = Crypto.AES_Encode(data1, key);
                                         String data4 = Crypto.AES_Encode("android", key);
                                         ReSTClient rest_client = new ReSTClient(url);
-                                        ReSTRequest rest_request = new ReSTRequest(0, "");
+                                        ReSTRequest rest_request = new ReSTRequest(Request.Method.GET, "");
                                         rest_request.addHeader("Accept", "application/json");
                                         rest_request.addHeader("Content-Type", "application/json");
                                         rest_request.addParameter("data1", data1);

@@ -31,6 +31,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -163,7 +164,7 @@ public class ContactoController extends Fragment implements DynamicsListener {
 
             ReSTClient client = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicecontactanos.php");
 
-            ReSTRequest request = new ReSTRequest(0, "");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
 
             request.addHeader("Accept", "application/json");
             request.addHeader("Content-Type", "application/json");

@@ -24,6 +24,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.leo.simplearcloader.SimpleArcDialog;
 import com.microsoft.identity.client.AuthenticationResult;
 import com.microsoft.identity.client.MsalClientException;
@@ -119,7 +120,7 @@ public class LoginController extends AppCompatActivity implements MSALAuthentica
             public void onReady(String key) {
                 try {
                     ReSTClient client = new ReSTClient(URL_LOGIN);
-                    ReSTRequest request = new ReSTRequest(1, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", Crypto.AES_Encode(user, key));

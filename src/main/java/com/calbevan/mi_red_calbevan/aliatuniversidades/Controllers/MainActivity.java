@@ -75,6 +75,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.HomeModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.MenuModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.google.android.material.navigation.NavigationView;
 
@@ -242,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
                     data11 = Crypto.AES_Encode(data11,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicenotificaciones.php");
-                    ReSTRequest request = new ReSTRequest(0, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -606,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
                     String dvdato5 = Crypto.AES_Encode(data5,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicebright.php");
-                    ReSTRequest request = new ReSTRequest(0, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -658,7 +659,7 @@ public class MainActivity extends AppCompatActivity {
                     String dvdato5 = Crypto.AES_Encode(data5,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicejustificacion.php");
-                    ReSTRequest request = new ReSTRequest(0, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -710,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
                     String dvdato5 = Crypto.AES_Encode(data5,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webserviceclima.php");
-                    ReSTRequest request = new ReSTRequest(0, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -879,7 +880,7 @@ public class MainActivity extends AppCompatActivity {
                     String dvdato5 = Crypto.AES_Encode(data5,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webserviceversiones.php");
-                    ReSTRequest request = new ReSTRequest(1, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -987,7 +988,7 @@ public class MainActivity extends AppCompatActivity {
                     pn = Crypto.AES_Encode(pn,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webserviceficha_referenciadelete.php");
-                    ReSTRequest request = new ReSTRequest(0, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -1033,7 +1034,7 @@ public class MainActivity extends AppCompatActivity {
                     String dvdato5 = Crypto.AES_Encode(data5,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicephone.php");
-                    ReSTRequest request = new ReSTRequest(1, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -1146,7 +1147,7 @@ public class MainActivity extends AppCompatActivity {
                     String dvdato5 = Crypto.AES_Encode(data5,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicephone1.php");
-                    ReSTRequest request = new ReSTRequest(1, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -1324,7 +1325,7 @@ public class MainActivity extends AppCompatActivity {
                     String dvdato5 = Crypto.AES_Encode(data5,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicephone1a.php");
-                    ReSTRequest request = new ReSTRequest(1, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -1467,7 +1468,7 @@ public class MainActivity extends AppCompatActivity {
                     String dvdato5 = Crypto.AES_Encode(data5,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicephone2.php");
-                    ReSTRequest request = new ReSTRequest(1, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);
@@ -1634,7 +1635,7 @@ public class MainActivity extends AppCompatActivity {
                     String dvdato5 = Crypto.AES_Encode(data5,dKey);
 
                     ReSTClient restClient = new ReSTClient("https://apps.campus.example/portal/webservicenew/webservicephone3.php");
-                    ReSTRequest request = new ReSTRequest(1, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", pn);

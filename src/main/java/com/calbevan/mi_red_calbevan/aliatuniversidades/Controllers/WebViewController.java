@@ -19,6 +19,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -111,7 +112,7 @@ public class WebViewController extends AppCompatActivity implements DynamicsList
         String data1 = Crypto.AES_Encode(idStudent,key);
         String data4 = Crypto.AES_Encode("android",key);
         ReSTClient ra = new ReSTClient("https://apps.example/portalalumnos/webservicenew/universal3.php");
-        ReSTRequest request = new ReSTRequest(0,"");
+        ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
         request.addHeader("Accept","application/json");
         request.addHeader("Content-Type","application/json");
         request.addParameter("data1", data1);
@@ -134,7 +135,7 @@ public class WebViewController extends AppCompatActivity implements DynamicsList
         String data1 = Crypto.AES_Encode(idStudent,key);
             String data4 = Crypto.AES_Encode("android",key);
             ReSTClient ra = new ReSTClient("https://apps.example/portalalumnos/webservicenew/universal4.php");
-            ReSTRequest request = new ReSTRequest(0,"");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
             request.addHeader("Accept","application/json");
             request.addHeader("Content-Type","application/json");
             request.addParameter("data1", data1);
@@ -165,7 +166,7 @@ public class WebViewController extends AppCompatActivity implements DynamicsList
             String data1 = Crypto.AES_Encode(idStudent,key);
             String data4 = Crypto.AES_Encode("android",key);
             ReSTClient ra = new ReSTClient("https://apps.example/portalalumnos/webservicenew/universal4.php");
-            ReSTRequest request = new ReSTRequest(0,"");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
             request.addHeader("Accept","application/json");
             request.addHeader("Content-Type","application/json");
             request.addParameter("data1", data1);

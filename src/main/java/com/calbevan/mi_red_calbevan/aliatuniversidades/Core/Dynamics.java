@@ -4,6 +4,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTCallback;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
+import com.android.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +18,7 @@ public class Dynamics {
 
     public void run(){
         ReSTClient client = new ReSTClient(url);
-        ReSTRequest request = new ReSTRequest(0, "");
+        ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
         request.addHeader("User-Agent", "Mozilla/5.0 (Linux: Android 1.3: es-ES) Campus HTTP");
         request.addHeader("Accept", "application/json");
         request.addHeader("Content-Type","application/json");

@@ -27,6 +27,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.Grad
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.GradesEvaluation;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.ralrotro.multilineradiogroup.MultiLineRadioGroup;
 
 import java.io.UnsupportedEncodingException;
@@ -278,7 +279,7 @@ public class GradesEvaluationModal extends Dialog
             String d4 = Crypto.AES_Encode("android", dynamic);
 
             ReSTClient client = new ReSTClient("https://apps.example/webservicenew/webservicecalificacion.php");
-            ReSTRequest request = new ReSTRequest(1, "");
+            ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
             request.addParameter("data1", d1);
             request.addParameter("data4", d4);
             if(this.data3 != null)

@@ -18,6 +18,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -89,7 +90,7 @@ public class TerminosController extends Fragment implements DynamicsListener {
             data5 = Crypto.AES_Encode(data5, token);
 
             com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient client = new ReSTClient(URL);
-            ReSTRequest activateRequest = new ReSTRequest(0, "");
+            ReSTRequest activateRequest = new ReSTRequest(Request.Method.GET, "");
             activateRequest.addHeader("Accept", "application/json");
             activateRequest.addHeader("Content-Type", "application/json");
             activateRequest.addParameter("data1", data1);

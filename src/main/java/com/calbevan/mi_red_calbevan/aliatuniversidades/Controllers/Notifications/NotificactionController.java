@@ -25,6 +25,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Notifications.Notification;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.leo.simplearcloader.SimpleArcDialog;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -200,7 +201,7 @@ public class NotificactionController extends Fragment implements DynamicsListene
             String data4   = Crypto.AES_Encode("android",token);
 
             ReSTClient service = new ReSTClient("https://apps.campus.example/studentsapp/webservicenew/webservicenotificacionesaccion.php");
-            ReSTRequest request = new ReSTRequest(1,"");
+            ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
             request.addHeader("Accept", "application/json");
             request.addHeader("Content-Type", "application/json");
             request.addParameter("data1", data1);

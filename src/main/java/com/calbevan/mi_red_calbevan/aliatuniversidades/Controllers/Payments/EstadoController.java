@@ -32,6 +32,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Payments.Acco
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.AcademicSelect;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -150,7 +151,7 @@ public class EstadoController extends Fragment implements DynamicsListener {
 
 
             ReSTClient service = new ReSTClient("https://apps.campus.example/studentsapp/webservicenew/webserviceestadodecuenta.php");
-            ReSTRequest request = new ReSTRequest(0,"");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
             request.addHeader("Accept", "application/json");
             request.addHeader("Content-Type", "application/json");
             request.addParameter("data1", data1);

@@ -28,6 +28,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.leo.simplearcloader.SimpleArcDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -154,7 +155,7 @@ public class FacturaController extends Fragment implements DynamicsListener {
 
 
             ReSTClient service = new ReSTClient("https://apps.campus.example/studentsapp/webservicenew/webserviceportalfactura.php");
-            ReSTRequest request = new ReSTRequest(0,"");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
             request.addHeader("Accept", "application/json");
             request.addHeader("Content-Type", "application/json");
             request.addParameter("data1", data1);

@@ -32,6 +32,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Payments.Comi
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.AcademicSelect;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -140,7 +141,7 @@ public class FechasController extends Fragment implements DynamicsListener {
             String data1 = Crypto.AES_Encode(data, key);
             String data4 = Crypto.AES_Encode("android", key);
             ReSTClient client = new ReSTClient("https://apps.university.example/portal/webservicenew/webservicepagosporvencer.php");
-            ReSTRequest request = new ReSTRequest(0, "");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
             request.addHeader("Accept", "application/json");
             request.addHeader("Content-Type", "application/json");
             request.addParameter("data1", data1);

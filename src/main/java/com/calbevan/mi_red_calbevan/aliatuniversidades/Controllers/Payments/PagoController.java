@@ -24,6 +24,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.leo.simplearcloader.SimpleArcDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -145,7 +146,7 @@ public class PagoController extends Fragment implements DynamicsListener {
             String data1 = Crypto.AES_Encode(data, key);
             String data4 = Crypto.AES_Encode("android", key);
             ReSTClient client = new ReSTClient("https://apps.university.example/portal/webservicenew/webservicepagoenlinea.php");
-            ReSTRequest request = new ReSTRequest(1, "");
+            ReSTRequest request = new ReSTRequest(Request.Method.POST, "");
             request.addParameter("data1", data1);
             request.addParameter("data4", data4);
             request.addParameter("data5", Crypto.AES_Encode(data5, key));

@@ -37,6 +37,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Payments.Reff
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.AcademicSelect;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -180,7 +181,7 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
             String data4Encoded = Crypto.AES_Encode("android", publicKey);
 
             ReSTClient client = new ReSTClient("https://apps.campus.example/portalalumnos/webservicenew/webserviceficha_referencia.php");
-            ReSTRequest request = new ReSTRequest(0, "");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
             request.addHeader("Accept", "application/json");
             request.addHeader("Content-Type", "application/json");
             request.addParameter("data1", data1Encoded);
@@ -351,7 +352,7 @@ public class ReferenciaController extends Fragment implements DynamicsListener {
                     String data1Encoded = Crypto.AES_Encode(data1, publicKey);
 
                     ReSTClient client = new ReSTClient("https://apps.campus.example/portalalumnos/webservicenew/webserviceficha_referenciadelete.php");
-                    ReSTRequest request = new ReSTRequest(0, "");
+                    ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
                     request.addHeader("Accept", "application/json");
                     request.addHeader("Content-Type", "application/json");
                     request.addParameter("data1", data1Encoded);

@@ -36,6 +36,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.Acad
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.GradesAssinature;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -173,7 +174,7 @@ public class CalificacionesController extends Fragment implements DynamicsListen
             String data4Encoded = Crypto.AES_Encode("android", publicKey);
 
             ReSTClient client = new ReSTClient("https://apps.campus.example/portalalumnos/webservicenew/webservicecalificacion.php");
-            ReSTRequest request = new ReSTRequest(0, "");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
             request.addHeader("Accept", "application/json");
             request.addHeader("Content-Type", "application/json");
             request.addParameter("data1", data1Encoded);

@@ -35,6 +35,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.Acad
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.AcademicSelect;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.leo.simplearcloader.SimpleArcDialog;
 
@@ -313,7 +314,7 @@ public class HistorialController extends Fragment implements DynamicsListener {
 
 
             ReSTClient client = new ReSTClient("https://api.campus.example/alumnos/webservicenew/webservicematerias.php");
-            ReSTRequest request = new ReSTRequest(0,"");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
             request.addHeader("Accept","application/json");
             request.addHeader("Content-Type","application/json");
             request.addParameter("data1", student);

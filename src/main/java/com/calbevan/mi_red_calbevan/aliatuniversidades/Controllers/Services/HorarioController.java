@@ -35,6 +35,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Services.Sche
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Fragment.ScheduleListFragment;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
+import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.leo.simplearcloader.SimpleArcDialog;
@@ -146,7 +147,7 @@ public class HorarioController extends Fragment implements DynamicsListener {
             query2 = Crypto.AES_Encode("android",key);
 
             ReSTClient get = new ReSTClient("https://api.campus.example/alumnos/webservicenew/webservicehorario.php");
-            ReSTRequest request = new ReSTRequest(0,"");
+            ReSTRequest request = new ReSTRequest(Request.Method.GET, "");
             request.addHeader("Accept","application/json");
             request.addHeader("Content-Type","application/json");
             request.addParameter("data1",query);

@@ -3,6 +3,7 @@ package com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.Request;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.CampusTest;
 
 import org.junit.Test;
@@ -36,8 +37,8 @@ public class ReSTClientTest {
         CampusTest.start();
         List<String> outcomes = new ArrayList<>();
         List<ReSTResponse> responses = new ArrayList<>();
-        new ReSTClient("https://apps.campus.example/miredalumnos/none.php").execute(new ReSTRequest(0, ""), into(outcomes, responses));
-        new ReSTClient("https //apps.university.example/none.php").execute(new ReSTRequest(0, ""), into(outcomes, responses));
+        new ReSTClient("https://apps.campus.example/miredalumnos/none.php").execute(new ReSTRequest(Request.Method.GET, ""), into(outcomes, responses));
+        new ReSTClient("https //apps.university.example/none.php").execute(new ReSTRequest(Request.Method.GET, ""), into(outcomes, responses));
         CampusTest.await(() -> outcomes.size() == 2);
         assertEquals(List.of("error", "error"), outcomes);
         ReSTResponse notFound = responses.get(0).statusCode == 404 ? responses.get(0) : responses.get(1);
