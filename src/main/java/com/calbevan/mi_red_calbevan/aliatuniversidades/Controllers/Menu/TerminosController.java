@@ -89,7 +89,7 @@ public class TerminosController extends Fragment implements DynamicsListener {
             data4 = Crypto.AES_Encode(data4, token);
             data5 = Crypto.AES_Encode(data5, token);
 
-            com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient client = new ReSTClient(URL);
+            ReSTClient client = new ReSTClient(URL);
             ReSTRequest activateRequest = new ReSTRequest(Request.Method.GET, "");
             activateRequest.addHeader("Accept", "application/json");
             activateRequest.addHeader("Content-Type", "application/json");
