@@ -38,7 +38,7 @@ public class ApoyosAdapter extends RecyclerView.Adapter<ApoyosAdapter.MyViewHold
         /**
          * Holds the option id from the model, not the adapter position.
          */
-        public int position;
+        public int optionId;
         public View background;
         public Context context;
         public Activity activity;
@@ -60,7 +60,7 @@ public class ApoyosAdapter extends RecyclerView.Adapter<ApoyosAdapter.MyViewHold
 
                     // context is set at bind time and is used to start the activity. Only ids 1
                     // and 2 do anything.
-                    switch (position){
+                    switch (optionId){
                         case 1:
                             Intent intent1 = new Intent(context, WebViewController.class);
                             intent1.putExtra("URLWV", "http://cae.calbevan.edu.mx/apoyos/");
@@ -124,7 +124,7 @@ public class ApoyosAdapter extends RecyclerView.Adapter<ApoyosAdapter.MyViewHold
     public void onBindViewHolder(MyViewHolder holder, int position) {
         ApoyosModel option = (ApoyosModel) mDataset.get(position);
         holder.textView.setText(option.getTextLabel());
-        holder.position = option.id;
+        holder.optionId = option.id;
         holder.context = this.context;
         holder.activity = this.activity;
 

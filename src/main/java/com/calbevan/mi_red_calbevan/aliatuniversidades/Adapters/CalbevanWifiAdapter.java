@@ -33,7 +33,7 @@ public class CalbevanWifiAdapter extends RecyclerView.Adapter<CalbevanWifiAdapte
          * Holds the option id from the model, not the adapter position, and the click switch
          * matches on that id.
          */
-        public int position;
+        public int optionId;
         public View background;
         public Context context;
 
@@ -52,7 +52,7 @@ public class CalbevanWifiAdapter extends RecyclerView.Adapter<CalbevanWifiAdapte
                     FragmentManager fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
 
                     // Only ids 1 and 2 open a screen. Any other id does nothing.
-                    switch (position){
+                    switch (optionId){
                         case 1:
                             FragmentChanger.changeFragment("REGISTRARMEW", new RegistraWifiController() , fragmentManager);
                             break;
@@ -83,7 +83,7 @@ public class CalbevanWifiAdapter extends RecyclerView.Adapter<CalbevanWifiAdapte
     public void onBindViewHolder(MyViewHolder holder, int position) {
         CalbevanWifiModel option = (CalbevanWifiModel) mDataset.get(position);
         holder.textView.setText(option.getTextLabel());
-        holder.position = option.id;
+        holder.optionId = option.id;
         holder.context = this.context;
 
         // Odd positions get the colored background. getItemViewType returns the position, so a

@@ -59,14 +59,14 @@ public class PaymentsAdapter extends RecyclerView.Adapter<PaymentsAdapter.MyView
 
         public TextView textView;
         public View background;
-        public int position;
+        public int optionId;
 
 
         public MyViewHolder(View v) {
             super(v);
             textView = v.findViewById(R.id.textItem);
             background = v;
-            // The listener is attached once per holder and reads position, context and activity at
+            // The listener is attached once per holder and reads optionId, context and activity at
             // click time. These are the values set by the most recent onBindViewHolder.
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -74,7 +74,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<PaymentsAdapter.MyView
                     FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
                     String data5 = "";
                     // Only ids 1 to 5 do anything. Any other id ignores the click.
-                    switch (position) {
+                    switch (optionId) {
                         case 1:
                             FragmentChanger.changeFragment("PAGOLINEA", new PagoController(), fm);
                             break;
@@ -170,9 +170,9 @@ public class PaymentsAdapter extends RecyclerView.Adapter<PaymentsAdapter.MyView
         PagosModel option = (PagosModel) mDataset.get(position);
 
         holder.textView.setText(option.getTextLabel());
-        // holder.position receives the option id, not the adapter position. The click switch
+        // holder.optionId receives the option id, not the adapter position. The click switch
         // relies on this.
-        holder.position = option.id;
+        holder.optionId = option.id;
         holder.context = context;
         holder.activity = activity;
 

@@ -45,13 +45,13 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.MyView
     // you provide access to all the views for a data item in a view holder
     public static class MyViewHolder extends RecyclerView.ViewHolder {
         /**
-         * context and position are set in onBindViewHolder, not the constructor. The click
+         * context and optionId are set in onBindViewHolder, not the constructor. The click
          * listener reads them when tapped.
          */
         public Context context;
         public TextView textView;
         public View background;
-        public int position;
+        public int optionId;
 
         private Login login = Login.getInstance(context);
 
@@ -64,9 +64,9 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.MyView
                 public void onClick(View v) {
                     // The bound context must be a FragmentActivity, or this cast throws.
                     FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
-                    // position holds the option's model id, not its list index. Ids outside 1–5 do
+                    // optionId holds the option's model id, not its list index. Ids outside 1–5 do
                     // nothing.
-                    switch (position){
+                    switch (optionId){
                         case 1: FragmentChanger.changeFragment(
                                 "CALIFICACIONES",
                                 new CalificacionesController(),
@@ -110,7 +110,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.MyView
         holder.textView.setText(m.getTextLabel());
 
         // Stores the model id, which the click switch relies on.
-        holder.position = m.id;
+        holder.optionId = m.id;
         holder.context = context;
 
         // Odd rows get the colored background. Even rows are never reset; see getItemViewType.

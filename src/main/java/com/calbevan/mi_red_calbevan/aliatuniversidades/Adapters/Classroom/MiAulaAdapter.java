@@ -53,7 +53,7 @@ public class MiAulaAdapter extends RecyclerView.Adapter<MiAulaAdapter.MyViewHold
          * Holds the option id set in onBindViewHolder, not the adapter position. The switch below
          * matches against it.
          */
-        public int position;
+        public int optionId;
         public Context context;
         public View background;
         private Login login = Login.getInstance(this.context);
@@ -85,7 +85,7 @@ public class MiAulaAdapter extends RecyclerView.Adapter<MiAulaAdapter.MyViewHold
 
                     Dynamics dynamics = new Dynamics();
 
-                    switch (position){
+                    switch (optionId){
                         case 1:
 
                             // The listener must be assigned before run(). The key it receives
@@ -226,7 +226,7 @@ public class MiAulaAdapter extends RecyclerView.Adapter<MiAulaAdapter.MyViewHold
         // would throw ClassCastException here.
         MiAulaModel option = (MiAulaModel) mDataset.get(position);
         holder.textView.setText(option.getTextLabel());
-        holder.position = option.id;
+        holder.optionId = option.id;
         holder.context = context;
         // Odd rows get the coloured background, giving alternating stripes. Even rows keep the
         // inflated background.
