@@ -129,8 +129,8 @@ public class NotificacionesAdapter extends RecyclerView.Adapter<NotificacionesAd
                 // values from getStringData5.
                 data5 = Wherebouts.getData5(context, ((FragmentActivity) context).getParent());
                 if (data5.equals("")) {
-                    String [] storedLocation = Wherebouts.getStringData5(context);
-                    data5 = Wherebouts.getData5(context, storedLocation);
+                    String [] localization = Wherebouts.getStringData5(context);
+                    data5 = Wherebouts.getData5(context, localization);
                 }
 
                 // The request needs the key delivered to onReady, so all encoding happens inside

@@ -109,8 +109,8 @@ public class LoginController extends AppCompatActivity implements MSALAuthentica
 
         String data5 = Wherebouts.getData5(getApplicationContext(), this);
         if (data5.equals("")) {
-            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
+            String[] localization = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), localization);
         }
         final String finalData5 = data5;
 

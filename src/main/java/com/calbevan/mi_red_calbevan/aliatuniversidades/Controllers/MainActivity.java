@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity {
         // empty too.
         data5 = Wherebouts.getData5(getApplicationContext(), this);
         if(data5.equals("")){
-            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
+            String[] localization = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), localization);
         }
 
         checkPhone();
@@ -587,8 +587,8 @@ public class MainActivity extends AppCompatActivity {
 
         data5 = Wherebouts.getData5(getApplicationContext(), this);
         if(data5.equals("")){
-            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
+            String[] localization = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), localization);
         }
 
         Dynamics dynamics = new Dynamics();
@@ -639,8 +639,8 @@ public class MainActivity extends AppCompatActivity {
     private void sendJustificacion(){
         data5 = Wherebouts.getData5(getApplicationContext(), this);
         if(data5.equals("")){
-            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
+            String[] localization = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), localization);
         }
 
         Dynamics dynamics = new Dynamics();
@@ -691,8 +691,8 @@ public class MainActivity extends AppCompatActivity {
     private void sendClima(){
         data5 = Wherebouts.getData5(getApplicationContext(), this);
         if(data5.equals("")){
-            String[] storedLocation = Wherebouts.getStringData5(getApplicationContext());
-            data5 = Wherebouts.getData5(getApplicationContext(), storedLocation);
+            String[] localization = Wherebouts.getStringData5(getApplicationContext());
+            data5 = Wherebouts.getData5(getApplicationContext(), localization);
         }
 
         Dynamics dynamics = new Dynamics();

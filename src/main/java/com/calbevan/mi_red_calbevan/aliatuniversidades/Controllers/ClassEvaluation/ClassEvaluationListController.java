@@ -157,8 +157,8 @@ public class ClassEvaluationListController extends Fragment {
             // either is expected as three "|"-separated parts, the address possibly empty.
             if(latlong.equals("")){
 
-                String[] storedLocation = Wherebouts.getStringData5(getContext());
-                latlong = Wherebouts.getData5(getContext(),storedLocation);
+                String[] localization = Wherebouts.getStringData5(getContext());
+                latlong = Wherebouts.getData5(getContext(),localization);
             }
             String[] latlongs = latlong.split("\\|", -1);
 
@@ -428,8 +428,8 @@ public class ClassEvaluationListController extends Fragment {
         String latlong = Wherebouts.getData5(getContext(), getActivity());
         if(latlong.equals("")){
 
-            String[] storedLocation = Wherebouts.getStringData5(getContext());
-            latlong = Wherebouts.getData5(getContext(),storedLocation);
+            String[] localization = Wherebouts.getStringData5(getContext());
+            latlong = Wherebouts.getData5(getContext(),localization);
         }
         // Stored in a static field so the listener, which runs later, encrypts the location
         // resolved here.

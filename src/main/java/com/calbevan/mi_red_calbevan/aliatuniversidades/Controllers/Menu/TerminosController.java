@@ -60,8 +60,8 @@ public class TerminosController extends Fragment implements DynamicsListener {
         // Dynamics starts, because onReady reads it.
         this.data5 = Wherebouts.getData5(getContext(), getActivity());
         if(this.data5.equals("")){
-            String []storedLocation = Wherebouts.getStringData5(getContext());
-            this.data5 = Wherebouts.getData5(getContext(), storedLocation);
+            String []localization = Wherebouts.getStringData5(getContext());
+            this.data5 = Wherebouts.getData5(getContext(), localization);
             // Both branches start Dynamics the same way; only the source of data5 differs.
             Dynamics dynamics = new Dynamics();
             dynamics.listener = this;

@@ -96,8 +96,8 @@ public class NotificactionController extends Fragment implements DynamicsListene
             // An empty result from the first lookup falls back to the getStringData5 path. Both
             // branches then start the same token request.
             if (data5.equals("")) {
-                String[] storedLocation= Wherebouts.getStringData5(getContext());
-                data5 = Wherebouts.getData5(getContext(),storedLocation);
+                String[] localization= Wherebouts.getStringData5(getContext());
+                data5 = Wherebouts.getData5(getContext(),localization);
 
                 Dynamics dynamics = new Dynamics();
                 dynamics.listener = this;
