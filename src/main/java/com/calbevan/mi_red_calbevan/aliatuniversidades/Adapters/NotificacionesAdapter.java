@@ -29,6 +29,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Notifications.Notification;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.BuildConfig;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.android.volley.Request;
 
@@ -144,7 +145,7 @@ public class NotificacionesAdapter extends RecyclerView.Adapter<NotificacionesAd
                         String data1 = Login.getInstance(context).getLogin().getNumero_emplid() + Login.getInstance(context).getLogin().getMiInstitucion();
                         // This local value is sent as parameter "data10". Parameter "data4"
                         // carries the encoded "android" instead.
-                        String data10 = String.valueOf(850);
+                        String data10 = String.valueOf(BuildConfig.VERSION_CODE);
                         String data11 = Login.getInstance(context).getLogin().getMiCampus();
                         String url = "https://apps.campus.example/alumnos/webservicenew/webservicenotificacionesaccion.php";
                         String data4 = "android";

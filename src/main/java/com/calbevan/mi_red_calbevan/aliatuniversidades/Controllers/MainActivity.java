@@ -74,6 +74,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Notifications
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.HomeModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.LoginModel;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Models.MenuModel;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.BuildConfig;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.android.volley.Request;
 import com.brouding.simpledialog.SimpleDialog;
@@ -231,9 +232,9 @@ public class MainActivity extends AppCompatActivity {
                 // values of the phone chain.
                 String pn  = numero_emplid + institucion;
                 String data4 ="android";
-                // The same 850 is also the threshold in checkVersion and is part of the version
-                // value in the update link.
-                String data10 = String.valueOf(850);
+                // The same version code is also the threshold in checkVersion and is part of the
+                // version value in the update link.
+                String data10 = String.valueOf(BuildConfig.VERSION_CODE);
                 String data11 = Login.getInstance(context).getLogin().getMiCampus();
                 try {
                     pn = Crypto.AES_Encode(pn,dKey);
@@ -909,7 +910,7 @@ public class MainActivity extends AppCompatActivity {
                                 // key before the comparison.
                                 vcodigo = Crypto.AES_Decode(dvvcodigo, dKey);
                                 // Offer an update when the server reports a newer version code
-                                if(Integer.parseInt(vcodigo)>850) {
+                                if(Integer.parseInt(vcodigo)>BuildConfig.VERSION_CODE) {
                                     titulo = message.optString("titulo");
                                     mensaje = message.optString("mensaje");
                                     new SimpleDialog.Builder(MainActivity.this)

@@ -24,6 +24,7 @@ import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTClient;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTRequest;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Rester.ReSTResponse;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.Core.Server.Notifications.Notification;
+import com.calbevan.mi_red_calbevan.aliatuniversidades.BuildConfig;
 import com.calbevan.mi_red_calbevan.aliatuniversidades.R;
 import com.android.volley.Request;
 import com.leo.simplearcloader.SimpleArcDialog;
@@ -192,7 +193,7 @@ public class NotificactionController extends Fragment implements DynamicsListene
 
         // Employee number and institution are joined with no separator.
         String id2 = Login.getInstance(getContext()).getLogin().getNumero_emplid()+Login.getInstance(getContext()).getLogin().getMiInstitucion();
-        String IdApp = String.valueOf(850);
+        String IdApp = String.valueOf(BuildConfig.VERSION_CODE);
         String IdCampus = Login.getInstance(getContext()).getLogin().getMiCampus();
 
         try {
